@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 /**
  * A player unit on the battle map. It holds the unit's stats, its movement along a path, skill
  * selection, combat math, upgrades and all of its drawing. Every method first compares one of
- * checkValue14..17 with the matching BuildGuard.checkValues entry. On a mismatch it does nothing
+ * checkValue14..17 with the matching Guard.protect entry. On a mismatch it does nothing
  * and returns 0, false or null.
  */
 public final class BattleUnit extends WeaponData {
@@ -141,7 +141,7 @@ public final class BattleUnit extends WeaponData {
         System.arraycopy(unitStats[kind], 0, flags, 0, flags.length);
         this.kind = kind;
         posY = width;
-        this.width = height;
+        targetCol = height;
         damage = flags[0];
         range = flags[1];
         cooldown = speed = flags[2];
@@ -160,7 +160,7 @@ public final class BattleUnit extends WeaponData {
 
         System.arraycopy(prevStats, 0, this.stats, 0, this.stats.length);
         data = ResourceData.load((new StringBuffer()).append("/W").append(this.kind).append(".anim").toString());
-        screen = new AnimPlayer(data);
+        animPlayer = new AnimPlayer(data);
         // Shared path buffer that Pathfinder.findPath fills and advanceMove reads.
         if(WeaponData.effects == null)
             WeaponData.effects = new Vector();
@@ -171,7 +171,7 @@ public final class BattleUnit extends WeaponData {
      */
     public final short getCurrentSkill()
     {
-            if(checkValue16 != BuildGuard.checkValues[16])
+            if(checkValue16 != Guard.protect[16])
             return 0;
         else
             return skillTable[kind][counter];
@@ -179,7 +179,7 @@ public final class BattleUnit extends WeaponData {
 
     public final boolean isCurrentSkillNone()
     {
-        if(checkValue15 != BuildGuard.checkValues[15])
+        if(checkValue15 != Guard.protect[15])
             return false;
         if(skillTable[kind][counter] == 0)
             return true;
@@ -188,7 +188,7 @@ public final class BattleUnit extends WeaponData {
 
     public final boolean isCurrentSkillUpgraded()
     {
-        if(checkValue15 != BuildGuard.checkValues[15])
+        if(checkValue15 != Guard.protect[15])
             return false;
         if(skillTable[kind][counter] == 6)
             return true;
@@ -197,7 +197,7 @@ public final class BattleUnit extends WeaponData {
 
     public final void setPosition(int i, int j)
     {
-        if(checkValue15 != BuildGuard.checkValues[15])    
+        if(checkValue15 != Guard.protect[15])    
 	{
         }else {
             posX = j;
@@ -212,7 +212,7 @@ public final class BattleUnit extends WeaponData {
      */
     private static short[][] getAttackRangeTable(short skillIndex)
     {
-        if(checkValue15 != BuildGuard.checkValues[15])
+        if(checkValue15 != Guard.protect[15])
             return null;
         switch(skillIndex)
         {
@@ -239,7 +239,7 @@ public final class BattleUnit extends WeaponData {
      */
     private static short[][] getSkillRangeTable(short skillIndex)
     {
-        if(checkValue16 != BuildGuard.checkValues[16])
+        if(checkValue16 != Guard.protect[16])
             return null;
         switch(skillIndex)
         {
@@ -274,7 +274,7 @@ public final class BattleUnit extends WeaponData {
      */
     public final void undoMove()
     {
-        if(checkValue15 != BuildGuard.checkValues[15])   
+        if(checkValue15 != Guard.protect[15])   
 	{
         }
         else {
@@ -294,7 +294,7 @@ public final class BattleUnit extends WeaponData {
      */
     public final int advanceMove()
     {
-        if(checkValue16 != BuildGuard.checkValues[16])
+        if(checkValue16 != Guard.protect[16])
             return 0;
         if(!dirty)
             dirty = true;
@@ -345,7 +345,7 @@ public final class BattleUnit extends WeaponData {
 
     public final void moveMenuUp()
     {
-        if(checkValue16 != BuildGuard.checkValues[16])    
+        if(checkValue16 != Guard.protect[16])    
 	{
         } else if(menuCursor > 0)
             menuCursor--;
@@ -354,7 +354,7 @@ public final class BattleUnit extends WeaponData {
 
     public final void subMenuUp()
     {
-        if(checkValue14 != BuildGuard.checkValues[14])
+        if(checkValue14 != Guard.protect[14])
         {
         } else if(subMenuCursor > 0)
             subMenuCursor--;
@@ -363,7 +363,7 @@ public final class BattleUnit extends WeaponData {
 
     public final void selectPrevSkill()
     {
-        if(checkValue15 != BuildGuard.checkValues[15])
+        if(checkValue15 != Guard.protect[15])
         {
         } else if(counter > 0)
             counter--;
@@ -372,7 +372,7 @@ public final class BattleUnit extends WeaponData {
 
     public final void selectPrevTarget()
     {
-        if(checkValue14 != BuildGuard.checkValues[14])
+        if(checkValue14 != Guard.protect[14])
         {
         } else if(tick > 0)
             tick--;
@@ -381,7 +381,7 @@ public final class BattleUnit extends WeaponData {
 
     public final void moveMenuDown()
     {
-        if(checkValue17 != BuildGuard.checkValues[17])
+        if(checkValue17 != Guard.protect[17])
         {
         } else if(menuCursor < commandItems.length - 1)
             menuCursor++;
@@ -390,7 +390,7 @@ public final class BattleUnit extends WeaponData {
 
     public final void subMenuDown()
     {
-        if(checkValue14 != BuildGuard.checkValues[14])
+        if(checkValue14 != Guard.protect[14])
         {
         } else if(subMenuCursor < subMenuItems.length - 1)
             subMenuCursor++;
@@ -399,7 +399,7 @@ public final class BattleUnit extends WeaponData {
 
     public final void selectNextSkill()
     {
-        if(checkValue16 != BuildGuard.checkValues[16])    
+        if(checkValue16 != Guard.protect[16])    
 	{
         } else if(counter < skillTable[kind].length - 1)
             counter++;
@@ -408,7 +408,7 @@ public final class BattleUnit extends WeaponData {
 
     public final void selectNextTarget()
     {
-        if(checkValue14 != BuildGuard.checkValues[14])
+        if(checkValue14 != Guard.protect[14])
         {
         } else if(tick < 1)
             tick++;
@@ -421,14 +421,13 @@ public final class BattleUnit extends WeaponData {
      */
     public final boolean tryConfirmTarget()
     {
-        if(checkValue16 != BuildGuard.checkValues[16])
+        if(checkValue16 != Guard.protect[16])
             return false;
         if(!isTargetInRange(GameMap.selRow, GameMap.selCol))
             return false;
         targetRow = GameMap.selRow;
-        // From here on, width holds the target column.
-        width = GameMap.selCol;
-        Pathfinder.findPath(posY, posX, targetRow, width, WeaponData.effects);
+        targetCol = GameMap.selCol;
+        Pathfinder.findPath(posY, posX, targetRow, targetCol, WeaponData.effects);
         if(!WeaponData.effects.isEmpty())
         {
             GameMap.block(posY, posX);
@@ -449,7 +448,7 @@ public final class BattleUnit extends WeaponData {
      */
     public final boolean hasSkillUses()
     {
-        if(checkValue17 != BuildGuard.checkValues[17])
+        if(checkValue17 != Guard.protect[17])
             return false;
         if(stats[counter] == 0)
             return false;
@@ -459,37 +458,37 @@ public final class BattleUnit extends WeaponData {
 
     public final int getTargetIndex()
     {
-        if(checkValue15 != BuildGuard.checkValues[15])
+        if(checkValue15 != Guard.protect[15])
             return 0;
         else
             return tick;
     }
 
     /**
-     * Each quote picker draws its index with randomRange(0, length - 1).
+     * Each quote picker draws its index with randomInt(0, length - 1).
      */
     public static String randomStartQuote()
     {
-        if(checkValue14 != BuildGuard.checkValues[14])
+        if(checkValue14 != Guard.protect[14])
             return null;
         else
-            return startQuotes[WarChessCanvas.randomRange(0, startQuotes.length - 1)];
+            return startQuotes[WarChessCanvas.randomInt(0, startQuotes.length - 1)];
     }
 
     public static String randomVictoryQuote()
     {
-        if(checkValue15 != BuildGuard.checkValues[15])
+        if(checkValue15 != Guard.protect[15])
             return null;
         else
-            return battleQuotes[WarChessCanvas.randomRange(0, battleQuotes.length - 1)];
+            return battleQuotes[WarChessCanvas.randomInt(0, battleQuotes.length - 1)];
     }
 
     public static String randomIdleQuote()
     {
-        if(checkValue16 != BuildGuard.checkValues[16])
+        if(checkValue16 != Guard.protect[16])
             return null;
         else
-            return idleQuotes[WarChessCanvas.randomRange(0, idleQuotes.length - 1)];
+            return idleQuotes[WarChessCanvas.randomInt(0, idleQuotes.length - 1)];
     }
 
     /**
@@ -498,7 +497,7 @@ public final class BattleUnit extends WeaponData {
      */
     public final boolean attackUnit(Enemy enemy)
     {
-        if(checkValue15 != BuildGuard.checkValues[15])
+        if(checkValue15 != Guard.protect[15])
             return false;
         enemy.speed -= calcDamage(enemy);
         if(enemy.speed <= 0)
@@ -519,7 +518,7 @@ public final class BattleUnit extends WeaponData {
      */
     public final int calcDamage(Enemy enemy)
     {
-        if(checkValue15 != BuildGuard.checkValues[15])
+        if(checkValue15 != Guard.protect[15])
             return 0;
         else
             return ((WeaponData.weaponCosts[skillTable[kind][counter]] - enemy.type) * enemy.timer) / 100;
@@ -527,12 +526,12 @@ public final class BattleUnit extends WeaponData {
 
     public final boolean rollHit(Enemy enemy)
     {
-        if(checkValue15 != BuildGuard.checkValues[15])
+        if(checkValue15 != Guard.protect[15])
             return false;
         // calcHitChance is a percentage. Multiplied by 10, it is compared with a roll from
         // 0..1000. Example: chance 67 hits when the roll is at most 670. The result is kept in
         // active.
-        active = WarChessCanvas.randomRange(0, 1000) <= calcHitChance(enemy) * 10;
+        active = WarChessCanvas.randomInt(0, 1000) <= calcHitChance(enemy) * 10;
         return active;
     }
 
@@ -541,7 +540,7 @@ public final class BattleUnit extends WeaponData {
      */
     public final int calcHitChance(Enemy enemy)
     {
-        if(checkValue14 != BuildGuard.checkValues[14])
+        if(checkValue14 != Guard.protect[14])
             return 0;
         else
             return ((damage - enemy.range) * enemy.timer) / 100;
@@ -549,7 +548,7 @@ public final class BattleUnit extends WeaponData {
 
     public final void applyAttackResult(Enemy enemy)
     {
-        if(checkValue14 != BuildGuard.checkValues[14])
+        if(checkValue14 != Guard.protect[14])
         {
         } else
         {
@@ -564,7 +563,7 @@ public final class BattleUnit extends WeaponData {
      */
     private void levelUp()
     {
-        if(checkValue17 != BuildGuard.checkValues[17])
+        if(checkValue17 != Guard.protect[17])
         {
         } else if(cost < 50)
         {
@@ -577,7 +576,7 @@ public final class BattleUnit extends WeaponData {
 
     private void accumulateDamage(Enemy enemy)
     {
-        if(checkValue15 != BuildGuard.checkValues[15])
+        if(checkValue15 != Guard.protect[15])
         {
         } else
         {
@@ -598,7 +597,7 @@ public final class BattleUnit extends WeaponData {
 
     private static void addGold(Enemy enemy)
     {
-        if(checkValue17 != BuildGuard.checkValues[17])
+        if(checkValue17 != Guard.protect[17])
         {
         } else
         {
@@ -612,7 +611,7 @@ public final class BattleUnit extends WeaponData {
      */
     public final void restoreHp()
     {
-        if(checkValue14 != BuildGuard.checkValues[14])    
+        if(checkValue14 != Guard.protect[14])    
 	{
         } else {
             speed += 80;
@@ -625,7 +624,7 @@ public final class BattleUnit extends WeaponData {
 
     public final void resetSkillUses()
     {
-        if(checkValue14 != BuildGuard.checkValues[14])
+        if(checkValue14 != Guard.protect[14])
         {
         } else
         {
@@ -641,7 +640,7 @@ public final class BattleUnit extends WeaponData {
      */
     public final int getAttackStatus(Enemy enemy)
     {
-        if(checkValue14 != BuildGuard.checkValues[14])
+        if(checkValue14 != Guard.protect[14])
             return 0;
         if(isCurrentSkillUpgraded())
             return 1;
@@ -658,7 +657,7 @@ public final class BattleUnit extends WeaponData {
      */
     public final void consumeSkillUse()
     {
-        if(checkValue17 != BuildGuard.checkValues[17])
+        if(checkValue17 != Guard.protect[17])
         {
         } else if(!isCurrentSkillUpgraded() && !isCurrentSkillNone())
             stats[counter]--;
@@ -667,7 +666,7 @@ public final class BattleUnit extends WeaponData {
 
     public final void setSkillIndex(int i)
     {
-        if(checkValue14 != BuildGuard.checkValues[14])
+        if(checkValue14 != Guard.protect[14])
         {
         } else
         {
@@ -678,7 +677,7 @@ public final class BattleUnit extends WeaponData {
 
     public final boolean isFinalUnit()
     {
-        if(checkValue17 != BuildGuard.checkValues[17])
+        if(checkValue17 != Guard.protect[17])
             return false;
         if(kind == regionNames.length - 1)
             return true;
@@ -692,7 +691,7 @@ public final class BattleUnit extends WeaponData {
      */
     public final void renderWorld(Graphics g)
     {
-        if(checkValue14 != BuildGuard.checkValues[14])
+        if(checkValue14 != Guard.protect[14])
         {
         } else
         {
@@ -721,12 +720,12 @@ public final class BattleUnit extends WeaponData {
     }
 
     /**
-     * Returns true on the frame its animation finishes. It also re-arms restart, so the next call
+     * Returns true on the frame its animation finishes. It also re-arms needsReset, so the next call
      * starts state afresh.
      */
     private boolean renderAnimation(Graphics g, int state)
     {
-        if(checkValue17 != BuildGuard.checkValues[17])
+        if(checkValue17 != Guard.protect[17])
             return false;
         // Frames load on the first draw: this kind's W<kind>.png plus the shared tx.png.
         if(frames == null)
@@ -737,15 +736,15 @@ public final class BattleUnit extends WeaponData {
                 WarChessCanvas.loadImage((new StringBuffer()).append("/W").append(kind).append(".png").toString()), WeaponData.bgImage
             });
         }
-        if(screen.restart)
+        if(animPlayer.needsReset)
         {
-            screen.start(state);
-            screen.restart = false;
+            animPlayer.start(state);
+            animPlayer.needsReset = false;
         }
-        screen.draw(g, frames, posX * GameMap.tileWidth - GameMap.cameraX + count, posY * GameMap.tileHeight - GameMap.cameraY + count, false);
-        if(screen.finished)
+        animPlayer.draw(g, frames, posX * GameMap.tileWidth - GameMap.cameraX + count, posY * GameMap.tileHeight - GameMap.cameraY + count, false);
+        if(animPlayer.finished)
         {
-            screen.restart = true;
+            animPlayer.needsReset = true;
             return true;
         } else
         {
@@ -755,7 +754,7 @@ public final class BattleUnit extends WeaponData {
 
     private void renderIdle(Graphics g)
     {
-        if(checkValue14 != BuildGuard.checkValues[14])
+        if(checkValue14 != Guard.protect[14])
         {
         } else
         {
@@ -769,7 +768,7 @@ public final class BattleUnit extends WeaponData {
      */
     private void renderAction(Graphics g)
     {
-        if(checkValue17 != BuildGuard.checkValues[17])
+        if(checkValue17 != Guard.protect[17])
         {
         } else {
             switch(frameIndex)
@@ -789,7 +788,7 @@ public final class BattleUnit extends WeaponData {
 
     public final void renderInfoPanel(Graphics g)
     {
-        if(checkValue15 != BuildGuard.checkValues[15])
+        if(checkValue15 != Guard.protect[15])
         {
         } else
         {
@@ -813,7 +812,7 @@ public final class BattleUnit extends WeaponData {
      */
     public final void renderNameTag(Graphics g, int i, int j)
     {
-        if(checkValue14 != BuildGuard.checkValues[14])    
+        if(checkValue14 != Guard.protect[14])    
 	{
         } else {
             if(WeaponData.imageSheetCopy == null)
@@ -830,7 +829,7 @@ public final class BattleUnit extends WeaponData {
      */
     private static void drawStatPair(Graphics g, short first, short second, int x, int y)
     {
-        if(checkValue14 != BuildGuard.checkValues[14])
+        if(checkValue14 != Guard.protect[14])
         {
         } else
         {
@@ -843,7 +842,7 @@ public final class BattleUnit extends WeaponData {
 
     private static void drawStatPairAlt(Graphics g, short first, short second, int x, int y)
     {
-        if(checkValue16 != BuildGuard.checkValues[16])
+        if(checkValue16 != Guard.protect[16])
         {
         } else
         {
@@ -856,7 +855,7 @@ public final class BattleUnit extends WeaponData {
 
     private static void drawBarPair(Graphics g, short first, short second, int x, int y)
     {
-        if(checkValue17 != BuildGuard.checkValues[17])    
+        if(checkValue17 != Guard.protect[17])    
 	{
         } else
         {
@@ -869,7 +868,7 @@ public final class BattleUnit extends WeaponData {
 
     private static void drawBarPairAlt(Graphics g, short first, short second, int x, int y)
     {
-        if(checkValue15 != BuildGuard.checkValues[15])
+        if(checkValue15 != Guard.protect[15])
         {
         } else
         {
@@ -885,7 +884,7 @@ public final class BattleUnit extends WeaponData {
      */
     public static void releaseStatusImages()
     {
-        if(checkValue17 != BuildGuard.checkValues[17])
+        if(checkValue17 != Guard.protect[17])
         {
         } else
         {
@@ -904,7 +903,7 @@ public final class BattleUnit extends WeaponData {
 
     public final void renderStatus(Graphics g)
     {
-        if(checkValue17 != BuildGuard.checkValues[17])
+        if(checkValue17 != Guard.protect[17])
         {
         } else
         {
@@ -929,7 +928,7 @@ public final class BattleUnit extends WeaponData {
             {
                 drawAttackName(g, skillTable[kind][i], 7, 158 + i * 18);
                 BattleView.drawSmallNum1(g, 70, 160 + i * 18, WeaponData.weaponCosts[skillTable[kind][i]]);
-                BattleView.drawSkillValue(g, 108, 160 + i * 18, skillTable[kind][i]);
+                BattleView.drawSmallNum1Fixed(g, 108, 160 + i * 18, skillTable[kind][i]);
                 if(i == 0 && stats[i] == -1)
                     BattleView.drawSmallNum1Pair(g, 150, 160 + i * 18);
                 else
@@ -942,7 +941,7 @@ public final class BattleUnit extends WeaponData {
 
     public final void renderMenu(Graphics g)
     {
-        if(checkValue14 != BuildGuard.checkValues[14])
+        if(checkValue14 != Guard.protect[14])
         {
         } else
         {
@@ -971,7 +970,7 @@ public final class BattleUnit extends WeaponData {
 
     public static void releaseMenuImages()
     {
-        if(checkValue16 != BuildGuard.checkValues[16])
+        if(checkValue16 != Guard.protect[16])
         {
         } else
         {
@@ -989,7 +988,7 @@ public final class BattleUnit extends WeaponData {
 
     private static void drawSelectRect(Graphics g, int i, int j)
     {
-        if(checkValue14 != BuildGuard.checkValues[14])
+        if(checkValue14 != Guard.protect[14])
         {
         } else
         {
@@ -1002,7 +1001,7 @@ public final class BattleUnit extends WeaponData {
 
     private static void drawMenuItem(Graphics g, int i, int j, int k)
     {
-        if(checkValue14 != BuildGuard.checkValues[14])
+        if(checkValue14 != Guard.protect[14])
         {
         } else
         {
@@ -1017,7 +1016,7 @@ public final class BattleUnit extends WeaponData {
 
     public final void renderSubMenu(Graphics g)
     {
-        if(checkValue15 != BuildGuard.checkValues[15])
+        if(checkValue15 != Guard.protect[15])
         {
         } else
         {
@@ -1044,7 +1043,7 @@ public final class BattleUnit extends WeaponData {
 
     private static void drawSubMenuItem(Graphics g, int i, int j, int k)
     {
-        if(checkValue16 != BuildGuard.checkValues[16])    
+        if(checkValue16 != Guard.protect[16])    
 	{
         } else {
             if(menuItem3Image == null)
@@ -1058,7 +1057,7 @@ public final class BattleUnit extends WeaponData {
 
     private static void drawAttackCursor(Graphics g, int i, int j)
     {
-        if(checkValue14 != BuildGuard.checkValues[14])
+        if(checkValue14 != Guard.protect[14])
         {
         } else
         {
@@ -1071,7 +1070,7 @@ public final class BattleUnit extends WeaponData {
 
     public final void renderAttackPanel(Graphics g)
     {
-        if(checkValue14 != BuildGuard.checkValues[14])
+        if(checkValue14 != Guard.protect[14])
         {
         } else
         {
@@ -1089,7 +1088,7 @@ public final class BattleUnit extends WeaponData {
             {
                 drawAttackName(g, skillTable[kind][l], 5, j + k * l + 30);
                 BattleView.drawSmallNum1(g, 70, j + k * l + 30, WeaponData.weaponCosts[skillTable[kind][l]]);
-                BattleView.drawSkillValue(g, 105, j + k * l + 30, skillTable[kind][l]);
+                BattleView.drawSmallNum1Fixed(g, 105, j + k * l + 30, skillTable[kind][l]);
                 if(l == 0 && stats[l] == -1)
                     BattleView.drawSmallNum1Pair(g, 150, j + k * l + 30);
                 else
@@ -1102,7 +1101,7 @@ public final class BattleUnit extends WeaponData {
 
     public static void releaseAttackImages()
     {
-        if(checkValue15 != BuildGuard.checkValues[15])
+        if(checkValue15 != Guard.protect[15])
         {
         } else
         {
@@ -1116,7 +1115,7 @@ public final class BattleUnit extends WeaponData {
 
     private static void drawAttackName(Graphics g, int i, int j, int k)
     {
-        if(checkValue16 != BuildGuard.checkValues[16])
+        if(checkValue16 != Guard.protect[16])
         {
         } else
         {
@@ -1131,7 +1130,7 @@ public final class BattleUnit extends WeaponData {
 
     public final void renderMoveRange(Graphics g)
     {
-        if(checkValue17 != BuildGuard.checkValues[17])
+        if(checkValue17 != Guard.protect[17])
         {
         } else
         {
@@ -1166,7 +1165,7 @@ public final class BattleUnit extends WeaponData {
 
     public static void releaseMoveImage()
     {
-        if(checkValue17 != BuildGuard.checkValues[17])
+        if(checkValue17 != Guard.protect[17])
         {
         } else
         {
@@ -1178,7 +1177,7 @@ public final class BattleUnit extends WeaponData {
 
     public final boolean isAtPosition(int i, int j)
     {
-        if(checkValue17 != BuildGuard.checkValues[17])
+        if(checkValue17 != Guard.protect[17])
             return false;
         if(i == posY && j == posX)
             return true;
@@ -1189,7 +1188,7 @@ public final class BattleUnit extends WeaponData {
     // True when the cell (i, j) is a visible cell of the movement range mask.
     private boolean isTargetInRange(int i, int j)
     {
-        if(checkValue15 != BuildGuard.checkValues[15])
+        if(checkValue15 != Guard.protect[15])
             return false;
         int screenX = 0;
         int screenY = 0;
@@ -1220,7 +1219,7 @@ public final class BattleUnit extends WeaponData {
      */
     public final boolean isInAttackRange()
     {
-        if(checkValue15 != BuildGuard.checkValues[15])
+        if(checkValue15 != Guard.protect[15])
             return false;
         short rangeMask[][] = getSkillRangeTable(skillTable[kind][counter]);
         int i = rangeMask.length - 1 >> 1;
@@ -1242,7 +1241,7 @@ public final class BattleUnit extends WeaponData {
      */
     private boolean isCellInSkillRange(int i, int j)
     {
-        if(checkValue17 != BuildGuard.checkValues[17])
+        if(checkValue17 != Guard.protect[17])
             return false;
         short rangeMask[][] = getSkillRangeTable(skillTable[kind][counter]);
         int half = rangeMask.length - 1 >> 1;
@@ -1261,7 +1260,7 @@ public final class BattleUnit extends WeaponData {
 
     public final void renderSkillRange(Graphics g)
     {
-        if(checkValue16 != BuildGuard.checkValues[16])    
+        if(checkValue16 != Guard.protect[16])    
 	{
         } else {
             int i = 0;
@@ -1303,7 +1302,7 @@ public final class BattleUnit extends WeaponData {
 
     public static void releaseRangeImages()
     {
-        if(checkValue16 != BuildGuard.checkValues[16])
+        if(checkValue16 != Guard.protect[16])
         {
         } else
         {
@@ -1317,7 +1316,7 @@ public final class BattleUnit extends WeaponData {
 
     public static void releaseAllImages()
     {
-        if(checkValue15 != BuildGuard.checkValues[15])
+        if(checkValue15 != Guard.protect[15])
         {
         } else
         {
@@ -1343,7 +1342,7 @@ public final class BattleUnit extends WeaponData {
 
     public final void renderBattle(Graphics g, Enemy enemy)
     {
-        if(checkValue16 != BuildGuard.checkValues[16])
+        if(checkValue16 != Guard.protect[16])
         {
         } else
         {
@@ -1380,7 +1379,7 @@ public final class BattleUnit extends WeaponData {
      */
     public final void renderFace(Graphics g, int i, int j)
     {
-        if(checkValue14 != BuildGuard.checkValues[14])
+        if(checkValue14 != Guard.protect[14])
         {
         } else
         {
@@ -1395,7 +1394,7 @@ public final class BattleUnit extends WeaponData {
 
     public final void renderFaceLarge(Graphics g, int i, int j)
     {
-        if(checkValue14 != BuildGuard.checkValues[14])
+        if(checkValue14 != Guard.protect[14])
         {
         } else
         {
@@ -1410,7 +1409,7 @@ public final class BattleUnit extends WeaponData {
 
     public static void releaseFaceImages()
     {
-        if(checkValue16 != BuildGuard.checkValues[16])    
+        if(checkValue16 != Guard.protect[16])    
 	{
         } else {
             WeaponData.gunImage = null;
@@ -1424,7 +1423,7 @@ public final class BattleUnit extends WeaponData {
      */
     public final boolean canUpgradeHp(short gold)
     {
-        if(checkValue16 != BuildGuard.checkValues[16])
+        if(checkValue16 != Guard.protect[16])
             return false;
         if(upgradeCount[0] >= 3 || gold < skillThresholdA[kind][upgradeCount[0]])
             return false;
@@ -1439,7 +1438,7 @@ public final class BattleUnit extends WeaponData {
      */
     private void upgradeHp()
     {
-        if(checkValue15 != BuildGuard.checkValues[15])
+        if(checkValue15 != Guard.protect[15])
         {
         } else
         {
@@ -1455,7 +1454,7 @@ public final class BattleUnit extends WeaponData {
      */
     private short getHpUpgradeCost()
     {
-        if(checkValue16 != BuildGuard.checkValues[16])
+        if(checkValue16 != Guard.protect[16])
             return 0;
         if(upgradeCount[0] >= 3)
             return 0;
@@ -1465,7 +1464,7 @@ public final class BattleUnit extends WeaponData {
 
     public final boolean canUpgradeAttack(short gold)
     {
-        if(checkValue17 != BuildGuard.checkValues[17])
+        if(checkValue17 != Guard.protect[17])
             return false;
         if(upgradeCount[1] >= 3 || gold < skillThresholdB[kind][upgradeCount[1]])
             return false;
@@ -1479,7 +1478,7 @@ public final class BattleUnit extends WeaponData {
      */
     private void upgradeAttack()
     {
-        if(checkValue17 != BuildGuard.checkValues[17])
+        if(checkValue17 != Guard.protect[17])
         {
         } else
         {
@@ -1492,7 +1491,7 @@ public final class BattleUnit extends WeaponData {
 
     private short getAttackUpgradeCost()
     {
-        if(checkValue15 != BuildGuard.checkValues[15])
+        if(checkValue15 != Guard.protect[15])
             return 0;
         if(upgradeCount[1] >= 3)
             return 0;
@@ -1502,7 +1501,7 @@ public final class BattleUnit extends WeaponData {
 
     public final boolean canUpgradeDefense(short gold)
     {
-        if(checkValue15 != BuildGuard.checkValues[15])
+        if(checkValue15 != Guard.protect[15])
             return false;
         if(upgradeCount[2] >= 3 || gold < skillThresholdC[upgradeCount[2]])
             return false;
@@ -1517,7 +1516,7 @@ public final class BattleUnit extends WeaponData {
      */
     private void upgradeDefense()
     {
-        if(checkValue14 != BuildGuard.checkValues[14])    
+        if(checkValue14 != Guard.protect[14])    
 	{
         } else {
             for(int i = 0; i < 3; i++)
@@ -1537,7 +1536,7 @@ public final class BattleUnit extends WeaponData {
 
     private short getDefenseUpgradeCost()
     {
-        if(checkValue14 != BuildGuard.checkValues[14])
+        if(checkValue14 != Guard.protect[14])
             return 0;
         if(upgradeCount[2] >= 3)
             return 0;
@@ -1550,7 +1549,7 @@ public final class BattleUnit extends WeaponData {
      */
     public final void upgrade(int i)
     {
-        if(checkValue15 != BuildGuard.checkValues[15])    
+        if(checkValue15 != Guard.protect[15])    
 	{
         } else {
             switch(i)
@@ -1576,7 +1575,7 @@ public final class BattleUnit extends WeaponData {
      */
     public final short getUpgradeCost(int i)
     {
-        if(checkValue16 != BuildGuard.checkValues[16])
+        if(checkValue16 != Guard.protect[16])
             return 0;
         switch(i)
         {
@@ -1593,7 +1592,7 @@ public final class BattleUnit extends WeaponData {
     }
 
     /**
-     * Sets checkValue14..17, which every guard compares with BuildGuard.checkValues.
+     * Sets checkValue14..17, which every guard compares with Guard.protect.
      */
     static 
     {

@@ -14,14 +14,14 @@ public final class BattleView {
 
     public static ResourceData[] heroAnims = new ResourceData[6];
     /**
-     * Indexed by hero.type, so hero types run 0 to 5.
+     * Indexed by hero.kind, so hero kinds run 0 to 5.
      */
     public static AnimPlayer[] heroAnimators = new AnimPlayer[heroAnims.length];
     public static Image[] heroFrames;
 
     public static ResourceData[] enemyAnims = new ResourceData[5];
     /**
-     * Indexed by enemy.type, so enemy types run 0 to 4.
+     * Indexed by Enemy.attackTypeOf(enemy.kind), which runs 0 to 4.
      */
     public static AnimPlayer[] enemyAnimators = new AnimPlayer[enemyAnims.length];
     public static Image[] enemyFrames;
@@ -93,7 +93,7 @@ public final class BattleView {
      * array lengths.
      */
     public static void loadAnimations() {
-        if (guardKey9 != GuardTable.keys[9]) return;
+        if (guardKey9 != Guard.protect[9]) return;
         for (int i = 0; i < heroAnims.length; ++i)
             heroAnims[i] = ResourceData.load("/hero" + i + ".anim");
         for (int i = 0; i < heroAnimators.length; ++i) {
@@ -112,7 +112,7 @@ public final class BattleView {
     }
 
     public static void setZhiliaoPosition(int tileX, int tileY) {
-        if (guardKey12 != GuardTable.keys[12]) return;
+        if (guardKey12 != Guard.protect[12]) return;
         zhiliaoActive = true;
         // The position is converted to screen pixels when set, so the effect does not follow later
         // camera moves.
@@ -126,7 +126,7 @@ public final class BattleView {
      * restarts the effect.
      */
     public static boolean drawZhiliao(Graphics g) {
-        if (guardKey10 != GuardTable.keys[10]) return false;
+        if (guardKey10 != Guard.protect[10]) return false;
         if (zhiliaoImage == null) zhiliaoImage = WarChessCanvas.loadImage("/zhiliao.png");
         if (zhiliaoAnimator.needsReset) {
             zhiliaoAnimator.start(0);
@@ -146,7 +146,7 @@ public final class BattleView {
      * Clears the image and asks the VM to collect it. drawZhiliao reloads it on its next call.
      */
     public static void releaseZhiliao() {
-        if (guardKey8 != GuardTable.keys[8]) return;
+        if (guardKey8 != Guard.protect[8]) return;
         zhiliaoImage = null;
         System.gc();
     }
@@ -158,7 +158,7 @@ public final class BattleView {
      * and enemies at 108.
      */
     private static boolean playAnimFrames(Graphics g, AnimPlayer player, int animIndex, Image[] frames) {
-        if (guardKey11 != GuardTable.keys[11]) return false;
+        if (guardKey11 != Guard.protect[11]) return false;
         if (player.needsReset) {
             player.start(animIndex);
             player.needsReset = false;
@@ -177,7 +177,7 @@ public final class BattleView {
      * Single-image variant of playAnimFrames with no flip offset: it is always drawn at 88, 124.
      */
     private static boolean playAnimFrame(Graphics g, AnimPlayer player, int animIndex, Image image) {
-        if (guardKey13 != GuardTable.keys[13]) return false;
+        if (guardKey13 != Guard.protect[13]) return false;
         if (player.needsReset) {
             player.start(animIndex);
             player.needsReset = false;
@@ -196,7 +196,7 @@ public final class BattleView {
      * unit types.
      */
     public static void releaseBattleImages() {
-        if (guardKey8 != GuardTable.keys[8]) return;
+        if (guardKey8 != Guard.protect[8]) return;
         if (tx1 != null) tx1 = null;
         if (tx2 != null) tx2 = null;
         heroFrames = null;
@@ -216,19 +216,19 @@ public final class BattleView {
     /**
      * Draws one frame of a battle in which the hero attacks first and returns true on the frame
      * the battle ends. Call it once per frame with the same pair until then. loadAnimations must
-     * have run, hero.type must index heroAnimators (0 to 5) and enemy.type must index
+     * have run, hero.kind indexes heroAnimators (0 to 5) and Enemy.attackTypeOf(enemy.kind)
      * enemyAnimators (0 to 4).
      */
     public static boolean drawFightHeroFirst(Graphics g, BattleUnit hero, Enemy enemy) {
-        if (guardKey11 != GuardTable.keys[11]) return false;
+        if (guardKey11 != Guard.protect[11]) return false;
         if (tx1 == null) tx1 = WarChessCanvas.loadImage("/tx1.png");
         if (tx2 == null) tx2 = WarChessCanvas.loadImage("/tx2.png");
         // tx1 and tx2 are loaded first because they become slots 1 and 2 of both frame arrays;
         // building the arrays before them would store nulls there. Slot 0 is picked by unit type
         // on the first call only, so releaseBattleImages has to run before a battle with a
         // different type, or the previous type's sheet is reused.
-        if (heroFrames == null) heroFrames = new Image[]{WarChessCanvas.loadImage("/hero" + hero.type + ".png"), tx1, tx2};
-        if (enemyFrames == null) enemyFrames = new Image[]{WarChessCanvas.loadImage("/enemy" + enemy.type + ".png"), tx1, tx2};
+        if (heroFrames == null) heroFrames = new Image[]{WarChessCanvas.loadImage("/hero" + hero.kind + ".png"), tx1, tx2};
+        if (enemyFrames == null) enemyFrames = new Image[]{WarChessCanvas.loadImage("/enemy" + Enemy.attackTypeOf(enemy.kind) + ".png"), tx1, tx2};
 
         // Phases when the hero strikes first are: 0 hero attack, 1 damage drained from the enemy,
         // 2 enemy counterattack, 3 damage drained from the hero, 4 fade-out. phase, attackStep,
@@ -237,7 +237,7 @@ public final class BattleView {
         switch (phase) {
             case 0:
                 if (dialogLines == null) dialogLines = WarChessCanvas.wrapText(BattleUnit.randomStartQuote(), dialogWidth);
-                drawBackgroundByIndex(g, WarChessCanvas.chapterIndex);
+                drawBackgroundByIndex(g, WarChessCanvas.level);
                 drawHeroBlood(g, hero);
                 // With no current skill the hero plays wind-up animation 3, then the attack while
                 // the enemy idles on animation 7. With a skill it plays the attack directly.
@@ -245,29 +245,29 @@ public final class BattleView {
                 if (hero.isCurrentSkillNone()) {
                     switch (attackStep) {
                         case 0:
-                            if (!playAnimFrames(g, heroAnimators[hero.type], 3, heroFrames)) break;
+                            if (!playAnimFrames(g, heroAnimators[hero.kind], 3, heroFrames)) break;
                             attackStep = 1;
                             break;
                         case 1:
-                            playAnimFrames(g, enemyAnimators[enemy.type], 7, enemyFrames);
-                            if (!playAnimFrames(g, heroAnimators[hero.type], hero.animFrame, heroFrames)) break;
+                            playAnimFrames(g, enemyAnimators[Enemy.attackTypeOf(enemy.kind)], 7, enemyFrames);
+                            if (!playAnimFrames(g, heroAnimators[hero.kind], hero.counter, heroFrames)) break;
                             attackStep = 2;
                             break;
                     }
                 } else {
                     switch (attackStep) {
                         case 0:
-                            if (!playAnimFrames(g, heroAnimators[hero.type], hero.animFrame, heroFrames)) break;
+                            if (!playAnimFrames(g, heroAnimators[hero.kind], hero.counter, heroFrames)) break;
                             attackStep = 2;
                             break;
                     }
                 }
-                drawDialog(g, dialogLines, hero.type);
+                drawDialog(g, dialogLines, hero.kind);
                 if (attackStep == 2) {
                     // Both animators are re-armed so the next phase starts their animations from
                     // the beginning instead of continuing the ones just played.
-                    if (!heroAnimators[hero.type].needsReset) heroAnimators[hero.type].needsReset = true;
-                    if (!enemyAnimators[enemy.type].needsReset) enemyAnimators[enemy.type].needsReset = true;
+                    if (!heroAnimators[hero.kind].needsReset) heroAnimators[hero.kind].needsReset = true;
+                    if (!enemyAnimators[Enemy.attackTypeOf(enemy.kind)].needsReset) enemyAnimators[Enemy.attackTypeOf(enemy.kind)].needsReset = true;
                     attackStep = 0;
                     scrollX = 0;
                     phase = 1;
@@ -282,15 +282,15 @@ public final class BattleView {
                 break;
             case 1:
                 ++frameTick;
-                drawBackgroundByIndex(g, WarChessCanvas.chapterIndex);
-                // Each frame moves 10 points from damageLeft to enemy.hp and clamps both at 0.
+                drawBackgroundByIndex(g, WarChessCanvas.level);
+                // Each frame moves 10 points from damageLeft to enemy.speed and clamps both at 0.
                 // With 40 damage against 25 HP, HP reaches 0 on the third frame and the drain
                 // still runs a fourth.
                 if (damageLeft > 0) {
                     damageLeft -= 10;
                     if (damageLeft <= 0) damageLeft = 0;
-                    enemy.hp -= 10;
-                    if (enemy.hp <= 0) enemy.hp = 0;
+                    enemy.speed -= 10;
+                    if (enemy.speed <= 0) enemy.speed = 0;
                 }
                 drawEnemyBlood(g, enemy);
                 if (hero.active) {
@@ -303,47 +303,47 @@ public final class BattleView {
                         // reaches 25.
                         switch (attackStep) {
                             case 0:
-                                if (!playAnimFrames(g, enemyAnimators[enemy.type], 6, enemyFrames)) break;
+                                if (!playAnimFrames(g, enemyAnimators[Enemy.attackTypeOf(enemy.kind)], 6, enemyFrames)) break;
                                 attackStep = 1;
                                 break;
                             case 1:
-                                playAnimFrames(g, enemyAnimators[enemy.type], 7, enemyFrames);
+                                playAnimFrames(g, enemyAnimators[Enemy.attackTypeOf(enemy.kind)], 7, enemyFrames);
                                 break;
                         }
                     } else {
                         switch (attackStep) {
                             case 0:
-                                if (!playAnimFrames(g, enemyAnimators[enemy.type], 5, enemyFrames)) break;
+                                if (!playAnimFrames(g, enemyAnimators[Enemy.attackTypeOf(enemy.kind)], 5, enemyFrames)) break;
                                 attackStep = 1;
                                 break;
                             case 1:
-                                playAnimFrames(g, enemyAnimators[enemy.type], 7, enemyFrames);
+                                playAnimFrames(g, enemyAnimators[Enemy.attackTypeOf(enemy.kind)], 7, enemyFrames);
                                 break;
                         }
                     }
                     if (frameTick < 15) drawNumber(g, 88, 104, damageShown);
                 } else {
-                    if (dialogLines == null) dialogLines = WarChessCanvas.wrapText(Enemy.randomTaunt(), dialogWidth);
+                    if (dialogLines == null) dialogLines = WarChessCanvas.wrapText(Enemy.randomDodgeMessage(), dialogWidth);
                     switch (attackStep) {
                         case 0:
                             // getCurrentSkill() - 1 is the aida animation index, so skill 1 plays
                             // animation 0. This is reached only when a skill is set.
                             if (!hero.isCurrentSkillNone()) drawTm1Anim(g, hero.getCurrentSkill() - 1, false);
-                            if (!playAnimFrames(g, enemyAnimators[enemy.type], 4, enemyFrames)) break;
+                            if (!playAnimFrames(g, enemyAnimators[Enemy.attackTypeOf(enemy.kind)], 4, enemyFrames)) break;
                             attackStep = 1;
                             break;
                         case 1:
-                            playAnimFrames(g, enemyAnimators[enemy.type], 7, enemyFrames);
+                            playAnimFrames(g, enemyAnimators[Enemy.attackTypeOf(enemy.kind)], 7, enemyFrames);
                             break;
                     }
                 }
-                drawDialogTitle(g, Enemy.damageScaleFor(enemy.type));
+                drawDialogTitle(g, Enemy.attackTypeOf(enemy.kind));
                 // frameTick is incremented at the top of the phase, so the damage number shows on
                 // ticks 1 to 14 and the phase ends on the 25th call.
                 if (frameTick >= 25) {
                     // An enemy at 0 HP ends the battle here with no counterattack. The state is
                     // put back to phase 0 before returning true.
-                    if (enemy.hp == 0) {
+                    if (enemy.speed == 0) {
                         hero.applyAttackResult(enemy);
                         attackStep = 0;
                         dialogLines = null;
@@ -357,8 +357,8 @@ public final class BattleView {
                     }
                     // Forcing needsReset makes the enemy's next animation start from its first
                     // frame, even though its looping animation 7 was cut off mid-play.
-                    if (!enemyAnimators[enemy.type].needsReset) enemyAnimators[enemy.type].needsReset = true;
-                    enemy.takeHit(hero);
+                    if (!enemyAnimators[Enemy.attackTypeOf(enemy.kind)].needsReset) enemyAnimators[Enemy.attackTypeOf(enemy.kind)].needsReset = true;
+                    enemy.findTargetIndex(hero);
                     attackStep = 0;
                     dialogLines = null;
                     frameTick = 0;
@@ -368,33 +368,33 @@ public final class BattleView {
                 }
                 break;
             case 2:
-                if (dialogLines == null) dialogLines = WarChessCanvas.wrapText(Enemy.randomDodgeMessage(), dialogWidth);
-                drawBackgroundReverse(g, WarChessCanvas.chapterIndex);
+                if (dialogLines == null) dialogLines = WarChessCanvas.wrapText(Enemy.randomTaunt(), dialogWidth);
+                drawBackgroundReverse(g, WarChessCanvas.level);
                 drawEnemyBlood(g, enemy);
                 if (enemy.isNoTarget()) {
                     switch (attackStep) {
                         case 0:
-                            if (!playAnimFrames(g, enemyAnimators[enemy.type], 3, enemyFrames)) break;
+                            if (!playAnimFrames(g, enemyAnimators[Enemy.attackTypeOf(enemy.kind)], 3, enemyFrames)) break;
                             attackStep = 1;
                             break;
                         case 1:
-                            playAnimFrames(g, heroAnimators[hero.type], 7, heroFrames);
-                            if (!playAnimFrames(g, enemyAnimators[enemy.type], enemy.animFrame, enemyFrames)) break;
+                            playAnimFrames(g, heroAnimators[hero.kind], 7, heroFrames);
+                            if (!playAnimFrames(g, enemyAnimators[Enemy.attackTypeOf(enemy.kind)], enemy.counter, enemyFrames)) break;
                             attackStep = 2;
                             break;
                     }
                 } else {
                     switch (attackStep) {
                         case 0:
-                            if (!playAnimFrames(g, enemyAnimators[enemy.type], enemy.animFrame, enemyFrames)) break;
+                            if (!playAnimFrames(g, enemyAnimators[Enemy.attackTypeOf(enemy.kind)], enemy.counter, enemyFrames)) break;
                             attackStep = 2;
                             break;
                     }
                 }
-                drawDialogTitle(g, Enemy.damageScaleFor(enemy.type));
+                drawDialogTitle(g, Enemy.attackTypeOf(enemy.kind));
                 if (attackStep == 2) {
-                    if (!enemyAnimators[enemy.type].needsReset) enemyAnimators[enemy.type].needsReset = true;
-                    if (!heroAnimators[hero.type].needsReset) heroAnimators[hero.type].needsReset = true;
+                    if (!enemyAnimators[Enemy.attackTypeOf(enemy.kind)].needsReset) enemyAnimators[Enemy.attackTypeOf(enemy.kind)].needsReset = true;
+                    if (!heroAnimators[hero.kind].needsReset) heroAnimators[hero.kind].needsReset = true;
                     attackStep = 0;
                     dialogLines = null;
                     scrollX = 0;
@@ -406,12 +406,12 @@ public final class BattleView {
                 break;
             case 3:
                 ++frameTick;
-                drawBackgroundReverse(g, WarChessCanvas.chapterIndex);
+                drawBackgroundReverse(g, WarChessCanvas.level);
                 if (damageLeft > 0) {
                     damageLeft -= 10;
                     if (damageLeft <= 0) damageLeft = 0;
-                    hero.hp -= 10;
-                    if (hero.hp <= 0) hero.hp = 0;
+                    hero.speed -= 10;
+                    if (hero.speed <= 0) hero.speed = 0;
                 }
                 drawHeroBlood(g, hero);
                 if (enemy.active) {
@@ -419,21 +419,21 @@ public final class BattleView {
                     if (enemy.isNoTarget()) {
                         switch (attackStep) {
                             case 0:
-                                if (!playAnimFrames(g, heroAnimators[hero.type], 6, heroFrames)) break;
+                                if (!playAnimFrames(g, heroAnimators[hero.kind], 6, heroFrames)) break;
                                 attackStep = 1;
                                 break;
                             case 1:
-                                playAnimFrames(g, heroAnimators[hero.type], 7, heroFrames);
+                                playAnimFrames(g, heroAnimators[hero.kind], 7, heroFrames);
                                 break;
                         }
                     } else {
                         switch (attackStep) {
                             case 0:
-                                if (!playAnimFrames(g, heroAnimators[hero.type], 5, heroFrames)) break;
+                                if (!playAnimFrames(g, heroAnimators[hero.kind], 5, heroFrames)) break;
                                 attackStep = 1;
                                 break;
                             case 1:
-                                playAnimFrames(g, heroAnimators[hero.type], 7, heroFrames);
+                                playAnimFrames(g, heroAnimators[hero.kind], 7, heroFrames);
                                 break;
                         }
                     }
@@ -446,17 +446,17 @@ public final class BattleView {
                     switch (attackStep) {
                         case 0:
                             if (!enemy.isNoTarget()) drawTm1Anim(g, enemy.currentAttackType() - 1, true);
-                            if (!playAnimFrames(g, heroAnimators[hero.type], 4, heroFrames)) break;
+                            if (!playAnimFrames(g, heroAnimators[hero.kind], 4, heroFrames)) break;
                             attackStep = 1;
                             break;
                         case 1:
-                            playAnimFrames(g, heroAnimators[hero.type], 7, heroFrames);
+                            playAnimFrames(g, heroAnimators[hero.kind], 7, heroFrames);
                             break;
                     }
                 }
-                drawDialog(g, dialogLines, hero.type);
+                drawDialog(g, dialogLines, hero.kind);
                 if (frameTick >= 25) {
-                    if (!heroAnimators[hero.type].needsReset) heroAnimators[hero.type].needsReset = true;
+                    if (!heroAnimators[hero.kind].needsReset) heroAnimators[hero.kind].needsReset = true;
                     attackStep = 0;
                     frameTick = 0;
                     phase = 4;
@@ -464,15 +464,15 @@ public final class BattleView {
                 }
                 break;
             case 4:
-                drawBackgroundReverse(g, WarChessCanvas.chapterIndex);
+                drawBackgroundReverse(g, WarChessCanvas.level);
                 drawHeroBlood(g, hero);
-                playAnimFrames(g, heroAnimators[hero.type], 7, heroFrames);
-                drawDialog(g, dialogLines, hero.type);
+                playAnimFrames(g, heroAnimators[hero.kind], 7, heroFrames);
+                drawDialog(g, dialogLines, hero.kind);
                 if (WarChessCanvas.fadeScreen(g, true)) {
-                    if (!heroAnimators[hero.type].needsReset) heroAnimators[hero.type].needsReset = true;
+                    if (!heroAnimators[hero.kind].needsReset) heroAnimators[hero.kind].needsReset = true;
                     // A defeated hero is removed only after the fade finishes. The enemy, in
                     // contrast, is removed as soon as phase 1 ends.
-                    if (hero.hp == 0) {
+                    if (hero.speed == 0) {
                         WarChessCanvas.setTouch(hero.posY, hero.posX);
                         GameMap.removeEntity(hero);
                     }
@@ -492,41 +492,41 @@ public final class BattleView {
      * 0 HP after phase 1 ends the battle at once. An enemy at 0 HP is removed only after the fade.
      */
     public static boolean drawFightEnemyFirst(Graphics g, BattleUnit hero, Enemy enemy) {
-        if (guardKey8 != GuardTable.keys[8]) return false;
+        if (guardKey8 != Guard.protect[8]) return false;
         if (tx1 == null) tx1 = WarChessCanvas.loadImage("/tx1.png");
         if (tx2 == null) tx2 = WarChessCanvas.loadImage("/tx2.png");
-        if (heroFrames == null) heroFrames = new Image[]{WarChessCanvas.loadImage("/hero" + hero.type + ".png"), tx1, tx2};
-        if (enemyFrames == null) enemyFrames = new Image[]{WarChessCanvas.loadImage("/enemy" + enemy.type + ".png"), tx1, tx2};
+        if (heroFrames == null) heroFrames = new Image[]{WarChessCanvas.loadImage("/hero" + hero.kind + ".png"), tx1, tx2};
+        if (enemyFrames == null) enemyFrames = new Image[]{WarChessCanvas.loadImage("/enemy" + Enemy.attackTypeOf(enemy.kind) + ".png"), tx1, tx2};
 
         switch (phase) {
             case 0:
-                if (dialogLines == null) dialogLines = WarChessCanvas.wrapText(Enemy.randomDodgeMessage(), dialogWidth);
-                drawBackgroundReverse(g, WarChessCanvas.chapterIndex);
+                if (dialogLines == null) dialogLines = WarChessCanvas.wrapText(Enemy.randomTaunt(), dialogWidth);
+                drawBackgroundReverse(g, WarChessCanvas.level);
                 drawEnemyBlood(g, enemy);
                 if (enemy.isNoTarget()) {
                     switch (attackStep) {
                         case 0:
-                            if (!playAnimFrames(g, enemyAnimators[enemy.type], 3, enemyFrames)) break;
+                            if (!playAnimFrames(g, enemyAnimators[Enemy.attackTypeOf(enemy.kind)], 3, enemyFrames)) break;
                             attackStep = 1;
                             break;
                         case 1:
-                            playAnimFrames(g, heroAnimators[hero.type], 7, heroFrames);
-                            if (!playAnimFrames(g, enemyAnimators[enemy.type], enemy.animFrame, enemyFrames)) break;
+                            playAnimFrames(g, heroAnimators[hero.kind], 7, heroFrames);
+                            if (!playAnimFrames(g, enemyAnimators[Enemy.attackTypeOf(enemy.kind)], enemy.counter, enemyFrames)) break;
                             attackStep = 2;
                             break;
                     }
                 } else {
                     switch (attackStep) {
                         case 0:
-                            if (!playAnimFrames(g, enemyAnimators[enemy.type], enemy.animFrame, enemyFrames)) break;
+                            if (!playAnimFrames(g, enemyAnimators[Enemy.attackTypeOf(enemy.kind)], enemy.counter, enemyFrames)) break;
                             attackStep = 2;
                             break;
                     }
                 }
-                drawDialogTitle(g, Enemy.damageScaleFor(enemy.type));
+                drawDialogTitle(g, Enemy.attackTypeOf(enemy.kind));
                 if (attackStep == 2) {
-                    if (!enemyAnimators[enemy.type].needsReset) enemyAnimators[enemy.type].needsReset = true;
-                    if (!heroAnimators[hero.type].needsReset) heroAnimators[hero.type].needsReset = true;
+                    if (!enemyAnimators[Enemy.attackTypeOf(enemy.kind)].needsReset) enemyAnimators[Enemy.attackTypeOf(enemy.kind)].needsReset = true;
+                    if (!heroAnimators[hero.kind].needsReset) heroAnimators[hero.kind].needsReset = true;
                     attackStep = 0;
                     dialogLines = null;
                     scrollX = 0;
@@ -537,12 +537,12 @@ public final class BattleView {
                 break;
             case 1:
                 ++frameTick;
-                drawBackgroundReverse(g, WarChessCanvas.chapterIndex);
+                drawBackgroundReverse(g, WarChessCanvas.level);
                 if (damageLeft > 0) {
                     damageLeft -= 10;
                     if (damageLeft <= 0) damageLeft = 0;
-                    hero.hp -= 10;
-                    if (hero.hp <= 0) hero.hp = 0;
+                    hero.speed -= 10;
+                    if (hero.speed <= 0) hero.speed = 0;
                 }
                 drawHeroBlood(g, hero);
                 if (enemy.active) {
@@ -550,21 +550,21 @@ public final class BattleView {
                     if (enemy.isNoTarget()) {
                         switch (attackStep) {
                             case 0:
-                                if (!playAnimFrames(g, heroAnimators[hero.type], 6, heroFrames)) break;
+                                if (!playAnimFrames(g, heroAnimators[hero.kind], 6, heroFrames)) break;
                                 attackStep = 1;
                                 break;
                             case 1:
-                                playAnimFrames(g, heroAnimators[hero.type], 7, heroFrames);
+                                playAnimFrames(g, heroAnimators[hero.kind], 7, heroFrames);
                                 break;
                         }
                     } else {
                         switch (attackStep) {
                             case 0:
-                                if (!playAnimFrames(g, heroAnimators[hero.type], 5, heroFrames)) break;
+                                if (!playAnimFrames(g, heroAnimators[hero.kind], 5, heroFrames)) break;
                                 attackStep = 1;
                                 break;
                             case 1:
-                                playAnimFrames(g, heroAnimators[hero.type], 7, heroFrames);
+                                playAnimFrames(g, heroAnimators[hero.kind], 7, heroFrames);
                                 break;
                         }
                     }
@@ -574,19 +574,19 @@ public final class BattleView {
                     switch (attackStep) {
                         case 0:
                             if (!enemy.isNoTarget()) drawTm1Anim(g, enemy.currentAttackType() - 1, true);
-                            if (!playAnimFrames(g, heroAnimators[hero.type], 4, heroFrames)) break;
+                            if (!playAnimFrames(g, heroAnimators[hero.kind], 4, heroFrames)) break;
                             attackStep = 1;
                             break;
                         case 1:
-                            playAnimFrames(g, heroAnimators[hero.type], 7, heroFrames);
+                            playAnimFrames(g, heroAnimators[hero.kind], 7, heroFrames);
                             break;
                     }
                 }
-                drawDialog(g, dialogLines, hero.type);
+                drawDialog(g, dialogLines, hero.kind);
                 if (frameTick >= 25) {
                     // The hero falls before striking back, so the battle ends here with the shared
                     // state put back for the next battle.
-                    if (hero.hp == 0) {
+                    if (hero.speed == 0) {
                         attackStep = 0;
                         dialogLines = null;
                         frameTick = 0;
@@ -597,7 +597,7 @@ public final class BattleView {
                         aidaAnimator.needsReset = true;
                         return true;
                     }
-                    if (!heroAnimators[hero.type].needsReset) heroAnimators[hero.type].needsReset = true;
+                    if (!heroAnimators[hero.kind].needsReset) heroAnimators[hero.kind].needsReset = true;
                     attackStep = 0;
                     dialogLines = null;
                     frameTick = 0;
@@ -608,32 +608,32 @@ public final class BattleView {
                 break;
             case 2:
                 if (dialogLines == null) dialogLines = WarChessCanvas.wrapText(BattleUnit.randomStartQuote(), dialogWidth);
-                drawBackgroundByIndex(g, WarChessCanvas.chapterIndex);
+                drawBackgroundByIndex(g, WarChessCanvas.level);
                 drawHeroBlood(g, hero);
                 if (hero.isCurrentSkillNone()) {
                     switch (attackStep) {
                         case 0:
-                            if (!playAnimFrames(g, heroAnimators[hero.type], 3, heroFrames)) break;
+                            if (!playAnimFrames(g, heroAnimators[hero.kind], 3, heroFrames)) break;
                             attackStep = 1;
                             break;
                         case 1:
-                            playAnimFrames(g, enemyAnimators[enemy.type], 7, enemyFrames);
-                            if (!playAnimFrames(g, heroAnimators[hero.type], hero.animFrame, heroFrames)) break;
+                            playAnimFrames(g, enemyAnimators[Enemy.attackTypeOf(enemy.kind)], 7, enemyFrames);
+                            if (!playAnimFrames(g, heroAnimators[hero.kind], hero.counter, heroFrames)) break;
                             attackStep = 2;
                             break;
                     }
                 } else {
                     switch (attackStep) {
                         case 0:
-                            if (!playAnimFrames(g, heroAnimators[hero.type], hero.animFrame, heroFrames)) break;
+                            if (!playAnimFrames(g, heroAnimators[hero.kind], hero.counter, heroFrames)) break;
                             attackStep = 2;
                             break;
                     }
                 }
-                drawDialog(g, dialogLines, hero.type);
+                drawDialog(g, dialogLines, hero.kind);
                 if (attackStep == 2) {
-                    if (!heroAnimators[hero.type].needsReset) heroAnimators[hero.type].needsReset = true;
-                    if (!enemyAnimators[enemy.type].needsReset) enemyAnimators[enemy.type].needsReset = true;
+                    if (!heroAnimators[hero.kind].needsReset) heroAnimators[hero.kind].needsReset = true;
+                    if (!enemyAnimators[Enemy.attackTypeOf(enemy.kind)].needsReset) enemyAnimators[Enemy.attackTypeOf(enemy.kind)].needsReset = true;
                     if (hero.rollHit(enemy)) damageLeft = damageShown = hero.calcDamage(enemy) / 10 * 10;
                     attackStep = 0;
                     scrollX = 0;
@@ -643,12 +643,12 @@ public final class BattleView {
                 break;
             case 3:
                 ++frameTick;
-                drawBackgroundByIndex(g, WarChessCanvas.chapterIndex);
+                drawBackgroundByIndex(g, WarChessCanvas.level);
                 if (damageLeft > 0) {
                     damageLeft -= 10;
                     if (damageLeft <= 0) damageLeft = 0;
-                    enemy.hp -= 10;
-                    if (enemy.hp <= 0) enemy.hp = 0;
+                    enemy.speed -= 10;
+                    if (enemy.speed <= 0) enemy.speed = 0;
                 }
                 drawEnemyBlood(g, enemy);
                 if (hero.active) {
@@ -656,42 +656,42 @@ public final class BattleView {
                     if (hero.isCurrentSkillNone()) {
                         switch (attackStep) {
                             case 0:
-                                if (!playAnimFrames(g, enemyAnimators[enemy.type], 6, enemyFrames)) break;
+                                if (!playAnimFrames(g, enemyAnimators[Enemy.attackTypeOf(enemy.kind)], 6, enemyFrames)) break;
                                 attackStep = 1;
                                 break;
                             case 1:
-                                playAnimFrames(g, enemyAnimators[enemy.type], 7, enemyFrames);
+                                playAnimFrames(g, enemyAnimators[Enemy.attackTypeOf(enemy.kind)], 7, enemyFrames);
                                 break;
                         }
                     } else {
                         switch (attackStep) {
                             case 0:
-                                if (!playAnimFrames(g, enemyAnimators[enemy.type], 5, enemyFrames)) break;
+                                if (!playAnimFrames(g, enemyAnimators[Enemy.attackTypeOf(enemy.kind)], 5, enemyFrames)) break;
                                 attackStep = 1;
                                 break;
                             case 1:
-                                playAnimFrames(g, enemyAnimators[enemy.type], 7, enemyFrames);
+                                playAnimFrames(g, enemyAnimators[Enemy.attackTypeOf(enemy.kind)], 7, enemyFrames);
                                 break;
                         }
                     }
                     if (frameTick < 15) drawNumber(g, 88, 104, damageShown);
                 } else {
-                    if (dialogLines == null) dialogLines = WarChessCanvas.wrapText(Enemy.randomTaunt(), dialogWidth);
+                    if (dialogLines == null) dialogLines = WarChessCanvas.wrapText(Enemy.randomDodgeMessage(), dialogWidth);
                     switch (attackStep) {
                         case 0:
                             if (!hero.isCurrentSkillNone()) drawTm1Anim(g, hero.getCurrentSkill() - 1, false);
-                            if (!playAnimFrames(g, enemyAnimators[enemy.type], 4, enemyFrames)) break;
+                            if (!playAnimFrames(g, enemyAnimators[Enemy.attackTypeOf(enemy.kind)], 4, enemyFrames)) break;
                             attackStep = 1;
                             break;
                         case 1:
-                            playAnimFrames(g, enemyAnimators[enemy.type], 7, enemyFrames);
+                            playAnimFrames(g, enemyAnimators[Enemy.attackTypeOf(enemy.kind)], 7, enemyFrames);
                             break;
                     }
                 }
-                drawDialogTitle(g, Enemy.damageScaleFor(enemy.type));
+                drawDialogTitle(g, Enemy.attackTypeOf(enemy.kind));
                 if (frameTick >= 25) {
-                    if (!enemyAnimators[enemy.type].needsReset) enemyAnimators[enemy.type].needsReset = true;
-                    hero.restoreHp(0);
+                    if (!enemyAnimators[Enemy.attackTypeOf(enemy.kind)].needsReset) enemyAnimators[Enemy.attackTypeOf(enemy.kind)].needsReset = true;
+                    hero.setSkillIndex(0);
                     attackStep = 0;
                     frameTick = 0;
                     phase = 4;
@@ -699,15 +699,15 @@ public final class BattleView {
                 }
                 break;
             case 4:
-                drawBackgroundByIndex(g, WarChessCanvas.chapterIndex);
+                drawBackgroundByIndex(g, WarChessCanvas.level);
                 drawEnemyBlood(g, enemy);
-                playAnimFrames(g, enemyAnimators[enemy.type], 7, enemyFrames);
-                drawDialogTitle(g, enemy.type);
+                playAnimFrames(g, enemyAnimators[Enemy.attackTypeOf(enemy.kind)], 7, enemyFrames);
+                drawDialogTitle(g, Enemy.attackTypeOf(enemy.kind));
                 if (WarChessCanvas.fadeScreen(g, true)) {
-                    if (!enemyAnimators[enemy.type].needsReset) enemyAnimators[enemy.type].needsReset = true;
+                    if (!enemyAnimators[Enemy.attackTypeOf(enemy.kind)].needsReset) enemyAnimators[Enemy.attackTypeOf(enemy.kind)].needsReset = true;
                     // Enemy defeat is resolved only after the fade. applyAttackResult runs before
                     // the enemy is removed from the map.
-                    if (enemy.hp == 0) {
+                    if (enemy.speed == 0) {
                         hero.applyAttackResult(enemy);
                         WarChessCanvas.setTouch(enemy.posY, enemy.posX);
                         GameMap.removeItem(enemy);
@@ -727,40 +727,40 @@ public final class BattleView {
      * enemy attack, 1 damage drained from the hero, 2 fade-out.
      */
     public static boolean drawFightAlternate(Graphics g, BattleUnit hero, Enemy enemy) {
-        if (guardKey12 != GuardTable.keys[12]) return false;
+        if (guardKey12 != Guard.protect[12]) return false;
         if (tx1 == null) tx1 = WarChessCanvas.loadImage("/tx1.png");
         if (tx2 == null) tx2 = WarChessCanvas.loadImage("/tx2.png");
-        if (heroFrames == null) heroFrames = new Image[]{WarChessCanvas.loadImage("/hero" + hero.type + ".png"), tx1, tx2};
-        if (enemyFrames == null) enemyFrames = new Image[]{WarChessCanvas.loadImage("/enemy" + enemy.type + ".png"), tx1, tx2};
+        if (heroFrames == null) heroFrames = new Image[]{WarChessCanvas.loadImage("/hero" + hero.kind + ".png"), tx1, tx2};
+        if (enemyFrames == null) enemyFrames = new Image[]{WarChessCanvas.loadImage("/enemy" + Enemy.attackTypeOf(enemy.kind) + ".png"), tx1, tx2};
 
         switch (phase) {
             case 0:
-                if (dialogLines == null) dialogLines = WarChessCanvas.wrapText(Enemy.randomDodgeMessage(), dialogWidth);
-                drawBackgroundReverse(g, WarChessCanvas.chapterIndex);
+                if (dialogLines == null) dialogLines = WarChessCanvas.wrapText(Enemy.randomTaunt(), dialogWidth);
+                drawBackgroundReverse(g, WarChessCanvas.level);
                 drawEnemyBlood(g, enemy);
                 if (enemy.isNoTarget()) {
                     switch (attackStep) {
                         case 0:
-                            if (!playAnimFrames(g, enemyAnimators[enemy.type], 3, enemyFrames)) break;
+                            if (!playAnimFrames(g, enemyAnimators[Enemy.attackTypeOf(enemy.kind)], 3, enemyFrames)) break;
                             attackStep = 1;
                             break;
                         case 1:
-                            playAnimFrames(g, heroAnimators[hero.type], 7, heroFrames);
-                            if (!playAnimFrames(g, enemyAnimators[enemy.type], 0, enemyFrames)) break;
+                            playAnimFrames(g, heroAnimators[hero.kind], 7, heroFrames);
+                            if (!playAnimFrames(g, enemyAnimators[Enemy.attackTypeOf(enemy.kind)], 0, enemyFrames)) break;
                             attackStep = 2;
                             break;
                     }
                 } else {
                     switch (attackStep) {
                         case 0:
-                            if (!playAnimFrames(g, enemyAnimators[enemy.type], enemy.animFrame, enemyFrames)) break;
+                            if (!playAnimFrames(g, enemyAnimators[Enemy.attackTypeOf(enemy.kind)], enemy.counter, enemyFrames)) break;
                             attackStep = 2;
                             break;
                     }
                 }
-                drawDialogTitle(g, Enemy.damageScaleFor(enemy.type));
+                drawDialogTitle(g, Enemy.attackTypeOf(enemy.kind));
                 if (attackStep == 2) {
-                    if (!enemyAnimators[enemy.type].needsReset) enemyAnimators[enemy.type].needsReset = true;
+                    if (!enemyAnimators[Enemy.attackTypeOf(enemy.kind)].needsReset) enemyAnimators[Enemy.attackTypeOf(enemy.kind)].needsReset = true;
                     attackStep = 0;
                     dialogLines = null;
                     scrollX = 0;
@@ -770,12 +770,12 @@ public final class BattleView {
                 break;
             case 1:
                 ++frameTick;
-                drawBackgroundReverse(g, WarChessCanvas.chapterIndex);
+                drawBackgroundReverse(g, WarChessCanvas.level);
                 if (damageLeft > 0) {
                     damageLeft -= 10;
                     if (damageLeft <= 0) damageLeft = 0;
-                    hero.hp -= 10;
-                    if (hero.hp <= 0) hero.hp = 0;
+                    hero.speed -= 10;
+                    if (hero.speed <= 0) hero.speed = 0;
                 }
                 drawHeroBlood(g, hero);
                 if (enemy.active) {
@@ -783,21 +783,21 @@ public final class BattleView {
                     if (enemy.isNoTarget()) {
                         switch (attackStep) {
                             case 0:
-                                if (!playAnimFrames(g, heroAnimators[hero.type], 6, heroFrames)) break;
+                                if (!playAnimFrames(g, heroAnimators[hero.kind], 6, heroFrames)) break;
                                 attackStep = 1;
                                 break;
                             case 1:
-                                playAnimFrames(g, heroAnimators[hero.type], 7, heroFrames);
+                                playAnimFrames(g, heroAnimators[hero.kind], 7, heroFrames);
                                 break;
                         }
                     } else {
                         switch (attackStep) {
                             case 0:
-                                if (!playAnimFrames(g, heroAnimators[hero.type], 5, heroFrames)) break;
+                                if (!playAnimFrames(g, heroAnimators[hero.kind], 5, heroFrames)) break;
                                 attackStep = 1;
                                 break;
                             case 1:
-                                playAnimFrames(g, heroAnimators[hero.type], 7, heroFrames);
+                                playAnimFrames(g, heroAnimators[hero.kind], 7, heroFrames);
                                 break;
                         }
                     }
@@ -807,17 +807,17 @@ public final class BattleView {
                     switch (attackStep) {
                         case 0:
                             if (!enemy.isNoTarget()) drawTm1Anim(g, enemy.currentAttackType() - 1, true);
-                            if (!playAnimFrames(g, heroAnimators[hero.type], 4, heroFrames)) break;
+                            if (!playAnimFrames(g, heroAnimators[hero.kind], 4, heroFrames)) break;
                             attackStep = 1;
                             break;
                         case 1:
-                            playAnimFrames(g, heroAnimators[hero.type], 7, heroFrames);
+                            playAnimFrames(g, heroAnimators[hero.kind], 7, heroFrames);
                             break;
                     }
                 }
-                drawDialog(g, dialogLines, hero.type);
+                drawDialog(g, dialogLines, hero.kind);
                 if (frameTick >= 25) {
-                    if (!heroAnimators[hero.type].needsReset) heroAnimators[hero.type].needsReset = true;
+                    if (!heroAnimators[hero.kind].needsReset) heroAnimators[hero.kind].needsReset = true;
                     attackStep = 0;
                     frameTick = 0;
                     scrollX = 0;
@@ -826,15 +826,15 @@ public final class BattleView {
                 }
                 break;
             case 2:
-                drawBackgroundByIndex(g, WarChessCanvas.chapterIndex);
+                drawBackgroundByIndex(g, WarChessCanvas.level);
                 drawHeroBlood(g, hero);
-                playAnimFrames(g, heroAnimators[hero.type], 7, heroFrames);
-                drawDialog(g, dialogLines, hero.type);
+                playAnimFrames(g, heroAnimators[hero.kind], 7, heroFrames);
+                drawDialog(g, dialogLines, hero.kind);
                 if (WarChessCanvas.fadeScreen(g, true)) {
-                    if (!heroAnimators[hero.type].needsReset) heroAnimators[hero.type].needsReset = true;
+                    if (!heroAnimators[hero.kind].needsReset) heroAnimators[hero.kind].needsReset = true;
                     // As in drawFightHeroFirst, a defeated hero is removed only once the fade has
                     // finished.
-                    if (hero.hp == 0) {
+                    if (hero.speed == 0) {
                         WarChessCanvas.setTouch(hero.posY, hero.posX);
                         GameMap.removeEntity(hero);
                     }
@@ -849,29 +849,29 @@ public final class BattleView {
     }
 
     private static void drawHeroBlood(Graphics g, BattleUnit hero) {
-        if (guardKey9 != GuardTable.keys[9]) return;
+        if (guardKey9 != Guard.protect[9]) return;
         if (bloodRect == null) bloodRect = WarChessCanvas.loadImage("/bloodRect.png");
         if (bloodBar == null) bloodBar = WarChessCanvas.loadImage("/blood.png");
-        WarChessCanvas.drawSprite(bloodRect, 0, 0, bloodRect.getWidth(), bloodRect.getHeight(), 2, 0, 0, 0);
+        WarChessCanvas.drawRegion(bloodRect, 0, 0, bloodRect.getWidth(), bloodRect.getHeight(), 2, 0, 0, 0);
         // Bar width is a percentage of the bar image. A 60 px bar at 35/120 HP gives 35*100/120 =
-        // 29 percent, and 60*29/100 = 17 px. maxHp must be above 0. The drain code keeps hp at 0
+        // 29 percent, and 60*29/100 = 17 px. cooldown must be above 0. The drain code keeps speed at 0
         // or above.
-        int width = bloodBar.getWidth() * (hero.hp * 100 / hero.maxHp) / 100;
+        int width = bloodBar.getWidth() * (hero.speed * 100 / hero.cooldown) / 100;
         g.setClip(11, 6, width, bloodBar.getHeight());
         g.drawImage(bloodBar, 11, 6, 0);
         WarChessCanvas.clipScreen(g);
         g.setColor(0x00FFFFFF);
         // Anchor 17 is TOP | HCENTER, which centres the HP text over the hero frame.
-        g.drawString(hero.hp + "/" + hero.maxHp, bloodRect.getWidth() >> 1, 14, 17);
+        g.drawString(hero.speed + "/" + hero.cooldown, bloodRect.getWidth() >> 1, 14, 17);
     }
 
     private static void drawEnemyBlood(Graphics g, Enemy enemy) {
-        if (guardKey9 != GuardTable.keys[9]) return;
+        if (guardKey9 != Guard.protect[9]) return;
         if (bloodRect == null) bloodRect = WarChessCanvas.loadImage("/bloodRect.png");
         if (bloodBar == null) bloodBar = WarChessCanvas.loadImage("/blood.png");
         // Anchor 24 is TOP | RIGHT, so the frame's right edge sits at x 176.
         g.drawImage(bloodRect, 176, 0, 24);
-        int width = bloodBar.getWidth() * (enemy.hp * 100 / enemy.maxHp) / 100;
+        int width = bloodBar.getWidth() * (enemy.speed * 100 / enemy.cooldown) / 100;
         // This simplifies to 165 - width. The enemy bar is right-aligned at x 165 and shrinks
         // toward it, mirroring the hero bar, which shrinks toward x 11.
         int clipX = 165 - bloodBar.getWidth() + (bloodBar.getWidth() - width);
@@ -879,7 +879,7 @@ public final class BattleView {
         g.drawImage(bloodBar, 165 - bloodBar.getWidth(), 6, 0);
         WarChessCanvas.clipScreen(g);
         g.setColor(0x00FFFFFF);
-        g.drawString(enemy.hp + "/" + enemy.maxHp, 165 - bloodBar.getWidth() + (bloodRect.getWidth() >> 1), 14, 17);
+        g.drawString(enemy.speed + "/" + enemy.cooldown, 165 - bloodBar.getWidth() + (bloodRect.getWidth() >> 1), 14, 17);
     }
 
     /**
@@ -887,7 +887,7 @@ public final class BattleView {
      * back2. Any other index leaves only the fill.
      */
     private static void drawBackgroundByIndex(Graphics g, int mapIndex) {
-        if (guardKey10 != GuardTable.keys[10]) return;
+        if (guardKey10 != Guard.protect[10]) return;
         WarChessCanvas.fillScreen(g, 0);
         switch (mapIndex) {
             case 0:
@@ -922,7 +922,7 @@ public final class BattleView {
      * attacks or the hero takes damage.
      */
     private static void drawBackgroundReverse(Graphics g, int mapIndex) {
-        if (guardKey12 != GuardTable.keys[12]) return;
+        if (guardKey12 != Guard.protect[12]) return;
         WarChessCanvas.fillScreen(g, 0);
         switch (mapIndex) {
             case 0:
@@ -957,7 +957,7 @@ public final class BattleView {
      * otherwise.
      */
     public static void drawGongfanIcon(Graphics g, int x, int y, boolean active) {
-        if (guardKey13 != GuardTable.keys[13]) return;
+        if (guardKey13 != Guard.protect[13]) return;
         if (gongfanImage == null) gongfanImage = WarChessCanvas.loadImage("/gongfan.png");
         g.setClip(x, y, 11, 11);
         if (active) g.drawImage(gongfanImage, x, y, 0);
@@ -972,7 +972,7 @@ public final class BattleView {
      * it right, tiles a copy to its left, and wraps once the offset passes 176.
      */
     private static void drawBack0Scroll(Graphics g, boolean leftToRight) {
-        if (guardKey9 != GuardTable.keys[9]) return;
+        if (guardKey9 != Guard.protect[9]) return;
         if (back0Image == null) back0Image = WarChessCanvas.loadImage("/back0_0.png");
         if (leftToRight) {
             scrollX--;
@@ -992,7 +992,7 @@ public final class BattleView {
     }
 
     private static void drawBack1Scroll(Graphics g, boolean leftToRight) {
-        if (guardKey10 != GuardTable.keys[10]) return;
+        if (guardKey10 != Guard.protect[10]) return;
         if (back1Top == null) back1Top = WarChessCanvas.loadImage("/back1_0.png");
         if (back1Bottom == null) back1Bottom = WarChessCanvas.loadImage("/back1_1.png");
         if (leftToRight) {
@@ -1019,7 +1019,7 @@ public final class BattleView {
     }
 
     private static void drawBack2Scroll(Graphics g, boolean leftToRight) {
-        if (guardKey9 != GuardTable.keys[9]) return;
+        if (guardKey9 != Guard.protect[9]) return;
         if (back2Top == null) back2Top = WarChessCanvas.loadImage("/back2_0.png");
         if (back2Bottom == null) back2Bottom = WarChessCanvas.loadImage("/back2_1.png");
         if (leftToRight) {
@@ -1049,7 +1049,7 @@ public final class BattleView {
      * first call, since other values leave titleImage null for the drawImage below.
      */
     public static void drawDialog(Graphics g, String[] lines, int type) {
-        if (guardKey9 != GuardTable.keys[9]) return;
+        if (guardKey9 != Guard.protect[9]) return;
         if (dialogBox == null) dialogBox = WarChessCanvas.loadImage("/dialog.png");
         int height = dialogBox.getHeight();
         // With the default width this is 176 - 110 - 5 = 61. Text starts 8 px below the box top
@@ -1092,7 +1092,7 @@ public final class BattleView {
      * Clears only the title, so the next drawDialog picks the image for its type argument.
      */
     public static void releaseTitle() {
-        if (guardKey12 != GuardTable.keys[12]) return;
+        if (guardKey12 != Guard.protect[12]) return;
         titleImage = null;
         System.gc();
     }
@@ -1101,7 +1101,7 @@ public final class BattleView {
      * Clears both the title and the dialog box. The next draw of either panel reloads them.
      */
     public static void releaseDialog() {
-        if (guardKey11 != GuardTable.keys[11]) return;
+        if (guardKey11 != Guard.protect[11]) return;
         titleImage = null;
         dialogBox = null;
         System.gc();
@@ -1113,7 +1113,7 @@ public final class BattleView {
      * be set before the call. No colour is set here.
      */
     private static void drawDialogTitle(Graphics g, int type) {
-        if (guardKey8 != GuardTable.keys[8]) return;
+        if (guardKey8 != Guard.protect[8]) return;
         if (dialogBox == null) dialogBox = WarChessCanvas.loadImage("/dialog.png");
         int dialogLeftX = 176 - dialogWidth - 5;
 
@@ -1149,7 +1149,7 @@ public final class BattleView {
      * is at 88, the 4 at 99 with the strip shifted 44 px left, and the 0 at 110.
      */
     private static void drawNumber(Graphics g, int x, int y, int number) {
-        if (guardKey9 != GuardTable.keys[9]) return;
+        if (guardKey9 != Guard.protect[9]) return;
         if (numImage == null) numImage = WarChessCanvas.loadImage("/num.png");
         g.setClip(x, y, 11, 15);
         g.drawImage(numImage, x - 110, y, 0);
@@ -1166,7 +1166,7 @@ public final class BattleView {
      * past the last digit, so 305 at x 20 returns 38 and calls can be chained.
      */
     public static int drawSmallNumber(Graphics g, int x, int y, int number) {
-        if (guardKey8 != GuardTable.keys[8]) return 0;
+        if (guardKey8 != Guard.protect[8]) return 0;
         if (smallNumImage == null) smallNumImage = WarChessCanvas.loadImage("/smallnum.png");
         int[] digits = splitDigits(number);
         for (int i = 0; i < digits.length; ++i) {
@@ -1178,7 +1178,7 @@ public final class BattleView {
     }
 
     public static void releaseSmallNum() {
-        if (guardKey9 != GuardTable.keys[9]) return;
+        if (guardKey9 != Guard.protect[9]) return;
         if (smallNumImage != null) smallNumImage = null;
     }
 
@@ -1186,7 +1186,7 @@ public final class BattleView {
      * Draws cell 10 of smallnum1.png (offset 60 = 10 × 6) in two adjacent 6 px slots.
      */
     public static void drawSmallNum1Pair(Graphics g, int x, int y) {
-        if (guardKey9 != GuardTable.keys[9]) return;
+        if (guardKey9 != Guard.protect[9]) return;
         if (smallNum1Image == null) smallNum1Image = WarChessCanvas.loadImage("/smallnum1.png");
         g.setClip(x, y, 6, 11);
         g.drawImage(smallNum1Image, x - 60, y, 0);
@@ -1199,7 +1199,7 @@ public final class BattleView {
      * Same layout and return value as drawSmallNumber, drawn from smallnum1.png.
      */
     public static int drawSmallNum1(Graphics g, int x, int y, int number) {
-        if (guardKey13 != GuardTable.keys[13]) return 0;
+        if (guardKey13 != Guard.protect[13]) return 0;
         if (smallNum1Image == null) smallNum1Image = WarChessCanvas.loadImage("/smallnum1.png");
         int[] digits = splitDigits(number);
         for (int i = 0; i < digits.length; ++i) {
@@ -1211,12 +1211,12 @@ public final class BattleView {
     }
 
     public static void releaseSmallNum1() {
-        if (guardKey13 != GuardTable.keys[13]) return;
+        if (guardKey13 != Guard.protect[13]) return;
         if (smallNum1Image != null) smallNum1Image = null;
     }
 
     public static void releaseGongfan() {
-        if (guardKey12 != GuardTable.keys[12]) return;
+        if (guardKey12 != Guard.protect[12]) return;
         if (gongfanImage != null) gongfanImage = null;
     }
 
@@ -1226,7 +1226,7 @@ public final class BattleView {
      * one slot, and values outside 0 to 6 draw nothing.
      */
     public static void drawSmallNum1Fixed(Graphics g, int x, int y, int level) {
-        if (guardKey12 != GuardTable.keys[12]) return;
+        if (guardKey12 != Guard.protect[12]) return;
         if (smallNum1Image == null) smallNum1Image = WarChessCanvas.loadImage("/smallnum1.png");
         switch (level) {
             case 0:
@@ -1292,7 +1292,7 @@ public final class BattleView {
      * the strip was placed.
      */
     public static int drawSmallNumLeft(Graphics g, int right, int y) {
-        if (guardKey8 != GuardTable.keys[8]) return 0;
+        if (guardKey8 != Guard.protect[8]) return 0;
         if (smallNumImage == null) smallNumImage = WarChessCanvas.loadImage("/smallnum.png");
         int x = right - 60;
         g.setClip(right, y, 6, 9);
@@ -1305,7 +1305,7 @@ public final class BattleView {
      * Shows cell 11 of smallnum1.png (offset 66 = 11 × 6) at right. It returns right - 66.
      */
     public static int drawSmallNum1Left(Graphics g, int right, int y) {
-        if (guardKey8 != GuardTable.keys[8]) return 0;
+        if (guardKey8 != Guard.protect[8]) return 0;
         if (smallNum1Image == null) smallNum1Image = WarChessCanvas.loadImage("/smallnum1.png");
         int x = right - 66;
         g.setClip(right, y, 6, 9);
@@ -1318,7 +1318,7 @@ public final class BattleView {
      * Counts decimal digits with a minimum of 1: 0 to 9 give 1 and 305 gives 3.
      */
     private static int digitCount(int number) {
-        if (guardKey9 != GuardTable.keys[9]) return 0;
+        if (guardKey9 != Guard.protect[9]) return 0;
         int count = 1;
         for (int remaining = number; remaining / 10 > 0; remaining /= 10) ++count;
         return count;
@@ -1328,7 +1328,7 @@ public final class BattleView {
      * Computes 10 to the exponent by repeated multiplication. An exponent of 0 or less gives 1.
      */
     private static int powerOfTen(int exponent) {
-        if (guardKey8 != GuardTable.keys[8]) return 0;
+        if (guardKey8 != Guard.protect[8]) return 0;
         int result = 1;
         for (int i = 0; i < exponent; ++i) result *= 10;
         return result;
@@ -1340,7 +1340,7 @@ public final class BattleView {
      * = 3, 305/10%10 = 0 and 305%10 = 5.
      */
     private static int[] splitDigits(int number) {
-        if (guardKey11 != GuardTable.keys[11]) return null;
+        if (guardKey11 != Guard.protect[11]) return null;
         if (number < 10) return new int[]{number};
         int[] result = new int[digitCount(number)];
         for (int i = 0; i < result.length; ++i)
@@ -1354,7 +1354,7 @@ public final class BattleView {
      * playAnimFrames, the flip does not move the draw position.
      */
     private static boolean drawTm1Anim(Graphics g, int animIndex, boolean mirror) {
-        if (guardKey8 != GuardTable.keys[8]) return false;
+        if (guardKey8 != Guard.protect[8]) return false;
         if (aidaAnimator.flipped != mirror) aidaAnimator.flipped = mirror;
         if (tx1Frame == null) {
             if (tx1 == null) tx1 = WarChessCanvas.loadImage("/tx1.png");

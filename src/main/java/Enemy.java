@@ -9,7 +9,7 @@ public final class Enemy extends WeaponData {
     public static Image dodgeEffectImage, levelImage;
     public Vector targets = new Vector();
     /**
-     * checksumA is checked against BuildGuard.guardValues[18] and checksumB against [19]. On a
+     * checksumA is checked against Guard.protect[18] and checksumB against [19]. On a
      * mismatch, each method returns early with 0, false, null or no drawing.
      */
     public static int checksumA = 56063;
@@ -62,8 +62,8 @@ public final class Enemy extends WeaponData {
         // reload work the same way.
         speed = cooldown = enemyStats[type][7];
         // Damage and range are rolled once per instance within the table's min..max columns.
-        damage = (short) WarChessCanvas.range(enemyStats[type][3], enemyStats[type][4]);
-        range = (short) WarChessCanvas.range(enemyStats[type][5], enemyStats[type][6]);
+        damage = (short) WarChessCanvas.randomInt(enemyStats[type][3], enemyStats[type][4]);
+        range = (short) WarChessCanvas.randomInt(enemyStats[type][5], enemyStats[type][6]);
 
         health = reload = enemyStats[type][8];
         // Tier feeds the damage percent. Example: kind 7 is tier 1, so timer is 90.
@@ -80,7 +80,7 @@ public final class Enemy extends WeaponData {
         for (int i = 0; i < stats.length; i++) {
             stats[i] = WeaponData.weaponLevels[attackPatterns[attackTypeOf(this.kind)][i]];
         }
-        data = SomeData.bytesData("/D" + attackTypeOf(this.kind) + ".anim");
+        data = ResourceData.load("/D" + attackTypeOf(this.kind) + ".anim");
         animPlayer = new AnimPlayer(data);
         // WeaponData.effects is one path vector shared by all enemies. It is created by the first
         // enemy built.
@@ -91,7 +91,7 @@ public final class Enemy extends WeaponData {
 
     /** Bucket an enemy kind into a 0..2 "tier". */
     private static int tierOf(byte type) {
-        if (checksumA != BuildGuard.guardValues[18]) return 0;
+        if (checksumA != Guard.protect[18]) return 0;
         if (type >= 0 && type < 6) return 0;
         if (type >= 6 && type < 13) return 1;
         return 2;
@@ -99,7 +99,7 @@ public final class Enemy extends WeaponData {
 
     /** Per-tier damage scale in percent. */
     private static short damageScaleFor(int tier) {
-        if (checksumB != BuildGuard.guardValues[19]) return 0;
+        if (checksumB != Guard.protect[19]) return 0;
         if (tier == 0) return 100;
         if (tier == 1) return 90;
         return 80;
@@ -109,7 +109,7 @@ public final class Enemy extends WeaponData {
      * Any stage other than 4 or 5 leaves shape unchanged.
      */
     private void selectShape(short stage) {
-        if (checksumB != BuildGuard.guardValues[19]) return;
+        if (checksumB != Guard.protect[19]) return;
         switch (stage) {
             case 4:
                 shape = WeaponData.typeMasksI;
@@ -123,7 +123,7 @@ public final class Enemy extends WeaponData {
     }
 
     public final void drawSelf(Graphics g) {
-        if (checksumA != BuildGuard.guardValues[18]) return;
+        if (checksumA != Guard.protect[18]) return;
         WarChessCanvas.clipScreen(g);
         if (visible == true) {
             if(dodgeEffectImage == null)
@@ -149,7 +149,7 @@ public final class Enemy extends WeaponData {
 
     /** Advance the per-frame animation tick; returns true every 5 frames. */
     public final boolean tickFrame() {
-        if (checksumB != BuildGuard.guardValues[19]) return false;
+        if (checksumB != Guard.protect[19]) return false;
         lastY++;
         if (lastY >= 5) {
             lastY = 0;
@@ -160,7 +160,7 @@ public final class Enemy extends WeaponData {
     
     /** Draw one animation sequence into the tile. Returns true when it finished. */
     private boolean playAnimation(Graphics g, int animId) {
-        if (checksumA != BuildGuard.guardValues[18]) return false;
+        if (checksumA != Guard.protect[18]) return false;
         if (frames == null) {
             if (WeaponData.bgImage == null)
                 WeaponData.bgImage = WarChessCanvas.loadImage("/tx.png");
@@ -169,10 +169,10 @@ public final class Enemy extends WeaponData {
                 WarChessCanvas.loadImage("/D" + attackTypeOf(kind) + ".png"),
                 WeaponData.bgImage};
         }
-        // setAnim runs only after the previous sequence finished. A new animId takes effect only
+        // start runs only after the previous sequence finished. A new animId takes effect only
         // once the sequence currently playing completes.
         if (animPlayer.needsReset) {
-            animPlayer.setAnim(animId);
+            animPlayer.start(animId);
             animPlayer.needsReset = false;
         }
         animPlayer.draw(g, frames, posX * GameMap.tileWidth - GameMap.cameraX + count,
@@ -185,12 +185,12 @@ public final class Enemy extends WeaponData {
     }
 
     private void drawIdle(Graphics g) {
-        if (checksumB != BuildGuard.guardValues[19]) return;
+        if (checksumB != Guard.protect[19]) return;
         playAnimation(g, 0);
     }
 
     private void drawAttack(Graphics g) {
-        if (checksumB != BuildGuard.guardValues[19]) return;
+        if (checksumB != Guard.protect[19]) return;
         // Plays sequence 1 once, then loops sequence 3 until drawSelf's idle branch resets
         // frameIndex to 0.
         switch (frameIndex) {
@@ -208,7 +208,7 @@ public final class Enemy extends WeaponData {
     // 绘制单位状态界面
     /** Draw the small status strip shown at the bottom of the map. */
     public final void drawInfoPanel(Graphics g) {
-        if (checksumA != BuildGuard.guardValues[18]) return;
+        if (checksumA != Guard.protect[18]) return;
         if (WeaponData.imageSheet == null)
             WeaponData.imageSheet = WarChessCanvas.loadImage("/jianyi.png");
         // Anchors the bottom of the sheet at y = 208.
@@ -222,7 +222,7 @@ public final class Enemy extends WeaponData {
     }
 
     private void drawLevel(Graphics g, int x, int y) {
-        if (checksumB != BuildGuard.guardValues[19]) return;
+        if (checksumB != Guard.protect[19]) return;
         if (levelImage == null)
             levelImage = WarChessCanvas.loadImage("/level.png");
         g.setClip(x, y, levelImage.getWidth(), 11);
@@ -232,14 +232,14 @@ public final class Enemy extends WeaponData {
     }
     
     public static void releaseLevelImage() {
-        if (checksumB != BuildGuard.guardValues[19]) return;
+        if (checksumB != Guard.protect[19]) return;
         if (levelImage != null) {
             levelImage = null;
         }
     }
     
     private static void drawName(Graphics g, int x, int y) {
-        if (checksumB != BuildGuard.guardValues[19]) return;
+        if (checksumB != Guard.protect[19]) return;
         if (WeaponData.imageSheetCopy == null)
             WeaponData.imageSheetCopy = WarChessCanvas.loadImage("/name.png");
         g.setClip(x, y, WeaponData.imageSheetCopy.getWidth(), 11);
@@ -249,14 +249,14 @@ public final class Enemy extends WeaponData {
     }
 
     private static void drawStatPair(Graphics g, short a, short b, int x, int y) {
-        if (checksumA != BuildGuard.guardValues[18]) return;
+        if (checksumA != Guard.protect[18]) return;
         int newX = BattleView.drawSmallNumber(g, x, y, a);
         BattleView.drawSmallNumLeft(g, newX, y);
         BattleView.drawSmallNumber(g, newX + 6, y, b);
     }
     
     private static void drawStatPairLeft(Graphics g, short a, short b, int x, int y) {
-        if (checksumB != BuildGuard.guardValues[19]) return;
+        if (checksumB != Guard.protect[19]) return;
         int newX = BattleView.drawSmallNumber(g, x, y, a);
         BattleView.drawSmallNumLeft(g, newX, y);
         BattleView.drawSmallNumber(g, newX + 6, y, b);
@@ -265,7 +265,7 @@ public final class Enemy extends WeaponData {
     
     // 绘制单位状态界面2
     public final void drawStatusScreen(Graphics g) {
-        if (checksumA != BuildGuard.guardValues[18]) return;
+        if (checksumA != Guard.protect[18]) return;
         if(iconImage3 == null)
             iconImage3 = WarChessCanvas.loadImage("/shuxing2.png");
         g.drawImage(iconImage3, 0, 0, 0);
@@ -282,10 +282,10 @@ public final class Enemy extends WeaponData {
         BattleView.drawSmallNum1(g, 96, 108, damage);
         BattleView.drawSmallNum1(g, 148, 108, range);
         // One 18-pixel line per attack in this kind's pattern.
-        for (int i = 0; i < attackPatterns[kind].length; i++) {
-            drawAttackName(g, attackPatterns[kind][i], 7, 158 + i * 18);
-            BattleView.drawSmallNum1(g, 70, 160 + i * 18, WeaponData.weaponCosts[attackPatterns[kind][i]]);
-            BattleView.drawSmallNum1Fixed(g, 108, 160 + i * 18, attackPatterns[kind][i]);
+        for (int i = 0; i < attackPatterns[attackTypeOf(kind)].length; i++) {
+            drawAttackName(g, attackPatterns[attackTypeOf(kind)][i], 7, 158 + i * 18);
+            BattleView.drawSmallNum1(g, 70, 160 + i * 18, WeaponData.weaponCosts[attackPatterns[attackTypeOf(kind)][i]]);
+            BattleView.drawSmallNum1Fixed(g, 108, 160 + i * 18, attackPatterns[attackTypeOf(kind)][i]);
             // A -1 in the first attack slot is drawn with drawSmallNum1Pair instead of a count.
             if (i == 0 && stats[i] == -1) {
                 BattleView.drawSmallNum1Pair(g, 150, 160 + i * 18);
@@ -296,7 +296,7 @@ public final class Enemy extends WeaponData {
     }
 
     public static void releaseImages2() {
-        if (checksumB != BuildGuard.guardValues[19]) return;
+        if (checksumB != Guard.protect[19]) return;
         if (iconImage3 != null) {
             iconImage3 = null;
         }
@@ -316,20 +316,20 @@ public final class Enemy extends WeaponData {
     }
 
     private static void drawStatPairRight(Graphics g, short a, short b, int x, int y) {
-        if (checksumB != BuildGuard.guardValues[19]) return;
+        if (checksumB != Guard.protect[19]) return;
         int newX = BattleView.drawSmallNum1(g, x, y, a);
         BattleView.drawSmallNum1Left(g, newX, y);
         BattleView.drawSmallNum1(g, newX + 6, y, b);
     }
     private static void drawStatPairFinal(Graphics g, short a, short b, int x, int y) {
-        if (checksumA != BuildGuard.guardValues[18]) return;
+        if (checksumA != Guard.protect[18]) return;
         int newX = BattleView.drawSmallNum1(g, x, y, a);
         BattleView.drawSmallNum1Left(g, newX, y);
         BattleView.drawSmallNum1(g, newX + 6, y, b);
     }
     
     private static void drawAttackName(Graphics g, int type, int x, int y) {
-        if (checksumA != BuildGuard.guardValues[18]) return;
+        if (checksumA != Guard.protect[18]) return;
         if (attackNameImage == null)
             attackNameImage = WarChessCanvas.loadImage("/attackname.png");
         g.setClip(x, y, attackNameImage.getWidth(), 11);
@@ -338,7 +338,7 @@ public final class Enemy extends WeaponData {
     }
 
     public final void drawFace(Graphics g, int x, int y) {
-        if (checksumA != BuildGuard.guardValues[18]) return;
+        if (checksumA != Guard.protect[18]) return;
         if(WeaponData.iconImage == null)
             WeaponData.iconImage = WarChessCanvas.loadImage("/enemyFace.png");
         g.setClip(x, y, 60, 45);
@@ -353,7 +353,7 @@ public final class Enemy extends WeaponData {
      * constructor's attack pattern row.
      */
     public static byte attackTypeOf(byte type) {
-        if (checksumA != BuildGuard.guardValues[18]) return 0;
+        if (checksumA != Guard.protect[18]) return 0;
         if (type >= 0 && type < 21) {
             return (type % 2 == 0) ? (byte)0 : (byte)1;
         }
@@ -364,7 +364,7 @@ public final class Enemy extends WeaponData {
     }
 
     private static short[][] shapeForType(short type) {
-        if (checksumA != BuildGuard.guardValues[18]) return null;
+        if (checksumA != Guard.protect[18]) return null;
         switch (type) {
             case 0:
                 return WeaponData.typeMasksA;
@@ -409,24 +409,24 @@ public final class Enemy extends WeaponData {
     };
 
     public static String randomTaunt() {
-        if (checksumB != BuildGuard.guardValues[19]) return null;
-        return taunts[WarChessCanvas.range(0, taunts.length - 1)];
+        if (checksumB != Guard.protect[19]) return null;
+        return taunts[WarChessCanvas.randomInt(0, taunts.length - 1)];
     }
 
     public static String randomHitMessage() {
-        if (checksumB != BuildGuard.guardValues[19]) return null;
-        return hitMessages[WarChessCanvas.range(0, hitMessages.length - 1)];
+        if (checksumB != Guard.protect[19]) return null;
+        return hitMessages[WarChessCanvas.randomInt(0, hitMessages.length - 1)];
     }
 
     public static String randomDodgeMessage() {
-        if (checksumA != BuildGuard.guardValues[18]) return null;
-        return dodgeMessages[WarChessCanvas.range(0, dodgeMessages.length - 1)];
+        if (checksumA != Guard.protect[18]) return null;
+        return dodgeMessages[WarChessCanvas.randomInt(0, dodgeMessages.length - 1)];
     }
 
 
     private boolean overlapsAttack(int attackIndex, BattleUnit unit) {
-        if (checksumA != BuildGuard.guardValues[18]) return false;
-        short[][] shp = Enemy.shapeForType(attackPatterns[kind][attackIndex]);
+        if (checksumA != Guard.protect[18]) return false;
+        short[][] shp = Enemy.shapeForType(attackPatterns[attackTypeOf(kind)][attackIndex]);
         // Masks are centred on the enemy. Example: a 5-row mask gives half 2, so its top-left is
         // (posY - 2, posX - 2). The row count sets the offset for columns too.
         int half = (shp.length - 1) >> 1;
@@ -449,8 +449,8 @@ public final class Enemy extends WeaponData {
      * reduceAttackCount then read.
      */
     public final int findTargetIndex(BattleUnit unit) {
-        if (checksumA != BuildGuard.guardValues[18]) return 0;
-        for (int i = 0; i < attackPatterns[kind].length; i++) {
+        if (checksumA != Guard.protect[18]) return 0;
+        for (int i = 0; i < attackPatterns[attackTypeOf(kind)].length; i++) {
             if (stats[i] == 0) continue;
             if (overlapsAttack(i, unit)) {
                 counter = i;
@@ -462,7 +462,7 @@ public final class Enemy extends WeaponData {
 
     // 返回true则目标死亡
     public final boolean takeHit(BattleUnit unit) {
-        if (checksumB != BuildGuard.guardValues[19]) return false;
+        if (checksumB != Guard.protect[19]) return false;
         // At zero or below, the tile is blocked and the unit is removed from the map. That is the
         // only case that returns true.
         unit.speed -= (short) computeDamage(unit);
@@ -475,37 +475,37 @@ public final class Enemy extends WeaponData {
     }
 
     public final int computeDamage(BattleUnit unit) {
-        if (checksumA != BuildGuard.guardValues[18]) return 0;
+        if (checksumA != Guard.protect[18]) return 0;
         // Weapon cost of the current attack minus the target's type, scaled by the tier percent in
         // timer. Example: cost 50, type 10, timer 90 gives (50 - 10) * 90 / 100 = 36. There is no
         // floor at zero, so the result is negative when type exceeds cost.
-        return (WeaponData.weaponCosts[attackPatterns[this.kind][counter]] - unit.type) * timer / 100;
+        return (WeaponData.weaponCosts[attackPatterns[attackTypeOf(kind)][counter]] - unit.type) * timer / 100;
     }
 
     // Resolve whether the enemy hits the given target, storing the result in
     // `active`. Returns false when the target is not in our attack range.
     public final boolean rollHitChance(BattleUnit unit) {
-        if (checksumB != BuildGuard.guardValues[19]) return false;
+        if (checksumB != Guard.protect[19]) return false;
         if (findTargetIndex(unit) == -1) {
             active = false;
             return false;
         }
         // The chance is 10 times counterDamage against a draw from 0..1000. Example: damage 120,
-        // unit.range 50, cursorDelay 0 and unit.timer 100 give 70, which compares against 700.
-        active = WarChessCanvas.range(0, 1000) <= 10 * counterDamage(unit);
+        // unit.range 50, key 0 and unit.timer 100 give 70, which compares against 700.
+        active = WarChessCanvas.randomInt(0, 1000) <= 10 * counterDamage(unit);
         return active;
     }
 
     public final int counterDamage(BattleUnit unit) {
-        if (checksumB != BuildGuard.guardValues[19]) return 0;
+        if (checksumB != Guard.protect[19]) return 0;
         // Example: (120 - (50 + 0)) * 100 / 100 = 70.
         return (damage -
-                (unit.range + WarChessCanvas.cursorDelay)) * unit.timer / 100;
+                (unit.range + WarChessCanvas.key)) * unit.timer / 100;
     }
 
     public final boolean isNoTarget() {
-        if (checksumA != BuildGuard.guardValues[18]) return false;
-        if (attackPatterns[this.kind][counter] == 0) {
+        if (checksumA != Guard.protect[18]) return false;
+        if (attackPatterns[attackTypeOf(kind)][counter] == 0) {
             return true;
         }
         return false;
@@ -517,7 +517,7 @@ public final class Enemy extends WeaponData {
      * length set by tryMoveToward.
      */
     public final boolean advancePath() {
-        if (checksumB != BuildGuard.guardValues[19]) return false;
+        if (checksumB != Guard.protect[19]) return false;
         lastY++;
         if (lastY >= 5) {
             PathNode node = (PathNode) WeaponData.effects.elementAt(lastX);
@@ -543,7 +543,7 @@ public final class Enemy extends WeaponData {
     
     // 1 移动，2 攻击，0 什么都不做
     public final int chooseAction() {
-        if (checksumA != BuildGuard.guardValues[18]) return 0;
+        if (checksumA != Guard.protect[18]) return 0;
         // Clears the paused flags that collectInArea and collectAround use to add each unit only
         // once. It has to run before either collector, or units flagged on an earlier turn would
         // be skipped.
@@ -601,7 +601,7 @@ public final class Enemy extends WeaponData {
     
     // 移动方向
     private boolean tryMoveToward(int direction, BattleUnit target) {
-        if (checksumA != BuildGuard.guardValues[18]) return false;
+        if (checksumA != Guard.protect[18]) return false;
         switch (direction) {
             // 向上
             case 1: {
@@ -665,7 +665,7 @@ public final class Enemy extends WeaponData {
     
     // 找目标的方向
     private int directionTo(BattleUnit target) {
-        if (checksumA != BuildGuard.guardValues[18]) return 0;
+        if (checksumA != Guard.protect[18]) return 0;
         int dy = posY - target.posY;
         int dx = posX - target.posX;
         if (Math.abs(dy) > Math.abs(dx)) {
@@ -679,7 +679,7 @@ public final class Enemy extends WeaponData {
     
     // 虚拟移动，判断可移动到{row, col}
     private boolean canMoveTo(int row, int col) {
-        if (checksumB != BuildGuard.guardValues[19]) return false;
+        if (checksumB != Guard.protect[19]) return false;
         short[][] shp = moveShapeOf(upgradeLevel);
         int half = (shp.length - 1) >> 1;
         int leftCol = posX - half;
@@ -700,7 +700,7 @@ public final class Enemy extends WeaponData {
      * The table holds upgrade levels 3 and 4 only. Any level outside 3..7 gives null.
      */
     private static short[][] moveShapeOf(short level) {
-        if (checksumB != BuildGuard.guardValues[19]) return null;
+        if (checksumB != Guard.protect[19]) return null;
         switch (level) {
             case 3: {
                 return WeaponData.typeMasksH;
@@ -722,15 +722,15 @@ public final class Enemy extends WeaponData {
     }
     
     private int collectInArea() {
-        if (checksumB != BuildGuard.guardValues[19]) return 0;
+        if (checksumB != Guard.protect[19]) return 0;
         targets.removeAllElements();
         // 探测攻击范围内的可攻击目标
-        for (int i = 0; i < attackPatterns[kind].length; i++) {
+        for (int i = 0; i < attackPatterns[attackTypeOf(kind)].length; i++) {
             if (stats[i] == 0) continue;
             // counter is overwritten for every usable attack, so afterwards it holds the last one
             // examined rather than the one that found a target.
             counter = i;
-            short[][] shp = Enemy.shapeForType(attackPatterns[kind][i]);
+            short[][] shp = Enemy.shapeForType(attackPatterns[attackTypeOf(kind)][i]);
             int half = (shp.length - 1) >> 1;
             int leftCol = posX - half;
             int topRow = posY - half;
@@ -750,7 +750,7 @@ public final class Enemy extends WeaponData {
     }
     
     private int collectAround() {
-        if (checksumA != BuildGuard.guardValues[18]) return 0;
+        if (checksumA != Guard.protect[18]) return 0;
         short[][] shp = shape;
         int half = (shp.length - 1) >> 1;
         int leftCol = posX - half;
@@ -777,7 +777,7 @@ public final class Enemy extends WeaponData {
      * Nulled images are reloaded lazily by the next draw call.
      */
     public static void releaseBattleImages() {
-        if (checksumB != BuildGuard.guardValues[19]) return;
+        if (checksumB != Guard.protect[19]) return;
         if (statusImage != null) {
             statusImage = null;
         }
@@ -808,7 +808,7 @@ public final class Enemy extends WeaponData {
 
     // 绘制攻击菜单
     public final void drawAttackMenu(Graphics g, BattleUnit attacker) {
-        if (checksumB != BuildGuard.guardValues[19]) return;
+        if (checksumB != Guard.protect[19]) return;
         if(statusImage == null)
             statusImage = WarChessCanvas.loadImage("/fight.png");
         if(openCloseImage == null)
@@ -827,8 +827,8 @@ public final class Enemy extends WeaponData {
         drawFace(g, 102, 27);
         drawStatPairRight(g, attacker.speed, attacker.cooldown, 36, 108);
         drawStatPairRight(g, this.speed, this.cooldown, 122, 108);
-        // The hit chance shows as 0 while cursorDelay is nonzero.
-        BattleView.drawSmallNum1(g, 31, 182, WarChessCanvas.cursorDelay == 0 ? attacker.calcHitChance(this) : 0);
+        // The hit chance shows as 0 while WarChessCanvas.key is nonzero.
+        BattleView.drawSmallNum1(g, 31, 182, WarChessCanvas.key == 0 ? attacker.calcHitChance(this) : 0);
         BattleView.drawSmallNum1(g, 122, 182, counterDamage(attacker));
         BattleView.drawGongfanIcon(g, 36, 140, false);
         BattleView.drawGongfanIcon(g, 130, 140, true);
@@ -840,7 +840,7 @@ public final class Enemy extends WeaponData {
     }
     
     public static void releaseMenuImages() {
-        if (checksumB != BuildGuard.guardValues[19]) return;
+        if (checksumB != Guard.protect[19]) return;
         if (statusImage != null) {
             statusImage = null;
         }
@@ -866,7 +866,7 @@ public final class Enemy extends WeaponData {
     
     // Draws the counter-attack menu.
     public final void drawCounterMenu(Graphics g, BattleUnit attacker) {
-        if (checksumB != BuildGuard.guardValues[19]) return;
+        if (checksumB != Guard.protect[19]) return;
         if(statusImage == null)
             statusImage = WarChessCanvas.loadImage("/fight.png");
         if(counterImage == null)
@@ -884,7 +884,7 @@ public final class Enemy extends WeaponData {
         drawFace(g, 102, 27);
         drawStatPairRight(g, attacker.speed, attacker.cooldown, 36, 108);
         drawStatPairRight(g, this.speed, this.cooldown, 122, 108);
-        BattleView.drawSmallNum1(g, 31, 182, WarChessCanvas.cursorDelay == 0 ? attacker.calcHitChance(this) : 0);
+        BattleView.drawSmallNum1(g, 31, 182, WarChessCanvas.key == 0 ? attacker.calcHitChance(this) : 0);
         BattleView.drawSmallNum1(g, 122, 182, counterDamage(attacker));
         BattleView.drawGongfanIcon(g, 36, 140, false);
         BattleView.drawGongfanIcon(g, 130, 140, true);
@@ -895,36 +895,36 @@ public final class Enemy extends WeaponData {
     }
 
     public final short currentAttackType() {
-        if (checksumB != BuildGuard.guardValues[19]) return 0;
-        return attackPatterns[kind][counter];
+        if (checksumB != Guard.protect[19]) return 0;
+        return attackPatterns[attackTypeOf(kind)][counter];
     }
     
     public final boolean isAt(int row, int col) {
-        if (checksumA != BuildGuard.guardValues[18]) return false;
+        if (checksumA != Guard.protect[18]) return false;
         return row == posY && col == posX;
     }
 
     public final int getCursor() {
-        if (checksumA != BuildGuard.guardValues[18]) return 0;
+        if (checksumA != Guard.protect[18]) return 0;
         return tick;
     }
     
     public final void moveCursorUp() {
-        if (checksumA != BuildGuard.guardValues[18]) return;
+        if (checksumA != Guard.protect[18]) return;
         if (tick > 0) {
             tick--;
         }
     }
     
     public final void moveCursorDown() {
-        if (checksumB != BuildGuard.guardValues[19]) return;
+        if (checksumB != Guard.protect[19]) return;
         if (tick < 1) {
             tick++;
         }
     }
 
     public final void reduceAttackCount() {
-        if (checksumB != BuildGuard.guardValues[19]) return;
+        if (checksumB != Guard.protect[19]) return;
         // Pattern 0 is never consumed, so its use count stays fixed.
         if (!isNoTarget())
             stats[counter]--;

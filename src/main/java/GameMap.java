@@ -194,7 +194,7 @@ public final class GameMap {
 						BattleUnit entity = entities[tmpEntities[posY][posX]];
 						// Units with no hp are not placed, and their cell keeps the value from the
 						// map file.
-						if (entity.hp > 0) {
+						if (entity.speed > 0) {
 							// 设置位置并占用格子
 							entity.setPosition(posY, posX);
 							unblock(posY, posX);
@@ -212,6 +212,16 @@ public final class GameMap {
 
 	public static void addEntity(BattleUnit entity) {
 		entityList.addElement(entity);
+	}
+
+	/** 是否还有我方游戏实体 */
+	public static boolean hasUnits() {
+		return entityList != null && !entityList.isEmpty();
+	}
+
+	/** 从我方列表中移除指定实体 */
+	public static void removeUnit(BattleUnit entity) {
+		entityList.removeElement(entity);
 	}
 
 	/** 加载列表数据 */
@@ -494,18 +504,18 @@ public final class GameMap {
 	public static boolean playBomb(Graphics g, int posY, int posX) {
 		// Starts the animation from frame 0 on the first call after a finished run. The image is
 		// loaded on demand.
-		if (bombAnimator.restart) {
+		if (bombAnimator.needsReset) {
 			bombAnimator.start(0);
-			bombAnimator.restart = false;
+			bombAnimator.needsReset = false;
 		}
 
 		if (bombImage == null)
 			bombImage = WarChessCanvas.loadImage("/bomb.png");
 		bombAnimator.draw(g, bombImage, posX * tileWidth - cameraX, posY * tileHeight - cameraY, false);
-		// Sets restart so the next call plays from the beginning again. True is returned only on
+		// Sets needsReset so the next call plays from the beginning again. True is returned only on
 		// the call that finishes.
-		if (bombAnimator.done) {
-			bombAnimator.restart = true;
+		if (bombAnimator.finished) {
+			bombAnimator.needsReset = true;
 			return true;
 		} else
 			return false;
@@ -565,7 +575,7 @@ public final class GameMap {
 	public static void clearEntityFlags() {
 		for (int i = 0; i < entityList.size(); i++) {
 			BattleUnit entity = ((BattleUnit) entityList.elementAt(i));
-			entity.flagged = false;
+			entity.paused = false;
 		}
 	}
 
@@ -573,7 +583,7 @@ public final class GameMap {
 	public static boolean allEntitiesDone() {
 		for (int i = 0; i < entityList.size(); i++) {
 			BattleUnit entity = ((BattleUnit) entityList.elementAt(i));
-			if (!entity.done)
+			if (!entity.visible)
 				return false;
 		}
 		return true;
@@ -581,11 +591,11 @@ public final class GameMap {
 
 	/** 我方更新游戏实体属性 */
 	public static void updateEntities() {
-		// done is cleared for every unit, but hasMoved only for units where isFinalUnit is true.
+		// visible is cleared for every unit, but hasMoved only for units where isFinalUnit is true.
 		for (int i = 0; i < entityList.size(); i++) {
 			BattleUnit entity = ((BattleUnit) entityList.elementAt(i));
-			if (entity.done) {
-				entity.done = false;
+			if (entity.visible) {
+				entity.visible = false;
 			}
 			if (entity.isFinalUnit() && entity.hasMoved) {
 				entity.hasMoved = false;
@@ -597,7 +607,7 @@ public final class GameMap {
 	public static void clearItemFlags() {
 		for (int i = 0; i < itemList.size(); i++) {
 			Enemy item = ((Enemy) itemList.elementAt(i));
-			item.done = false;
+			item.visible = false;
 		}
 	}
 
@@ -607,7 +617,7 @@ public final class GameMap {
 		// elementAt throws.
 		selIndex = 0;
 		BattleUnit entity = entityAt(selIndex);
-		while (entity.done) {
+		while (entity.visible) {
 			selIndex++;
 			entity = entityAt(selIndex);
 		}
@@ -622,7 +632,7 @@ public final class GameMap {
 		if (selIndex < 0)
 			selIndex = entityList.size() - 1;
 		BattleUnit entity = entityAt(selIndex);
-		while (entity.done) {
+		while (entity.visible) {
 			selIndex--;
 			if (selIndex < 0)
 				selIndex = entityList.size() - 1;
@@ -639,7 +649,7 @@ public final class GameMap {
 		if (selIndex > entityList.size() - 1)
 			selIndex = 0;
 		BattleUnit entity = entityAt(selIndex);
-		while (entity.done) {
+		while (entity.visible) {
 			selIndex++;
 			if (selIndex > entityList.size() - 1)
 				selIndex = 0;
@@ -717,7 +727,7 @@ public final class GameMap {
 		if (itemList != null) {
 			for (int i = 0; i < itemList.size(); i++) {
 				Enemy item = ((Enemy) itemList.elementAt(i));
-				if (!item.done) {
+				if (!item.visible) {
 					return item;
 				}
 			}

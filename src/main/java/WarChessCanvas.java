@@ -104,7 +104,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
     private static Enemy selectedEnemy;
     private static BattleUnit selectedUnit;
     /**
-     * Repair list, also saved by roster index. It is not GameMap.units, which feeds the upgrade
+     * Repair list, also saved by roster index. It is not GameMap.entityList, which feeds the upgrade
      * list.
      */
     public static Vector units = new Vector(5, 1);
@@ -223,7 +223,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
     public Image xfImage;
     public Image alertImage;
     /**
-     * Result of checkAttack; a non-zero value selects the alert image.
+     * Result of getAttackStatus; a non-zero value selects the alert image.
      */
     public int alertType;
     public int statIndex;
@@ -405,7 +405,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         setScreen((byte) 0);
         setBgm(map);
         board = new GameMap();
-        BattleView.init();
+        BattleView.loadAnimations();
         GameMap.initEntities();
         board.loadLevel(level);
     }
@@ -428,10 +428,10 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         }
         if (mapImages == null) mapImages = new Image[]{loadImage("/m1.png"), loadImage("/m2.png")};
         if (mapPlayer.needsReset) {
-            mapPlayer.setAnimation(flag ? 1 : 0);
+            mapPlayer.start(flag ? 1 : 0);
             mapPlayer.needsReset = false;
         }
-        mapPlayer.drawAnim(gg, mapImages, x, y, false);
+        mapPlayer.draw(gg, mapImages, x, y, false);
         if (mapPlayer.finished) {
             mapPlayer.needsReset = true;
             return true;
@@ -577,7 +577,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                 }
                 break;
             case 1: {
-                WeaponData en = GameMap.findEntity(GameMap.cursorY, GameMap.cursorX);
+                WeaponData en = GameMap.findEntity(GameMap.selRow, GameMap.selCol);
                 if (en != null && en.counter != 0) {
                     en.counter = 0;
                 }
@@ -892,8 +892,8 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
             case 53:
                 // Select opens a unit's action menu (1) if it has not acted this turn, otherwise
                 // its read-only panel (25).
-                if ((selectedUnit = GameMap.findEntity(GameMap.cursorY, GameMap.cursorX)) != null) {
-                    if (!selectedUnit.acted) {
+                if ((selectedUnit = GameMap.findEntity(GameMap.selRow, GameMap.selCol)) != null) {
+                    if (!selectedUnit.visible) {
                         setSubState(1);
                         playerTurn = 0;
                     } else {
@@ -904,7 +904,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                 // This check runs after the unit check, so when both sit on the cursor the item
                 // card wins. The card view draws only the card, so map and weapon images are freed
                 // here.
-                if ((selectedEnemy = GameMap.findItem(GameMap.cursorY, GameMap.cursorX)) != null) {
+                if ((selectedEnemy = GameMap.findItem(GameMap.selRow, GameMap.selCol)) != null) {
                     setSubState(1);
                     playerTurn = 1;
                     GameMap.releaseTileImage();
@@ -926,14 +926,14 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                 break;
             // '#' and '*' cycle through entities. From a cell without one, they jump to the first.
             case 35:
-                if (GameMap.indexOfEntity(GameMap.cursorY, GameMap.cursorX) != -1) {
+                if (GameMap.indexOfEntity(GameMap.selRow, GameMap.selCol) != -1) {
                     GameMap.selectNext();
                     return;
                 }
                 GameMap.selectFirst();
                 return;
             case 42:
-                if (GameMap.indexOfEntity(GameMap.cursorY, GameMap.cursorX) != -1) {
+                if (GameMap.indexOfEntity(GameMap.selRow, GameMap.selCol) != -1) {
                     GameMap.selectPrevious();
                     return;
                 }
@@ -945,7 +945,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Movement target picking (state 2). Select moves on to 3 only when isAttackRangeTargetOk is
+     * Movement target picking (state 2). Select moves on to 3 only when tryConfirmTarget is
      * true, and the panel images are freed either way. Back puts the cursor on the unit again.
      */
     private void handleAttrKey(int keyCode) {
@@ -971,7 +971,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                 return;
             case 5:
             case 53:
-                if (selectedUnit.isAttackRangeTargetOk()) {
+                if (selectedUnit.tryConfirmTarget()) {
                     setSubState(3);
                 }
                 releaseMovePanel();
@@ -1008,7 +1008,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Unit action menu: entries 0, 1 and 2 lead to states 2, 9 and 12. Back resets menuIndex so
+     * Unit action menu: entries 0, 1 and 2 lead to states 2, 9 and 12. Back resets menuCursor so
      * the menu reopens on its first entry.
      */
     private void handleUnitKey(int keyCode, BattleUnit en) {
@@ -1026,7 +1026,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                 return;
             case 5:
             case 53:
-                switch (en.menuIndex) {
+                switch (en.menuCursor) {
                     case 0:
                         setSubState(2);
                         clearUnitInfo2();
@@ -1045,7 +1045,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                 return;
             case 6:
                 setSubState(0);
-                en.menuIndex = 0;
+                en.menuCursor = 0;
                 clearUnitInfo2();
                 break;
             default:
@@ -1060,29 +1060,29 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         switch (Math.abs(keyCode)) {
             case 1:
             case 50:
-                en.undoMove();
+                en.subMenuUp();
                 return;
             case 2:
             case 56:
-                en.advanceMove();
+                en.subMenuDown();
                 return;
             case 5:
             case 53:
-                // targetState 0 leads on to state 5. 1 ends the unit's action and lets advanceTo
-                // decide whether the enemy turn starts. 2 calls restoreHp and returns to state 2.
-                switch (en.targetState) {
+                // subMenuCursor 0 leads on to state 5. 1 ends the unit's action and lets advanceTo
+                // decide whether the enemy turn starts. 2 calls undoMove and returns to state 2.
+                switch (en.subMenuCursor) {
                     case 0:
                         setSubState(5);
                         clearSelectionAll2();
                         return;
                     case 1:
-                        en.acted = true;
-                        en.targetState = 0;
+                        en.visible = true;
+                        en.subMenuCursor = 0;
                         advanceTo(0);
                         clearSelectionAll2();
                         return;
                     case 2:
-                        en.restoreHp();
+                        en.undoMove();
                         setSubState(2);
                         clearSelectionAll2();
                         return;
@@ -1119,15 +1119,15 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         switch (Math.abs(keyCode)) {
             case 1:
             case 50:
-                en.moveCursorUp2();
+                en.selectPrevSkill();
                 return;
             case 2:
             case 56:
-                en.moveCursorDown2();
+                en.selectNextSkill();
                 return;
             case 5:
             case 53:
-                if (en.canAttackSomething()) {
+                if (en.hasSkillUses()) {
                     setSubState(6);
                     clearWeapon2();
                     return;
@@ -1174,7 +1174,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                 // restore choice (31). Otherwise an item in range leads to the supply panel (7).
                 // An empty cell or one out of range does nothing.
                 if (selectedUnit.isCurrentSkillNone()) {
-                    BattleUnit target = GameMap.findEntity(GameMap.cursorY, GameMap.cursorX);
+                    BattleUnit target = GameMap.findEntity(GameMap.selRow, GameMap.selCol);
                     if (target != null && en.isInAttackRange()) {
                         setSubState(31);
                         clearMenuAll3();
@@ -1182,7 +1182,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                     }
                     break;
                 }
-                if ((selectedEnemy = GameMap.findItem(GameMap.cursorY, GameMap.cursorX)) != null && en.isInAttackRange()) {
+                if ((selectedEnemy = GameMap.findItem(GameMap.selRow, GameMap.selCol)) != null && en.isInAttackRange()) {
                     setSubState(7);
                     clearMenuAll3();
                     return;
@@ -1212,25 +1212,25 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         switch (Math.abs(keyCode)) {
             case 1:
             case 50:
-                en.moveCursorUp3();
+                en.selectPrevTarget();
                 return;
             case 2:
             case 56:
-                en.moveCursorDown3();
+                en.selectNextTarget();
                 return;
             case 5:
             case 53:
-                // Entry 0 confirms and starts the hero-first fight (8). Entry 1 clears hitResult,
+                // Entry 0 confirms and starts the hero-first fight (8). Entry 1 clears tick,
                 // rolls against card and runs the attack sequence in 26.
                 switch (en.getTargetIndex()) {
                     case 0:
-                        en.confirmTargetAction();
+                        en.consumeSkillUse();
                         setSubState(8);
                         clearShop();
                         return;
                     case 1:
                         setSubState(26);
-                        en.hitResult = 0;
+                        en.tick = 0;
                         en.rollHit(card);
                         clearShop();
                         break;
@@ -1240,8 +1240,8 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                 return;
             case 6:
                 setSubState(6);
-                if (selectedUnit.hitResult != 0) {
-                    selectedUnit.hitResult = 0;
+                if (selectedUnit.tick != 0) {
+                    selectedUnit.tick = 0;
                 }
                 break;
             case 7:
@@ -1265,15 +1265,15 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         switch (Math.abs(keyCode)) {
             case 1:
             case 50:
-                en.moveCursorUp2();
+                en.selectPrevSkill();
                 return;
             case 2:
             case 56:
-                en.moveCursorDown2();
+                en.selectNextSkill();
                 return;
             case 5:
             case 53:
-                if (en.canAttackSomething()) {
+                if (en.hasSkillUses()) {
                     setSubState(10);
                     clearAttack();
                     return;
@@ -1315,7 +1315,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
             case 5:
             case 53:
                 if (selectedUnit.isCurrentSkillNone()) {
-                    BattleUnit target = GameMap.findEntity(GameMap.cursorY, GameMap.cursorX);
+                    BattleUnit target = GameMap.findEntity(GameMap.selRow, GameMap.selCol);
                     if (target != null && en.isInAttackRange()) {
                         clearRepair();
                         setSubState(30);
@@ -1323,7 +1323,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                     }
                     break;
                 }
-                if ((selectedEnemy = GameMap.findItem(GameMap.cursorY, GameMap.cursorX)) != null && en.isInAttackRange()) {
+                if ((selectedEnemy = GameMap.findItem(GameMap.selRow, GameMap.selCol)) != null && en.isInAttackRange()) {
                     setSubState(11);
                     clearRepair();
                     return;
@@ -1356,23 +1356,23 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         switch (Math.abs(keyCode)) {
             case 1:
             case 50:
-                en.moveCursorUp3();
+                en.selectPrevTarget();
                 return;
             case 2:
             case 56:
-                en.moveCursorDown3();
+                en.selectNextTarget();
                 return;
             case 5:
             case 53:
                 switch (en.getTargetIndex()) {
                     case 0:
-                        en.confirmTargetAction();
+                        en.consumeSkillUse();
                         setSubState(8);
                         clearRepair2();
                         return;
                     case 1:
                         setSubState(26);
-                        en.hitResult = 0;
+                        en.tick = 0;
                         en.rollHit(card);
                         clearRepair2();
                         break;
@@ -1382,8 +1382,8 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                 return;
             case 6:
                 setSubState(10);
-                if (selectedUnit.hitResult != 0) {
-                    selectedUnit.hitResult = 0;
+                if (selectedUnit.tick != 0) {
+                    selectedUnit.tick = 0;
                 }
                 break;
             case 7:
@@ -1416,7 +1416,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
 
     /**
      * Enemy action card (15). Entry 0 opens the attack check (32). Entry 1 marks the enemy as
-     * acted with hitResult cleared and goes to 34.
+     * acted with tick cleared and goes to 34.
      */
     private void handleShopKey(int keyCode, Enemy card) {
         if (protect3 != Guard.protect[3]) {
@@ -1442,8 +1442,8 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                         clearCardAll();
                         return;
                     case 1:
-                        card.acted = true;
-                        card.hitResult = 0;
+                        card.visible = true;
+                        card.tick = 0;
                         setSubState(34);
                         clearCardAll();
                         break;
@@ -1607,7 +1607,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                         setSubState(20);
                         return;
                     case 1:
-                        if (money >= getUnitCost(selectedUnit.upgradeCost)) {
+                        if (money >= getUnitCost(selectedUnit.cost)) {
                             releaseRepair();
                             setSubState(21);
                             break;
@@ -1642,12 +1642,12 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
             case 5:
             case 6:
             case 53:
-                BattleUnit.releaseInfoImages();
+                BattleUnit.releaseStatusImages();
                 setSubState(19);
                 selectedUnit = null;
                 return;
             case 7:
-                BattleUnit.releaseInfoImages();
+                BattleUnit.releaseStatusImages();
                 setSubState(19);
                 selectedUnit = null;
                 break;
@@ -1689,7 +1689,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                         // Yes charges getUnitCost and takes the unit out of GameMap and out of
                         // units.
                         GameMap.removeUnit(selectedUnit);
-                        money -= getUnitCost(selectedUnit.upgradeCost);
+                        money -= getUnitCost(selectedUnit.cost);
                         // This must run before removeUnit, since afterwards lastElement is another
                         // unit. Stepping num2 back keeps the cursor on an existing row when the
                         // last row goes.
@@ -1717,7 +1717,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Upgrade list over GameMap.units, with cursor repairNum. Select opens the upgrade detail (23)
+     * Upgrade list over GameMap.entityList, with cursor repairNum. Select opens the upgrade detail (23)
      * for entityAt(repairNum).
      */
     private void handleUnitListKey(int keyCode) {
@@ -1734,7 +1734,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                 return;
             case 2:
             case 56:
-                if (repairNum < GameMap.units.size() - 1) {
+                if (repairNum < GameMap.entityList.size() - 1) {
                     repairNum++;
                 }
                 updateUpgradeScroll();
@@ -1913,21 +1913,21 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
             case 6:
             case 53:
                 // The effect is anchored at the target's cell.
-                BattleView.markPosition(GameMap.findEntity(GameMap.cursorY, GameMap.cursorX).posY,
-                        GameMap.findEntity(GameMap.cursorY, GameMap.cursorX).posX);
+                BattleView.setZhiliaoPosition(GameMap.findEntity(GameMap.selRow, GameMap.selCol).posY,
+                        GameMap.findEntity(GameMap.selRow, GameMap.selCol).posX);
                 switch (menuState) {
                     case 0:
                         releaseRestoreChoice();
-                        GameMap.findEntity(GameMap.cursorY, GameMap.cursorX).restoreUnit();
+                        GameMap.findEntity(GameMap.selRow, GameMap.selCol).restoreHp();
                         break;
                     case 1:
                         releaseRestoreChoice();
-                        GameMap.findEntity(GameMap.cursorY, GameMap.cursorX).restoreWeapon();
+                        GameMap.findEntity(GameMap.selRow, GameMap.selCol).resetSkillUses();
                         break;
                     default:
                         break;
                 }
-                en.acted = true;
+                en.visible = true;
                 advanceTo(0);
                 return;
             case 7:
@@ -1965,21 +1965,21 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
             case 5:
             case 6:
             case 53:
-                BattleView.markPosition(GameMap.findEntity(GameMap.cursorY, GameMap.cursorX).posY,
-                        GameMap.findEntity(GameMap.cursorY, GameMap.cursorX).posX);
+                BattleView.setZhiliaoPosition(GameMap.findEntity(GameMap.selRow, GameMap.selCol).posY,
+                        GameMap.findEntity(GameMap.selRow, GameMap.selCol).posX);
                 switch (menuState) {
                     case 0:
                         releaseRestoreChoice2();
-                        GameMap.findEntity(GameMap.cursorY, GameMap.cursorX).restoreUnit();
+                        GameMap.findEntity(GameMap.selRow, GameMap.selCol).restoreHp();
                         break;
                     case 1:
                         releaseRestoreChoice2();
-                        GameMap.findEntity(GameMap.cursorY, GameMap.cursorX).restoreWeapon();
+                        GameMap.findEntity(GameMap.selRow, GameMap.selCol).resetSkillUses();
                         break;
                     default:
                         break;
                 }
-                en.acted = true;
+                en.visible = true;
                 advanceTo(0);
                 return;
             case 7:
@@ -1999,17 +1999,17 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         switch (Math.abs(keyCode)) {
             case 1:
             case 50:
-                en.moveCursorUp2();
+                en.selectPrevSkill();
                 return;
             case 2:
             case 56:
-                en.moveCursorDown2();
+                en.selectNextSkill();
                 return;
             case 5:
             case 53:
-                // checkAttack returns 0 when the attack may go ahead (on to 33). Any other value
+                // getAttackStatus returns 0 when the attack may go ahead (on to 33). Any other value
                 // stays in 32 while drawAlert shows the matching alert for six frames.
-                alertType = en.checkAttack(card);
+                alertType = en.getAttackStatus(card);
                 if (alertType == 0) {
                     if (tempNum != 0) {
                         tempNum = 0;
@@ -2046,7 +2046,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
             case 5:
             case 53:
                 // Entry 0 spends an attack and starts the enemy-first fight (16). Entry 1 clears
-                // hitResult, rolls the hit chance and runs the sequence in 28. handleUnitMenuKey
+                // tick, rolls the hit chance and runs the sequence in 28. handleUnitMenuKey
                 // is the same pair for 35 and 36.
                 switch (card.getCursor()) {
                     case 0:
@@ -2056,7 +2056,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                         return;
                     case 1:
                         setSubState(28);
-                        card.hitResult = 0;
+                        card.tick = 0;
                         card.rollHitChance(en);
                         releaseEnemyAction();
                         break;
@@ -2098,7 +2098,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                         return;
                     case 1:
                         setSubState(36);
-                        card.hitResult = 0;
+                        card.tick = 0;
                         card.rollHitChance(en);
                         releaseEnemyAction2();
                         break;
@@ -2190,7 +2190,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                                     if (selectedEnemy.tickFrame()) {
                                         switch (selectedEnemy.chooseAction()) {
                                             case 0:
-                                                selectedEnemy.acted = true;
+                                                selectedEnemy.visible = true;
                                                 enemyPhase = 0;
                                                 return;
                                             case 1:
@@ -2199,7 +2199,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                                                 return;
                                             case 2:
                                                 thinking = true;
-                                                selectedEnemy.attackUnit2(selectedUnit);
+                                                selectedEnemy.findTargetIndex(selectedUnit);
                                                 GameMap.setHighlight(true);
                                                 GameMap.centerCamera(selectedUnit.posY, selectedUnit.posX);
                                                 break;
@@ -2556,10 +2556,10 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         }
         fillScreen(gg, 0);
         if (headPlayer.needsReset) {
-            headPlayer.setAnimation(0);
+            headPlayer.start(0);
             headPlayer.needsReset = false;
         }
-        headPlayer.drawAnim(gg, heads, 0, 0, false);
+        headPlayer.draw(gg, heads, 0, 0, false);
         if (headPlayer.finished) {
             headPlayer.needsReset = true;
             return true;
@@ -2702,14 +2702,14 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         if (protect3 != Guard.protect[3]) {
             return;
         }
-        card.drawSelf(gg);
+        card.drawStatusScreen(gg);
     }
 
     private static void releaseCard() {
         if (protect3 != Guard.protect[3]) {
             return;
         }
-        Enemy.releaseInfoImages();
+        Enemy.releaseImages2();
         System.gc();
     }
 
@@ -2719,7 +2719,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         }
         GameMap.drawMap(gg);
         GameMap.drawEntities(gg);
-        en.renderWorld(gg);
+        en.renderMenu(gg);
     }
 
     private static void clearUnitInfo2() {
@@ -2747,19 +2747,19 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         }
         GameMap.releaseTileImage();
         GameMap.releaseRectImages();
-        BattleUnit.releaseMoveImages();
+        BattleUnit.releaseMoveImage();
         System.gc();
     }
 
     /**
-     * Runs every frame until the unit's current skill is 1, then moves on to state 4.
+     * Runs every frame until advanceMove returns 1 at the end of the move, then moves on to state 4.
      */
     private void drawStatus(Graphics gg, BattleUnit en) {
         if (protect4 != Guard.protect[4]) {
             return;
         }
         GameMap.drawMap(gg);
-        int skill = en.getCurrentSkill();
+        int skill = en.advanceMove();
         GameMap.drawEntities(gg);
         GameMap.drawCursor(gg);
         switch (skill) {
@@ -2787,7 +2787,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         }
         GameMap.drawMap(gg);
         GameMap.drawEntities(gg);
-        en.renderMenu(gg);
+        en.renderSubMenu(gg);
     }
 
     private static void clearSelectionAll2() {
@@ -2842,14 +2842,14 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         if (protect6 != Guard.protect[6]) {
             return;
         }
-        en.renderWorld2(gg, card);
+        en.renderBattle(gg, card);
     }
 
     private static void clearShop() {
         if (protect5 != Guard.protect[5]) {
             return;
         }
-        BattleUnit.releaseActionImages();
+        BattleUnit.releaseAllImages();
         System.gc();
     }
 
@@ -2902,14 +2902,14 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         if (protect0 != Guard.protect[0]) {
             return;
         }
-        en.renderWorld2(gg, card);
+        en.renderBattle(gg, card);
     }
 
     private static void clearRepair2() {
         if (protect3 != Guard.protect[3]) {
             return;
         }
-        BattleUnit.releaseActionImages();
+        BattleUnit.releaseAllImages();
         System.gc();
     }
 
@@ -2917,14 +2917,14 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         if (protect3 != Guard.protect[3]) {
             return;
         }
-        en.renderInfo(gg);
+        en.renderStatus(gg);
     }
 
     private static void clearBack2() {
         if (protect6 != Guard.protect[6]) {
             return;
         }
-        BattleUnit.releaseInfoImages();
+        BattleUnit.releaseStatusImages();
         System.gc();
     }
 
@@ -2968,7 +2968,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         if (protect7 != Guard.protect[7]) {
             return;
         }
-        card.drawSelf2(gg, en);
+        card.drawCounterMenu(gg, en);
     }
 
     private static void clearCardAll() {
@@ -3123,7 +3123,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         if (protect7 != Guard.protect[7]) {
             return;
         }
-        en.renderInfo(gg);
+        en.renderStatus(gg);
     }
 
     private void drawStatScreen(Graphics gg) {
@@ -3169,9 +3169,9 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         BattleView.drawSmallNum1(gg, 156, 195, money);
         int top = lineHeight << 1;
         setUpgradeCount2(lineHeight << 1, fontHeight() + 1);
-        setUnitCount(GameMap.units.size(), acount);
-        drawUpgradeListRows(gg, top, GameMap.units.size());
-        drawUpgradeRows(gg, top, GameMap.units.size());
+        setUnitCount(GameMap.entityList.size(), acount);
+        drawUpgradeListRows(gg, top, GameMap.entityList.size());
+        drawUpgradeRows(gg, top, GameMap.entityList.size());
     }
 
     private void releaseUpgrade() {
@@ -3280,7 +3280,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         if (protect5 != Guard.protect[5]) {
             return;
         }
-        en.renderInfo(gg);
+        en.renderStatus(gg);
     }
 
     private static void clearUnitInfo3() {
@@ -3300,7 +3300,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Hero attack sequence (26). Phase 0 plays an explosion on the target if en.hit, otherwise
+     * Hero attack sequence (26). Phase 0 plays an explosion on the target if en.active, otherwise
      * flashes the target for 10 frames. Phase 1 plays the map animation and then applies the
      * result.
      */
@@ -3312,7 +3312,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         GameMap.drawEntities(gg);
         switch (attackPhase) {
             case 0:
-                if (en.hit) {
+                if (en.active) {
                     if (GameMap.playBomb(gg, card.posY, card.posX)) {
                         attackPhase = 1;
                         return;
@@ -3326,14 +3326,14 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                 }
                 break;
             case 1:
-                if (drawMapAnim(gg, 88, 104, en.hit)) {
+                if (drawMapAnim(gg, 88, 104, en.active)) {
                     attackPhase = 0;
-                    en.confirmTargetAction();
-                    en.acted = true;
+                    en.consumeSkillUse();
+                    en.visible = true;
                     card.rollHitChance(en);
-                    if (en.hit) {
+                    if (en.active) {
                         // attackUnit returning true ends the exchange. Otherwise the enemy may
-                        // answer in 27, unless attackUnit2 returns −1.
+                        // answer in 27, unless findTargetIndex returns −1.
                         if (en.attackUnit(card)) {
                             // Leaves state 17 alone if the attack ended the stage.
                             if (subState != 17) {
@@ -3344,12 +3344,12 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                         }
                         releaseHeroAttackAnim();
                         advanceTo(27);
-                        if (card.attackUnit2(en) == -1) {
+                        if (card.findTargetIndex(en) == -1) {
                             advanceTo(0);
                         }
                         return;
                     }
-                    if (card.attackUnit2(en) == -1) {
+                    if (card.findTargetIndex(en) == -1) {
                         releaseHeroAttackAnim();
                         advanceTo(0);
                         return;
@@ -3364,7 +3364,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Ten-frame flash: frames 3 to 9 set animState 3, and frame 10 resets it to 0 and returns
+     * Ten-frame flash: frames 3 to 9 set count 3, and frame 10 resets it to 0 and returns
      * true. It uses tempNum, so no other timed effect may run at the same time. tickCard is the
      * same for an Enemy.
      */
@@ -3374,11 +3374,11 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         }
         tempNum++;
         if (tempNum > 2 && tempNum < 10) {
-            en.animState = 3;
+            en.count = 3;
         }
         if (tempNum >= 10) {
             tempNum = 0;
-            en.animState = 0;
+            en.count = 0;
             return true;
         }
         return false;
@@ -3390,11 +3390,11 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         }
         tempNum++;
         if (tempNum > 2 && tempNum < 10) {
-            card.animState = 3;
+            card.count = 3;
         }
         if (tempNum >= 10) {
             tempNum = 0;
-            card.animState = 0;
+            card.count = 0;
             return true;
         }
         return false;
@@ -3418,7 +3418,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
 
     /**
      * Enemy counterattack (27). After the animation, the enemy's attack count drops, en is marked
-     * acted, takeHit runs if card.hit, and the turn check runs through advanceTo.
+     * acted, takeHit runs if card.active, and the turn check runs through advanceTo.
      */
     private void drawAttackMenu(Graphics gg, BattleUnit en, Enemy card) {
         if (protect5 != Guard.protect[5]) {
@@ -3428,7 +3428,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         GameMap.drawEntities(gg);
         switch (attackPhase) {
             case 0:
-                if (card.hit) {
+                if (card.active) {
                     if (GameMap.playBomb(gg, en.posY, en.posX)) {
                         attackPhase = 1;
                         return;
@@ -3441,11 +3441,11 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                 }
                 break;
             case 1:
-                if (drawMapAnim(gg, 88, 104, card.hit)) {
+                if (drawMapAnim(gg, 88, 104, card.active)) {
                     attackPhase = 0;
                     card.reduceAttackCount();
-                    en.acted = true;
-                    if (card.hit) {
+                    en.visible = true;
+                    if (card.active) {
                         card.takeHit(en);
                     }
                     releaseCounterAnim();
@@ -3478,7 +3478,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         GameMap.drawEntities(gg);
         switch (attackPhase) {
             case 0:
-                if (card.hit) {
+                if (card.active) {
                     if (GameMap.playBomb(gg, en.posY, en.posX)) {
                         attackPhase = 1;
                         return;
@@ -3491,12 +3491,12 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                 }
                 break;
             case 1:
-                if (drawMapAnim(gg, 88, 104, card.hit)) {
+                if (drawMapAnim(gg, 88, 104, card.active)) {
                     attackPhase = 0;
                     card.reduceAttackCount();
                     en.rollHit(card);
-                    if (card.hit && card.takeHit(en)) {
-                        card.acted = true;
+                    if (card.active && card.takeHit(en)) {
+                        card.visible = true;
                         releaseEnemyAttackAnim();
                         setSubState(13);
                         return;
@@ -3529,7 +3529,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         GameMap.drawEntities(gg);
         switch (attackPhase) {
             case 0:
-                if (en.hit) {
+                if (en.active) {
                     if (GameMap.playBomb(gg, card.posY, card.posX)) {
                         attackPhase = 1;
                         return;
@@ -3542,11 +3542,11 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                 }
                 break;
             case 1:
-                if (drawMapAnim(gg, 88, 104, en.hit)) {
+                if (drawMapAnim(gg, 88, 104, en.active)) {
                     attackPhase = 0;
-                    en.confirmTargetAction();
-                    card.acted = true;
-                    if (en.hit) {
+                    en.consumeSkillUse();
+                    card.visible = true;
+                    if (en.active) {
                         en.attackUnit(card);
                     }
                     releaseEnemyCounterAnim();
@@ -3614,7 +3614,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
             return;
         }
         fillScreen(gg, 0);
-        card.drawSelf2(gg, en);
+        card.drawCounterMenu(gg, en);
         en.renderAttackPanel(gg);
         if (alertType == 0) {
             return;
@@ -3648,14 +3648,14 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         if (protect2 != Guard.protect[2]) {
             return;
         }
-        card.renderAction2(gg, en);
+        card.drawAttackMenu(gg, en);
     }
 
     private static void releaseEnemyAction() {
         if (protect0 != Guard.protect[0]) {
             return;
         }
-        Enemy.releaseActionImages();
+        Enemy.releaseBattleImages();
         System.gc();
     }
 
@@ -3663,14 +3663,14 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         if (protect2 != Guard.protect[2]) {
             return;
         }
-        card.renderAction2(gg, en);
+        card.drawAttackMenu(gg, en);
     }
 
     private static void releaseEnemyAction2() {
         if (protect1 != Guard.protect[1]) {
             return;
         }
-        Enemy.releaseActionImages();
+        Enemy.releaseBattleImages();
         System.gc();
     }
 
@@ -3683,7 +3683,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Repair price by upgradeCost tier: 5–10 costs 50, 11–20 costs 60, 21–30 costs 70, 31–40 costs
+     * Repair price by level (cost) tier: 5–10 costs 50, 11–20 costs 60, 21–30 costs 70, 31–40 costs
      * 80. Anything else, below 5 or above 40, costs 90. Example: 15 costs 60.
      */
     private static short getUnitCost(short upgradeCost) {
@@ -3730,7 +3730,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         // it is 0.
         if (acount == 0) {
             int rows = visibleRows(top, bottom);
-            int size = GameMap.units.size();
+            int size = GameMap.entityList.size();
             acount = size < rows ? size : rows;
         }
     }
@@ -3822,9 +3822,9 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
             if (repairNote == null) repairNote = loadImage("/weixiunote.png");
             gg.drawImage(repairNote, 88, y, Graphics.HCENTER | Graphics.TOP);
             en.renderNameTag(gg, 15, y + 2);
-            // Shows upgradeCost and the repair price getUnitCost derives from it.
-            BattleView.drawSmallNum1(gg, 72, y + 2, en.upgradeCost);
-            BattleView.drawSmallNum1(gg, 152, y + 2, getUnitCost(en.upgradeCost));
+            // Shows the level (cost) and the repair price getUnitCost derives from it.
+            BattleView.drawSmallNum1(gg, 72, y + 2, en.cost);
+            BattleView.drawSmallNum1(gg, 152, y + 2, getUnitCost(en.cost));
         }
     }
 
@@ -3849,7 +3849,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
             if (upgradeNote == null) upgradeNote = loadImage("/qianghuanote.png");
             gg.drawImage(upgradeNote, 88, y, Graphics.HCENTER | Graphics.TOP);
             en.renderNameTag(gg, 30, y + 2);
-            BattleView.drawSmallNum1(gg, 120, y + 2, en.upgradeCost);
+            BattleView.drawSmallNum1(gg, 120, y + 2, en.cost);
         }
     }
 
@@ -3989,9 +3989,9 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         if (menuTransition) {
             if (menuPlayer.needsReset) {
                 menuPlayer.needsReset = false;
-                menuPlayer.setAnimation(0);
+                menuPlayer.start(0);
             }
-            menuPlayer.drawAnimImage(gg, imgD, x, y, false);
+            menuPlayer.draw(gg, imgD, x, y, false);
             if (menuPlayer.finished) {
                 menuPlayer.needsReset = true;
                 menuTransition = false;
@@ -3999,9 +3999,9 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         } else {
             if (menuPlayer.needsReset) {
                 menuPlayer.needsReset = false;
-                menuPlayer.setAnimation(1);
+                menuPlayer.start(1);
             }
-            menuPlayer.drawAnimImage(gg, imgD, x, y, false);
+            menuPlayer.draw(gg, imgD, x, y, false);
         }
     }
 
@@ -5248,38 +5248,43 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             RecordStore store = RecordStore.openRecordStore("WarChess", true);
-            // Record layout: int level, short money, then for every roster entry int posY, int
-            // posX, ten shorts (hp, maxHp, fuel, maxFuel, ammo, maxAmmo, upgradeCost, attack,
-            // defense, experience) and one short per items entry. Then comes one byte of
-            // rosterIndex per GameMap.units element, followed by one per units element. loadGame
-            // reads fields back in this order and type, so a change here must be made there too.
+            // Record layout: int level, short money, then for every GameMap.entities unit int posY,
+            // int posX, ten shorts (speed, cooldown, reload, health, level, type, cost, damage,
+            // range, armor) and per upgradeCount entry three shorts (upgradeCount, prevStats,
+            // stats). Then comes a byte with the size of GameMap.entityList and one byte of kind
+            // per element, followed by the same for units. loadGame reads fields back in this
+            // order and type, so a change here must be made there too.
             out.writeInt(level);
             out.writeShort(money);
-            for (int i = 0; i < GameMap.roster.length; i++) {
-                BattleUnit unit = GameMap.roster[i];
+            for (int i = 0; i < GameMap.entities.length; i++) {
+                BattleUnit unit = GameMap.entities[i];
                 out.writeInt(unit.posY);
                 out.writeInt(unit.posX);
-                out.writeShort(unit.hp);
-                out.writeShort(unit.maxHp);
-                out.writeShort(unit.fuel);
-                out.writeShort(unit.maxFuel);
-                out.writeShort(unit.ammo);
-                out.writeShort(unit.maxAmmo);
-                out.writeShort(unit.upgradeCost);
-                out.writeShort(unit.attack);
-                out.writeShort(unit.defense);
-                out.writeShort(unit.experience);
-                for (int j = 0; j < unit.items.length; j++) {
-                    out.writeShort(unit.items[j]);
+                out.writeShort(unit.speed);
+                out.writeShort(unit.cooldown);
+                out.writeShort(unit.reload);
+                out.writeShort(unit.health);
+                out.writeShort(unit.level);
+                out.writeShort(unit.type);
+                out.writeShort(unit.cost);
+                out.writeShort(unit.damage);
+                out.writeShort(unit.range);
+                out.writeShort(unit.armor);
+                for (int j = 0; j < unit.upgradeCount.length; j++) {
+                    out.writeShort(unit.upgradeCount[j]);
+                    out.writeShort(unit.prevStats[j]);
+                    out.writeShort(unit.stats[j]);
                 }
             }
-            for (int i = 0; i < GameMap.units.size(); i++) {
-                // rosterIndex is stored as a signed byte, so indices above 127 would read back
+            out.writeByte(GameMap.entityList.size());
+            for (int i = 0; i < GameMap.entityList.size(); i++) {
+                // kind is stored as a signed byte, so indices above 127 would read back
                 // negative.
-                out.writeByte(((BattleUnit) GameMap.units.elementAt(i)).rosterIndex);
+                out.writeByte(((BattleUnit) GameMap.entityList.elementAt(i)).kind);
             }
+            out.writeByte(units.size());
             for (int i = 0; i < units.size(); i++) {
-                out.writeByte(((BattleUnit) units.elementAt(i)).rosterIndex);
+                out.writeByte(((BattleUnit) units.elementAt(i)).kind);
             }
             byte[] data = bytes.toByteArray();
             // The store holds one record. The first save creates it, and later saves overwrite
@@ -5298,8 +5303,8 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Restores level, money and every roster entry from record 1, then rebuilds GameMap.units and
-     * units from stored roster indices. Returns false on any exception, including when no save
+     * Restores level, money and every GameMap.entities unit from record 1, then rebuilds
+     * GameMap.entityList and units from stored kinds. Returns false on any exception, including when no save
      * exists, because getRecord(1) then throws. Roster fields read before a failure stay
      * overwritten.
      */
@@ -5315,31 +5320,36 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
             DataInputStream in = new DataInputStream(bytes);
             level = in.readInt();
             money = in.readShort();
-            for (int i = 0; i < GameMap.roster.length; i++) {
-                GameMap.roster[i].posY = in.readInt();
-                GameMap.roster[i].posX = in.readInt();
-                GameMap.roster[i].hp = in.readShort();
-                GameMap.roster[i].maxHp = in.readShort();
-                GameMap.roster[i].fuel = in.readShort();
-                GameMap.roster[i].maxFuel = in.readShort();
-                GameMap.roster[i].ammo = in.readShort();
-                GameMap.roster[i].maxAmmo = in.readShort();
-                GameMap.roster[i].upgradeCost = in.readShort();
-                GameMap.roster[i].attack = in.readShort();
-                GameMap.roster[i].defense = in.readShort();
-                GameMap.roster[i].experience = in.readShort();
-                for (int j = 0; j < GameMap.roster[i].items.length; j++) {
-                    GameMap.roster[i].items[j] = in.readShort();
+            for (int i = 0; i < GameMap.entities.length; i++) {
+                GameMap.entities[i].posY = in.readInt();
+                GameMap.entities[i].posX = in.readInt();
+                GameMap.entities[i].speed = in.readShort();
+                GameMap.entities[i].cooldown = in.readShort();
+                GameMap.entities[i].reload = in.readShort();
+                GameMap.entities[i].health = in.readShort();
+                GameMap.entities[i].level = in.readShort();
+                GameMap.entities[i].type = in.readShort();
+                GameMap.entities[i].cost = in.readShort();
+                GameMap.entities[i].damage = in.readShort();
+                GameMap.entities[i].range = in.readShort();
+                GameMap.entities[i].armor = in.readShort();
+                for (int j = 0; j < GameMap.entities[i].upgradeCount.length; j++) {
+                    GameMap.entities[i].upgradeCount[j] = in.readShort();
+                    GameMap.entities[i].prevStats[j] = in.readShort();
+                    GameMap.entities[i].stats[j] = in.readShort();
                 }
             }
             // Both lists are replaced with new Vector objects rather than cleared.
-            GameMap.units = null;
-            GameMap.units = new Vector();
-            // Each list is rebuilt with exactly one roster entry, taken from one byte.
-            GameMap.units.addElement(GameMap.roster[in.readByte()]);
+            GameMap.entityList = null;
+            GameMap.entityList = new Vector();
+            for (int i = in.readByte(); i > 0; i--) {
+                GameMap.entityList.addElement(GameMap.entities[in.readByte()]);
+            }
             units = null;
             units = new Vector();
-            units.addElement(GameMap.roster[in.readByte()]);
+            for (int i = in.readByte(); i > 0; i--) {
+                units.addElement(GameMap.entities[in.readByte()]);
+            }
             store.closeRecordStore();
             return true;
         } catch (Exception e) {
