@@ -1,8 +1,10 @@
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 
 import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceFactory;
 import org.microemu.app.Headless;
 
 /**
@@ -82,6 +84,17 @@ public class Game {
         frames(2);
     }
 
+    /** Holds a key until the map cursor has moved one cell. */
+    public static void step(int code) throws Exception {
+        final int row = num("GameMap", "selRow"), col = num("GameMap", "selCol");
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        waitUntil("cursor step", new Check() {
+            public boolean ok() throws Exception { return num("GameMap", "selRow") != row || num("GameMap", "selCol") != col; }
+        });
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        frames(1);
+    }
+
     public static void tap(int code) throws Exception {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
@@ -157,6 +170,13 @@ public class Game {
             }
         }
         throw new NoSuchMethodException(name);
+    }
+
+    /** The colour of a pixel of the last painted frame, as 0xRRGGBB. */
+    public static int pixel(int x, int y) throws Exception {
+        Object img = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+        BufferedImage bi = (BufferedImage) img.getClass().getMethod("getImage").invoke(img);
+        return bi.getRGB(x, y) & 0xffffff;
     }
 
     public static int screen() throws Exception {
