@@ -3343,10 +3343,11 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                             return;
                         }
                         releaseHeroAttackAnim();
-                        advanceTo(27);
                         if (card.findTargetIndex(en) == -1) {
                             advanceTo(0);
+                            return;
                         }
+                        setSubState(27);
                         return;
                     }
                     if (card.findTargetIndex(en) == -1) {

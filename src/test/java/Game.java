@@ -84,6 +84,22 @@ public class Game {
         frames(2);
     }
 
+    /** Moves a map unit or enemy to another cell, keeping the collision map in step. */
+    public static void place(Object unit, int row, int col) throws Exception {
+        call("GameMap", "block", num(unit, "posY"), num(unit, "posX"));
+        set(unit, "posY", row);
+        set(unit, "posX", col);
+        call("GameMap", "unblock", row, col);
+    }
+
+    /** Moves the map cursor cell by cell to row, col. */
+    public static void cursorTo(int row, int col) throws Exception {
+        while (num("GameMap", "selRow") > row) step(UP);
+        while (num("GameMap", "selRow") < row) step(DOWN);
+        while (num("GameMap", "selCol") > col) step(LEFT);
+        while (num("GameMap", "selCol") < col) step(RIGHT);
+    }
+
     /** Holds a key until the map cursor has moved one cell. */
     public static void step(int code) throws Exception {
         final int row = num("GameMap", "selRow"), col = num("GameMap", "selCol");
