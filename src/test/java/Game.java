@@ -61,6 +61,19 @@ public class Game {
         playerTurn();
     }
 
+    /** Lets the enemy turn run, declining every counter and fight scene, until the player's turn. */
+    public static void enemyTurn() throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (!(state() == 0 && isTrue("WarChessCanvas", "endPlayer") && num("WarChessCanvas", "screenFlag") == 0)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("enemy turn did not end");
+            if (state() == 15 || state() == 34) {
+                press(DOWN);
+                press(SELECT);
+            }
+            Thread.sleep(10);
+        }
+    }
+
     /** Waits for the player turn to start and its banner to end. */
     public static void playerTurn() throws Exception {
         waitUntil("player turn", new Check() {
