@@ -61,6 +61,21 @@ public class Game {
         playerTurn();
     }
 
+    /** The battle states entered, in order, until the given one is reached. */
+    public static String statesUntil(int last) throws Exception {
+        StringBuilder seen = new StringBuilder();
+        int prev = -1;
+        long end = System.currentTimeMillis() + 30000;
+        while (prev != last) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("never reached " + last + ": " + seen);
+            int s = state();
+            if (s != prev) seen.append(seen.length() == 0 ? "" : " ").append(s);
+            prev = s;
+            Thread.sleep(5);
+        }
+        return seen.toString();
+    }
+
     /** Lets the enemy turn run, declining every counter and fight scene, until the player's turn. */
     public static void enemyTurn() throws Exception {
         long end = System.currentTimeMillis() + 60000;
