@@ -554,8 +554,8 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
      * Enters a battle sub-state and applies its side effects. 0 switches to the map track and
      * clears the highlight and key. 1 resets the counter of the entity under the cursor. 5 and 9
      * turn the highlight on. 8 and 16 switch to m_battleMusic. 13 switches to introMusic and
-     * clears the highlight and key. 17 switches to m_midi, frees map images and advances the
-     * chapter. Tracks are only restarted while api is true.
+     * clears the highlight and key. 17 switches to m_midi and frees map images. Tracks are only
+     * restarted while api is true.
      */
     private static void setSubState(int state) {
         if (protect7 != Guard.protect[7]) {
@@ -617,17 +617,6 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                 GameMap.releaseTileImage();
                 GameMap.releaseRectImages();
                 System.gc();
-                // level advances on entering 17, before the pass menu is shown. Everything in that
-                // menu, such as saving or starting the next chapter, already works on the
-                // following chapter.
-                level++;
-                // There are eight chapters, 0 to 7, matching the eight rows of monosyllabics and
-                // playTime. After chapter 7, level wraps to 0 and the end card (screen 9) is
-                // shown.
-                if (level > 7) {
-                    level = 0;
-                    setScreen((byte) 9);
-                }
                 break;
             default:
                 break;
@@ -2313,13 +2302,14 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                             BattleView.releaseZhiliao();
                         }
                         // When win is set, loss.png shows for 11 frames before the game returns to
-                        // the main menu.
+                        // the main menu with the chapter set up again, as the other ways back do.
                         if (win) {
                             drawLossScreen(g);
                             tempNum++;
                             if (tempNum > 10) {
                                 tempNum = 0;
                                 win = false;
+                                startChapter(level);
                                 setScreen((byte) 1);
                                 unloadLoss();
                             }
@@ -3041,6 +3031,17 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         if (tempNum > 10) {
             tempNum = 0;
             setSubState(17);
+            // level advances here, once per won chapter, before the pass menu is shown. The lists
+            // that return to 17 leave it alone. Everything in that menu, such as saving or
+            // starting the next chapter, already works on the following chapter.
+            level++;
+            // There are eight chapters, 0 to 7, matching the eight rows of monosyllabics and
+            // playTime. After chapter 7, level wraps to 0 and the end card (screen 9) is
+            // shown.
+            if (level > 7) {
+                level = 0;
+                setScreen((byte) 9);
+            }
         }
         gg.drawImage(passTip, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
     }

@@ -2,6 +2,7 @@ import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.Vector;
 
 import org.microemu.MIDletBridge;
 import org.microemu.device.DeviceFactory;
@@ -110,6 +111,21 @@ public class Game {
         frames(n);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
         frames(2);
+    }
+
+    /** Takes enemies off the map the way a fight does, all but the one at row, col (-1 for none). */
+    public static void removeEnemies(int row, int col) throws Exception {
+        Object[] enemies = ((Vector) get("GameMap", "itemList")).toArray();
+        for (int i = 0; i < enemies.length; i++) {
+            if (num(enemies[i], "posY") != row || num(enemies[i], "posX") != col) call("GameMap", "removeItem", enemies[i]);
+        }
+    }
+
+    /** Wins the current chapter by taking every enemy off the map, then waits for the pass menu. */
+    public static void toPassMenu() throws Exception {
+        removeEnemies(-1, -1);
+        waitFor("pass menu", "subState", 17);
+        waitUntil("pass menu fade", new Check() { public boolean ok() throws Exception { return num("WarChessCanvas", "fadeState") == 0; } });
     }
 
     /** Moves a map unit or enemy to another cell, keeping the collision map in step. */

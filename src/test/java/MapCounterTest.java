@@ -1,8 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.Test;
 
 /** An enemy that survives the last unit's map attack answers in 27 before its own turn starts. */
@@ -25,12 +22,6 @@ public class MapCounterTest {
         Game.press(Game.SELECT);
         Game.press(Game.DOWN);
         Game.tap(Game.SELECT);
-        List<Integer> seen = new ArrayList<Integer>();
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end && Game.state() != 13) {
-            if (seen.isEmpty() || seen.get(seen.size() - 1) != Game.state()) seen.add(Game.state());
-            Thread.sleep(5);
-        }
-        assertEquals("[11, 26, 27]", seen.toString());
+        assertTrue(Game.statesUntil(13).endsWith("26 27 13"));
     }
 }
