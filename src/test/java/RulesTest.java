@@ -1,0 +1,145 @@
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The rules the battle jobs rest on, run on the game's own classes on chapter 0's map. */
+public class RulesTest {
+
+    @BeforeClass
+    public static void chapterZero() throws Exception {
+        Game.toMap();
+    }
+
+    static Object hero(int kind) throws Exception {
+        return Game.cls("BattleUnit").getConstructor(byte.class, int.class, int.class).newInstance((byte) kind, 0, 0);
+    }
+
+    static Object enemy(int kind, int row, int col) throws Exception {
+        return Game.cls("Enemy").getConstructor(byte.class, int.class, int.class).newInstance((byte) kind, row, col);
+    }
+
+    static int num(Object o, String method, Object... args) throws Exception {
+        return ((Number) Game.call(o, method, args)).intValue();
+    }
+
+    @Test
+    public void damageAndHitChanceFollowTheStatsForEveryEnemyKind() throws Exception {
+        Object h = hero(0);
+        Game.call(h, "setSkillIndex", 1);
+        for (int kind = 0; kind < 24; kind++) {
+            Object e = enemy(kind, 0, 0);
+            int power = ((short[]) Game.get("WeaponData", "weaponCosts"))[1];
+            assertEquals((power - Game.num(e, "type")) * Game.num(e, "timer") / 100, num(h, "calcDamage", e));
+            assertEquals((Game.num(h, "damage") - Game.num(e, "range")) * Game.num(e, "timer") / 100, num(h, "calcHitChance", e));
+            int slot = Game.num(e, "counter");
+            int id = ((short[][]) Game.get("Enemy", "attackPatterns"))[(Byte) Game.call("Enemy", "attackTypeOf", (byte) kind)][slot];
+            int enemyPower = ((short[]) Game.get("WeaponData", "weaponCosts"))[id];
+            assertEquals((enemyPower - Game.num(h, "type")) * Game.num(e, "timer") / 100, num(e, "computeDamage", h));
+            assertTrue(num(h, "calcDamage", e) > 0 && num(e, "computeDamage", h) > 0);
+        }
+    }
+
+    @Test
+    public void declinedCounterAddsEvasionAndHidesTheHeroHitChance() throws Exception {
+        Object h = hero(1);
+        Object e = enemy(3, 0, 0);
+        int plain = num(e, "counterDamage", h);
+        Game.set("WarChessCanvas", "key", 15);
+        try {
+            assertEquals(plain - 15 * Game.num(h, "timer") / 100, num(e, "counterDamage", h));
+        } finally {
+            Game.set("WarChessCanvas", "key", 0);
+        }
+    }
+
+    @Test
+    public void hitRollsFollowTheChance() throws Exception {
+        Object h = hero(0);
+        Object e = enemy(0, 0, 0);
+        Game.set(e, "range", (short) 1000);
+        assertFalse((Boolean) Game.call(h, "rollHit", e));
+        Game.set(e, "range", (short) -1000);
+        assertTrue((Boolean) Game.call(h, "rollHit", e));
+        assertTrue((Boolean) Game.get(h, "active"));
+    }
+
+    @Test
+    public void experienceRaisesTheLevelAndGoldIsPaid() throws Exception {
+        Object h = hero(0);
+        Object e = enemy(23, 0, 0);
+        int cost = Game.num(h, "cost"), damage = Game.num(h, "damage"), range = Game.num(h, "range");
+        int money = Game.num("WarChessCanvas", "money");
+        Game.call(h, "applyAttackResult", e);
+        int exp = Game.num(e, "armor") * (100 - cost * 3) / 100;
+        assertEquals(exp, Game.num(h, "armor"));
+        assertEquals(money + Game.num(e, "state"), Game.num("WarChessCanvas", "money"));
+        assertEquals(200 - exp, Game.num(h, "level"));
+        Game.call(h, "applyAttackResult", e);
+        assertEquals("one level up", cost + 1, Game.num(h, "cost"));
+        assertEquals(damage + 3, Game.num(h, "damage"));
+        assertEquals(range + 5, Game.num(h, "range"));
+        assertEquals(200, Game.num(h, "level"));
+    }
+
+    @Test
+    public void masksBoundMovesAndAttacks() throws Exception {
+        Object h = hero(0);
+        Game.call(h, "setPosition", 10, 7);
+        int reach = Game.num(h, "upgradeLevel");
+        assertTrue((Boolean) Game.call(h, "isTargetInRange", 10 - reach, 7));
+        assertFalse((Boolean) Game.call(h, "isTargetInRange", 10 - reach, 8));
+        // Skill 1 reaches 1 to 3 cells; its status codes: 0 allowed, 2 no uses, 3 out of range.
+        Game.call(h, "setSkillIndex", 1);
+        assertEquals(0, num(h, "getAttackStatus", enemy(0, 8, 6)));
+        assertEquals(3, num(h, "getAttackStatus", enemy(0, 7, 6)));
+        ((short[]) Game.get(h, "stats"))[1] = 0;
+        assertEquals(2, num(h, "getAttackStatus", enemy(0, 8, 6)));
+        Object sniper = hero(4);
+        Game.call(sniper, "setPosition", 10, 7);
+        assertEquals("skill id 6 cannot attack", 1, num(sniper, "getAttackStatus", enemy(0, 10, 8)));
+        // Enemy pattern slots reach by their own masks; slot 0 of type 0 is a basic attack at 1.
+        Object e = enemy(0, 7, 7);
+        Object near = Game.call("GameMap", "findEntity", 13, 1);
+        Game.set(e, "posY", 12);
+        Game.set(e, "posX", 1);
+        assertEquals(0, num(e, "findTargetIndex", near));
+        Game.set(e, "posY", 8);
+        assertEquals(-1, num(e, "findTargetIndex", near));
+    }
+
+    @Test
+    public void pathsGoAroundBlockedCellsAndNeverOntoThem() throws Exception {
+        Vector path = new Vector();
+        Game.call("Pathfinder", "findPath", 11, 7, 11, 10, path);
+        assertFalse(path.isEmpty());
+        for (int i = 0; i < path.size(); i++) {
+            int row = Game.num(path.elementAt(i), "row"), col = Game.num(path.elementAt(i), "col");
+            assertFalse(row + "," + col, (row == 11 || row == 12) && (col == 8 || col == 9));
+            if (i > 0) {
+                Object prev = path.elementAt(i - 1);
+                assertTrue(Math.abs(row - Game.num(prev, "row")) <= 1 && Math.abs(col - Game.num(prev, "col")) <= 1);
+            }
+        }
+        Game.call("Pathfinder", "findPath", 11, 7, 11, 8, path);
+        assertTrue("a blocked end has no path", path.isEmpty());
+    }
+
+    @Test
+    public void enemiesWaitApproachOrAttackTheWeakest() throws Exception {
+        Object far = enemy(0, 0, 13);
+        assertEquals(0, num(far, "chooseAction"));
+        assertEquals(Boolean.TRUE, Game.get(far, "visible"));
+        Object near = enemy(0, 8, 1);
+        assertEquals(1, num(near, "chooseAction"));
+        assertTrue(Game.num(near, "index") > 1);
+        assertTrue(Game.num(near, "targetRow") > 8);
+        Object b = Game.call("GameMap", "findEntity", 13, 3);
+        Game.set(b, "speed", (short) 1);
+        Object between = enemy(0, 12, 2);
+        assertEquals(2, num(between, "chooseAction"));
+        assertSame(b, Game.get("WarChessCanvas", "selectedUnit"));
+    }
+}
