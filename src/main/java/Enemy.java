@@ -562,8 +562,11 @@ public final class Enemy extends WeaponData {
             }
             if (inMove == 1) {
                 BattleUnit target = (BattleUnit) targets.firstElement();
-                tryMoveToward(directionTo(target), target);
-                // Returns 1 whether or not tryMoveToward found a reachable tile.
+                // With no reachable tile toward the target, the unit waits as when nothing is near.
+                if (!tryMoveToward(directionTo(target), target)) {
+                    visible = true;
+                    return 0;
+                }
                 GameMap.block(posY, posX);
                 return 1;
             }
@@ -575,7 +578,10 @@ public final class Enemy extends WeaponData {
                     target = u;
                 }
             }
-            tryMoveToward(directionTo(target), target);
+            if (!tryMoveToward(directionTo(target), target)) {
+                visible = true;
+                return 0;
+            }
             GameMap.block(posY, posX);
             return 1;
         }
@@ -586,8 +592,9 @@ public final class Enemy extends WeaponData {
             GameMap.setCursor(target.posY, target.posX);
             return 2;
         }
+        // Only the first inArea targets are in attack range; the rest were collected around.
         BattleUnit unit = (BattleUnit) targets.firstElement();
-        for (int i = 1; i < targets.size(); i++) {
+        for (int i = 1; i < inArea; i++) {
             BattleUnit u = (BattleUnit) targets.elementAt(i);
             if (u.speed < unit.speed) {
                 unit = u;

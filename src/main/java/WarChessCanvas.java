@@ -1681,8 +1681,8 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                         money -= getUnitCost(selectedUnit.cost);
                         // This must run before removeUnit, since afterwards lastElement is another
                         // unit. Stepping num2 back keeps the cursor on an existing row when the
-                        // last row goes.
-                        if (selectedUnit == (BattleUnit) units.lastElement()) {
+                        // last row goes; an emptied list keeps it at 0 for the next one.
+                        if (selectedUnit == (BattleUnit) units.lastElement() && num2 > 0) {
                             num2--;
                         }
                         removeUnit(selectedUnit);

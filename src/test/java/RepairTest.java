@@ -37,8 +37,18 @@ public class RepairTest {
         assertEquals(18, Game.state());
         assertEquals(7, Game.num("WarChessCanvas", "money"));
         assertTrue(list.isEmpty());
-        Game.press(Game.SOFT_R);
+        Game.press(Game.SELECT);
         assertEquals(17, Game.state());
         assertEquals("the chapter stays", 1, Game.num("WarChessCanvas", "level"));
+        // The next fallen unit opens as the list's first row.
+        Object next = Game.call("GameMap", "entityAt", 0);
+        Game.set(next, "speed", (short) 0);
+        Game.call("GameMap", "removeEntity", next);
+        Game.press(Game.SELECT);
+        Game.press(Game.SELECT);
+        Game.press(Game.UP);
+        Game.press(Game.SELECT);
+        assertEquals(20, Game.state());
+        assertSame(next, Game.get("WarChessCanvas", "selectedUnit"));
     }
 }

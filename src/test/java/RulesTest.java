@@ -141,5 +141,17 @@ public class RulesTest {
         Object between = enemy(0, 12, 2);
         assertEquals(2, num(between, "chooseAction"));
         assertSame(b, Game.get("WarChessCanvas", "selectedUnit"));
+        // A weaker unit that is only near, not in reach, is not the one attacked.
+        Object c = Game.call("GameMap", "findEntity", 14, 2);
+        Game.place(c, 12, 7);
+        Game.set(c, "speed", (short) 0);
+        assertEquals(2, num(between, "chooseAction"));
+        assertSame(b, Game.get("WarChessCanvas", "selectedUnit"));
+        // With the line toward its target blocked, an enemy waits instead of walking no path.
+        Game.place(c, 13, 8);
+        Object stuck = enemy(21, 10, 8);
+        assertEquals(0, num(stuck, "chooseAction"));
+        assertEquals(Boolean.TRUE, Game.get(stuck, "visible"));
+        Game.place(c, 14, 2);
     }
 }
