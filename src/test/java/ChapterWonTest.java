@@ -13,14 +13,7 @@ public class ChapterWonTest {
         Game.place(last, 11, 2);
         Game.set(last, "range", (short) -1000);
         Game.set(last, "speed", (short) 10);
-        Game.press(Game.SELECT);
-        Game.press(Game.DOWN);
-        Game.press(Game.SELECT);
-        Game.press(Game.DOWN);
-        Game.press(Game.SELECT);
-        Game.cursorTo(11, 2);
-        Game.press(Game.SELECT);
-        Game.press(Game.DOWN);
+        Game.mapAttack(11, 2);
         Game.tap(Game.SELECT);
         Game.waitUntil("clear tip", new Game.Check() {
             public boolean ok() throws Exception { return Game.isTrue("WarChessCanvas", "showingEnd"); }

@@ -128,6 +128,19 @@ public class Game {
         waitUntil("pass menu fade", new Check() { public boolean ok() throws Exception { return num("WarChessCanvas", "fadeState") == 0; } });
     }
 
+    /** From the unit under the cursor: 攻击, skill slot 1, the enemy at row, col, then the map
+     * sequence entry, which the caller confirms. */
+    public static void mapAttack(int row, int col) throws Exception {
+        press(SELECT);
+        press(DOWN);
+        press(SELECT);
+        press(DOWN);
+        press(SELECT);
+        cursorTo(row, col);
+        press(SELECT);
+        press(DOWN);
+    }
+
     /** Moves a map unit or enemy to another cell, keeping the collision map in step. */
     public static void place(Object unit, int row, int col) throws Exception {
         call("GameMap", "block", num(unit, "posY"), num(unit, "posX"));

@@ -13,14 +13,7 @@ public class MapCounterTest {
         Object enemy = Game.call("GameMap", "findItem", 9, 2);
         Game.place(enemy, 11, 2);
         Game.set(enemy, "range", (short) -1000);
-        Game.press(Game.SELECT);
-        Game.press(Game.DOWN);
-        Game.press(Game.SELECT);
-        Game.press(Game.DOWN);
-        Game.press(Game.SELECT);
-        Game.cursorTo(11, 2);
-        Game.press(Game.SELECT);
-        Game.press(Game.DOWN);
+        Game.mapAttack(11, 2);
         Game.tap(Game.SELECT);
         assertTrue(Game.statesUntil(13).endsWith("26 27 13"));
     }
