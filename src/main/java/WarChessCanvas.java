@@ -463,7 +463,9 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
             return;
         }
         // With a save, the stored chapter restarts with its dialogue. Without one, the caller goes
-        // on to the battle screen with the chapter already set up.
+        // on to the battle screen with the chapter already set up. Either way the dialogue starts
+        // at its first line; cursor still holds the menu item.
+        cursor = 0;
         if (loadGame()) {
             tempNum = 0;
             showDialog = true;

@@ -24,6 +24,7 @@ public class ContinueTest {
         Game.press(Game.SELECT);
         assertEquals(2, Game.screen());
         assertEquals(0, Game.num("WarChessCanvas", "level"));
+        assertEquals("the dialogue's first line", 0, Game.num("WarChessCanvas", "cursor"));
         Game.toMapFromMenuDialogue();
         backToMenu();
 
@@ -46,6 +47,7 @@ public class ContinueTest {
         assertEquals(3, Game.num("WarChessCanvas", "level"));
         assertEquals(345, Game.num("WarChessCanvas", "money"));
         assertTrue(Game.isTrue("WarChessCanvas", "showDialog"));
+        assertEquals(0, Game.num("WarChessCanvas", "cursor"));
         units = (Object[]) Game.get("GameMap", "entities");
         assertEquals(9, Game.num(units[1], "cost"));
         assertEquals(777, Game.num(units[1], "cooldown"));
