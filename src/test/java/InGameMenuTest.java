@@ -22,11 +22,18 @@ public class InGameMenuTest {
         Game.press(Game.SELECT);
         assertEquals(13, Game.state());
         Game.playerTurn();
-        // Tab 1: the controls screen and back, then back to the main menu.
+        // Tab 1: continue, the sound toggle, the controls screen and back, then the main menu.
         Game.press(Game.SOFT_L);
         Game.press(Game.RIGHT);
         assertEquals(1, Game.num("WarChessCanvas", "tab"));
+        Game.press(Game.SELECT);
+        assertFalse(Game.isTrue("WarChessCanvas", "menuOpen"));
+        Game.press(Game.SOFT_L);
+        Game.press(Game.RIGHT);
+        boolean sound = Game.isTrue("WarChessCanvas", "api");
         Game.press(Game.DOWN);
+        Game.press(Game.SELECT);
+        assertEquals(!sound, Game.isTrue("WarChessCanvas", "api"));
         Game.press(Game.DOWN);
         Game.press(Game.SELECT);
         assertEquals(7, Game.screen());
