@@ -50,11 +50,7 @@ public class AttackTest {
 
         // After a move: 攻击, skill, target, then the fight scene and the enemy's counter.
         Game.cursorTo(13, 3);
-        Game.press(Game.SELECT);
-        Game.press(Game.SELECT);
-        Game.step(Game.UP);
-        Game.press(Game.SELECT);
-        Game.waitFor("after-move menu", "subState", 4);
+        Game.moveOne(Game.UP);
         Game.set(hero1, "range", (short) -1000);
         int heroHp = Game.num(hero1, "speed");
         int enemyHp = Game.num(strong, "speed");

@@ -22,11 +22,7 @@ public class EnemyTurnTest {
             Game.call("GameMap", "findEntity", 14, 2)};
         Game.set(heroes[1], "visible", Boolean.TRUE);
         Game.set(heroes[2], "visible", Boolean.TRUE);
-        Game.press(Game.SELECT);
-        Game.press(Game.SELECT);
-        Game.step(Game.LEFT);
-        Game.press(Game.SELECT);
-        Game.waitFor("after-move menu", "subState", 4);
+        Game.moveOne(Game.LEFT);
         Game.press(Game.DOWN);
         Game.tap(Game.SELECT);
         // The last wait hands over the turn; the enemy walks next to the heroes.

@@ -29,13 +29,13 @@ public class Game {
         });
         t.setDaemon(true);
         t.start();
-        long end = System.currentTimeMillis() + 20000;
-        while (loader == null) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("MIDlet did not start");
-            Object m = MIDletBridge.getCurrentMIDlet();
-            if (m != null && m.getClass().getName().equals("Main")) loader = m.getClass().getClassLoader();
-            Thread.sleep(20);
-        }
+        waitUntil("the MIDlet", new Check() {
+            public boolean ok() {
+                Object m = MIDletBridge.getCurrentMIDlet();
+                if (m != null && m.getClass().getName().equals("Main")) loader = m.getClass().getClassLoader();
+                return loader != null;
+            }
+        });
     }
 
     /** Starts the MIDlet and waits for the main menu. */
@@ -80,7 +80,7 @@ public class Game {
     /** Lets the enemy turn run, declining every counter and fight scene, until the player's turn. */
     public static void enemyTurn() throws Exception {
         long end = System.currentTimeMillis() + 60000;
-        while (!(state() == 0 && isTrue("WarChessCanvas", "endPlayer") && num("WarChessCanvas", "screenFlag") == 0)) {
+        while (!isPlayerTurn()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("enemy turn did not end");
             if (state() == 15 || state() == 34) {
                 press(DOWN);
@@ -90,13 +90,13 @@ public class Game {
         }
     }
 
-    /** Waits for the player turn to start and its banner to end. */
+    /** The player turn has started and its banner has ended. */
+    static boolean isPlayerTurn() throws Exception {
+        return state() == 0 && isTrue("WarChessCanvas", "endPlayer") && num("WarChessCanvas", "screenFlag") == 0;
+    }
+
     public static void playerTurn() throws Exception {
-        waitUntil("player turn", new Check() {
-            public boolean ok() throws Exception {
-                return state() == 0 && isTrue("WarChessCanvas", "endPlayer") && num("WarChessCanvas", "screenFlag") == 0;
-            }
-        });
+        waitUntil("player turn", new Check() { public boolean ok() throws Exception { return isPlayerTurn(); } });
     }
 
     /** Presses and releases a key, then lets three frames be painted. */
@@ -126,6 +126,15 @@ public class Game {
         removeEnemies(-1, -1);
         waitFor("pass menu", "subState", 17);
         waitUntil("pass menu fade", new Check() { public boolean ok() throws Exception { return num("WarChessCanvas", "fadeState") == 0; } });
+    }
+
+    /** From the unit under the cursor: 移动 one cell in a direction, then the after-move menu (4). */
+    public static void moveOne(int code) throws Exception {
+        press(SELECT);
+        press(SELECT);
+        step(code);
+        press(SELECT);
+        waitFor("after-move menu", "subState", 4);
     }
 
     /** From the unit under the cursor: 攻击, skill slot 1, the enemy at row, col, then the map

@@ -16,11 +16,7 @@ public class RestoreTest {
         Game.set(hurt, "reload", (short) 0);
 
         // After a move: 攻击, slot 0 (id 0), the own unit, 机体恢复.
-        Game.press(Game.SELECT);
-        Game.press(Game.SELECT);
-        Game.step(Game.RIGHT);
-        Game.press(Game.SELECT);
-        Game.waitFor("after-move menu", "subState", 4);
+        Game.moveOne(Game.RIGHT);
         Game.press(Game.SELECT);
         Game.press(Game.SELECT);
         assertEquals(6, Game.state());
