@@ -141,7 +141,7 @@ public final class BattleUnit extends WeaponData {
         System.arraycopy(unitStats[kind], 0, flags, 0, flags.length);
         this.kind = kind;
         posY = width;
-        targetCol = height;
+        posX = height;
         damage = flags[0];
         range = flags[1];
         cooldown = speed = flags[2];
@@ -582,10 +582,11 @@ public final class BattleUnit extends WeaponData {
         {
             // enemy.armor is scaled down 3 percent per cost point. Example: cost 5 and enemy.armor
             // 40 give armor += 34.
-            armor += (enemy.armor * (100 - cost * 3)) / 100;
-            // level counts down by the whole accumulated armor. At 0 or below it refills to 200
-            // and levelUp runs once.
-            level -= armor;
+            int gain = (enemy.armor * (100 - cost * 3)) / 100;
+            armor += gain;
+            // level counts down by this kill's gain. At 0 or below it refills to 200 and levelUp
+            // runs once.
+            level -= gain;
             if(level <= 0)
             {
                 level = 200;
@@ -1519,8 +1520,10 @@ public final class BattleUnit extends WeaponData {
         if(checkValue14 != Guard.protect[14])    
 	{
         } else {
+            // A skill id listed twice in the row, as in kind 3's, is raised once.
             for(int i = 0; i < 3; i++)
-                WeaponData.weaponCosts[skillTable[kind][i]] += skillBonus[0][upgradeCount[2]];
+                if(i == 0 || skillTable[kind][i] != skillTable[kind][i - 1])
+                    WeaponData.weaponCosts[skillTable[kind][i]] += skillBonus[0][upgradeCount[2]];
 
             for(int j = 0; j < 3; j++)
             {

@@ -108,7 +108,7 @@ public final class HeroUnit extends BattleBase {
         System.arraycopy(baseStats[type], 0, stats, 0, stats.length);
         heroType = type;
         this.row = row;
-        targetCol = col;
+        this.col = col;
         attack = stats[0];
         agility = stats[1];
         hp = maxHp = stats[2];
@@ -495,8 +495,9 @@ public final class HeroUnit extends BattleBase {
         }
         // The gain shrinks by 3% per level. Example: target exp 40 at level 5 gives 40 * 85 / 100
         // = 34.
-        exp += target.exp * (100 - level * 3) / 100;
-        expToNext -= exp;
+        int gain = target.exp * (100 - level * 3) / 100;
+        exp += gain;
+        expToNext -= gain;
         if (expToNext <= 0) {
             expToNext = 200;
             levelUp();
@@ -1273,6 +1274,10 @@ public final class HeroUnit extends BattleBase {
             return;
         }
         for (int i = 0; i < 3; i++) {
+            // An id listed twice in the row, as in type 3's, gets the bonus once.
+            if (i > 0 && attackTable[heroType][i] == attackTable[heroType][i - 1]) {
+                continue;
+            }
             attackPower[attackTable[heroType][i]] += defGrowth[0][upgradeLevels[2]];
         }
         for (int i = 0; i < 3; i++) {

@@ -83,6 +83,7 @@ public final class Pathfinder {
               addToOpen(node);
             } else if (openNode.gCost > node.gCost) {
               openList.removeElement(openNode);
+              node.hCost = openNode.hCost;
               addToOpen(node);
             }
           }

@@ -69,7 +69,7 @@ public class RulesTest {
     @Test
     public void experienceRaisesTheLevelAndGoldIsPaid() throws Exception {
         Object h = hero(0);
-        Object e = enemy(23, 0, 0);
+        Object e = enemy(0, 0, 0);
         int cost = Game.num(h, "cost"), damage = Game.num(h, "damage"), range = Game.num(h, "range");
         int money = Game.num("WarChessCanvas", "money");
         Game.call(h, "applyAttackResult", e);
@@ -78,6 +78,10 @@ public class RulesTest {
         assertEquals(money + Game.num(e, "state"), Game.num("WarChessCanvas", "money"));
         assertEquals(200 - exp, Game.num(h, "level"));
         Game.call(h, "applyAttackResult", e);
+        assertEquals("each kill counts its own gain", 200 - 2 * exp, Game.num(h, "level"));
+        Game.call(h, "applyAttackResult", e);
+        assertEquals(cost, Game.num(h, "cost"));
+        Game.call(h, "applyAttackResult", enemy(23, 0, 0));
         assertEquals("one level up", cost + 1, Game.num(h, "cost"));
         assertEquals(damage + 3, Game.num(h, "damage"));
         assertEquals(range + 5, Game.num(h, "range"));
@@ -125,6 +129,23 @@ public class RulesTest {
         }
         Game.call("Pathfinder", "findPath", 11, 7, 11, 8, path);
         assertTrue("a blocked end has no path", path.isEmpty());
+        // A cell reached again more cheaply keeps its estimate, so the search still finds the
+        // fewest steps: (0,1) to (3,5) is four steps on this map.
+        String[] rows = {".....#", "..#...", "#.#...", "...#.."};
+        short[][] map = new short[rows.length][rows[0].length()];
+        for (int r = 0; r < rows.length; r++) {
+            for (int c = 0; c < rows[r].length(); c++) map[r][c] = (short) (rows[r].charAt(c) == '.' ? -1 : 0);
+        }
+        Object level = Game.get("GameMap", "collisionMap");
+        Game.set("GameMap", "collisionMap", map);
+        Game.call("Pathfinder", "initGrid", (Object) map);
+        try {
+            Game.call("Pathfinder", "findPath", 0, 1, 3, 5, path);
+        } finally {
+            Game.set("GameMap", "collisionMap", level);
+            Game.call("Pathfinder", "initGrid", level);
+        }
+        assertEquals(5, path.size());
     }
 
     @Test
