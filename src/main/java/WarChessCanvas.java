@@ -645,7 +645,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
             return;
         }
         // While paused, the right soft key resumes play, restarts music if sound is on and frees
-        // the pause images.
+        // the pause images. Other keys are ignored.
         if (isPress) {
             switch (Math.abs(keyCode)) {
                 case 7:
@@ -656,7 +656,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                     releasePause();
                     return;
                 default:
-                    break;
+                    return;
             }
         }
         switch (screenState) {
@@ -4842,7 +4842,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
             // The bytes are decoded in one go at the end, so multi-byte UTF-8 characters are never
             // split.
             String text = new String(out.toByteArray(), "UTF-8");
-            text.trim();
+            text = text.trim();
             out.close();
             in.close();
             return text;
@@ -5248,10 +5248,11 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         if (level == 0) {
             return false;
         }
+        RecordStore store = null;
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            RecordStore store = RecordStore.openRecordStore("WarChess", true);
+            store = RecordStore.openRecordStore("WarChess", true);
             // Record layout: int level, short money, then for every GameMap.entities unit int posY,
             // int posX, ten shorts (speed, cooldown, reload, health, level, type, cost, damage,
             // range, armor) and per upgradeCount entry three shorts (upgradeCount, prevStats,
@@ -5302,6 +5303,13 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+            // The store opened before the failure is closed again.
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception closeFailed) {
+                }
+            }
         }
         return false;
     }
@@ -5316,10 +5324,11 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         if (protect4 != Guard.protect[4]) {
             return false;
         }
+        RecordStore store = null;
         try {
             // create=true makes a missing store appear empty here. The failure then comes from
             // getRecord.
-            RecordStore store = RecordStore.openRecordStore("WarChess", true);
+            store = RecordStore.openRecordStore("WarChess", true);
             ByteArrayInputStream bytes = new ByteArrayInputStream(store.getRecord(1));
             DataInputStream in = new DataInputStream(bytes);
             level = in.readInt();
@@ -5357,6 +5366,13 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
             store.closeRecordStore();
             return true;
         } catch (Exception e) {
+            // The store opened before the failure is closed again.
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception closeFailed) {
+                }
+            }
             return false;
         }
     }

@@ -35,6 +35,7 @@ public class ContinueTest {
         Game.set(units[1], "cooldown", (short) 777);
         ((short[]) Game.get(units[1], "upgradeCount"))[2] = 1;
         ((Vector) Game.get("WarChessCanvas", "units")).addElement(units[4]);
+        ((Vector) Game.get("WarChessCanvas", "units")).addElement(units[5]);
         assertEquals(Boolean.TRUE, Game.call("WarChessCanvas", "saveGame"));
         Game.set("WarChessCanvas", "level", 0);
         Game.set("WarChessCanvas", "money", (short) 0);
@@ -53,7 +54,8 @@ public class ContinueTest {
         assertEquals(777, Game.num(units[1], "cooldown"));
         assertEquals(1, ((short[]) Game.get(units[1], "upgradeCount"))[2]);
         Vector repair = (Vector) Game.get("WarChessCanvas", "units");
-        assertEquals(1, repair.size());
+        assertEquals(2, repair.size());
         assertSame(units[4], repair.elementAt(0));
+        assertSame(units[5], repair.elementAt(1));
     }
 }

@@ -20,6 +20,8 @@ public class PauseTest {
         int y = Game.num("GameMap", "selRow");
         Game.hold(Game.UP, 3);
         assertEquals("the map stands still", y, Game.num("GameMap", "selRow"));
+        Game.press(Game.SELECT);
+        assertEquals("select on a unit opens no menu while paused", 0, Game.state());
         Game.press(Game.SOFT_R);
         assertFalse(Game.isTrue("WarChessCanvas", "isPress"));
         assertEquals(Player.STARTED, bgm.getState());
