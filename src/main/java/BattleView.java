@@ -761,6 +761,7 @@ public final class BattleView {
                 drawDialogTitle(g, Enemy.attackTypeOf(enemy.kind));
                 if (attackStep == 2) {
                     if (!enemyAnimators[Enemy.attackTypeOf(enemy.kind)].needsReset) enemyAnimators[Enemy.attackTypeOf(enemy.kind)].needsReset = true;
+                    if (!heroAnimators[hero.kind].needsReset) heroAnimators[hero.kind].needsReset = true;
                     attackStep = 0;
                     dialogLines = null;
                     scrollX = 0;

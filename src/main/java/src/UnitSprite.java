@@ -350,10 +350,10 @@ public final class UnitSprite extends BattleBase {
 
         // Skill rows are 18 pixels apart. Only slot 0 shows -1 uses as the infinity mark; other
         // slots print the number.
-        for (int row = 0; row < skillIds[this.unitType].length; ++row) {
-            drawAttackName(graphics, skillIds[this.unitType][row], 39, 158 + row * 18 + 57);
-            StatDrawer.drawNumber(graphics, 102, 160 + row * 18 + 57, skillPower[skillIds[this.unitType][row]]);
-            StatDrawer.drawSkillType(graphics, 140, 160 + row * 18 + 57, skillIds[this.unitType][row]);
+        for (int row = 0; row < skillIds[spriteSet(this.unitType)].length; ++row) {
+            drawAttackName(graphics, skillIds[spriteSet(this.unitType)][row], 39, 158 + row * 18 + 57);
+            StatDrawer.drawNumber(graphics, 102, 160 + row * 18 + 57, skillPower[skillIds[spriteSet(this.unitType)][row]]);
+            StatDrawer.drawSkillType(graphics, 140, 160 + row * 18 + 57, skillIds[spriteSet(this.unitType)][row]);
             if (row == 0 && this.skillUses[row] == -1) {
                 StatDrawer.drawInfinity(graphics, 182, 160 + row * 18 + 57);
             } else {
@@ -522,7 +522,7 @@ public final class UnitSprite extends BattleBase {
         if (checkValue18 != GuardTable.values[18]) {
             return false;
         }
-        short[][] attackPattern = patternFor(skillIds[this.unitType][skillIndex]);
+        short[][] attackPattern = patternFor(skillIds[spriteSet(this.unitType)][skillIndex]);
         int half = (attackPattern.length - 1) >> 1;
         int startCol = this.gridCol - half;
         int startRow = this.gridRow - half;
@@ -547,7 +547,7 @@ public final class UnitSprite extends BattleBase {
         if (checkValue19 != GuardTable.values[19]) {
             return 0;
         }
-        for (int skillIndex = 0; skillIndex < skillIds[this.unitType].length; ++skillIndex) {
+        for (int skillIndex = 0; skillIndex < skillIds[spriteSet(this.unitType)].length; ++skillIndex) {
             if (this.skillUses[skillIndex] != 0 && this.hitsAt(skillIndex, target)) {
                 this.currentSkillIndex = skillIndex;
                 return skillIndex;
@@ -578,7 +578,7 @@ public final class UnitSprite extends BattleBase {
             return 0;
         }
         // Example: power 50 against defense 20 at rate 90 gives (50 - 20) * 90 / 100 = 27.
-        return (skillPower[skillIds[this.unitType][this.currentSkillIndex]] - target.defense) * this.accuracyRate / 100;
+        return (skillPower[skillIds[spriteSet(this.unitType)][this.currentSkillIndex]] - target.defense) * this.accuracyRate / 100;
     }
 
     /**
@@ -614,7 +614,7 @@ public final class UnitSprite extends BattleBase {
         if (checkValue19 != GuardTable.values[19]) {
             return false;
         }
-        if (skillIds[this.unitType][this.currentSkillIndex] == 0) {
+        if (skillIds[spriteSet(this.unitType)][this.currentSkillIndex] == 0) {
             return true;
         }
 
@@ -650,10 +650,10 @@ public final class UnitSprite extends BattleBase {
     }
 
     /**
-     * Returns 0 when nothing is in reach and the unit is marked as acted, 1 when a move toward a
-     * pattern target was planned, and 2 when a battle was started. Both gathers append to the same
-     * targets vector, and the second count is the combined total. A zero first count therefore
-     * means every target came from hitPattern.
+     * Returns 0 when nothing is in reach or no cell toward it is free, and the unit is marked as
+     * acted, 1 when a move toward a pattern target was planned, and 2 when a battle was started.
+     * Both gathers append to the same targets vector, and the second count is the combined total.
+     * A zero first count therefore means every target came from hitPattern.
      */
     public final int takeTurn() {
         if (checkValue18 != GuardTable.values[18]) {
@@ -671,7 +671,11 @@ public final class UnitSprite extends BattleBase {
             if (patternTargetCount == 1) {
                 HeroUnit target = (HeroUnit) this.targets.firstElement();
                 int direction = this.directionTo(target);
-                this.tryMoveToward(direction, target);
+                // With no reachable cell toward the target, the unit waits as when nothing is near.
+                if (!this.tryMoveToward(direction, target)) {
+                    this.hasActed = true;
+                    return 0;
+                }
                 GameMap.refreshCell(this.gridRow, this.gridCol);
                 return 1;
             }
@@ -688,7 +692,10 @@ public final class UnitSprite extends BattleBase {
             }
 
             int lowestDirection = this.directionTo(lowestHpTarget);
-            this.tryMoveToward(lowestDirection, lowestHpTarget);
+            if (!this.tryMoveToward(lowestDirection, lowestHpTarget)) {
+                this.hasActed = true;
+                return 0;
+            }
             GameMap.refreshCell(this.gridRow, this.gridCol);
             return 1;
         } else {
@@ -703,7 +710,9 @@ public final class UnitSprite extends BattleBase {
             } else {
                 target = (HeroUnit) this.targets.firstElement();
 
-                for (int index = 1; index < this.targets.size(); ++index) {
+                // Only the first skillTargetCount targets are in skill range; the rest came from
+                // hitPattern.
+                for (int index = 1; index < skillTargetCount; ++index) {
                     HeroUnit candidate;
                     if ((candidate = (HeroUnit) this.targets.elementAt(index)).hp < target.hp) {
                         target = candidate;
@@ -856,10 +865,10 @@ public final class UnitSprite extends BattleBase {
         }
         this.targets.removeAllElements();
 
-        for (int skillIndex = 0; skillIndex < skillIds[this.unitType].length; ++skillIndex) {
+        for (int skillIndex = 0; skillIndex < skillIds[spriteSet(this.unitType)].length; ++skillIndex) {
             if (this.skillUses[skillIndex] != 0) {
                 this.currentSkillIndex = skillIndex;
-                short[][] attackPattern = patternFor(skillIds[this.unitType][skillIndex]);
+                short[][] attackPattern = patternFor(skillIds[spriteSet(this.unitType)][skillIndex]);
                 int half = (attackPattern.length - 1) >> 1;
                 int startCol = this.gridCol - half;
                 int startRow = this.gridRow - half;
@@ -1054,7 +1063,7 @@ public final class UnitSprite extends BattleBase {
         if (checkValue19 != GuardTable.values[19]) {
             return 0;
         }
-        return skillIds[this.unitType][this.currentSkillIndex];
+        return skillIds[spriteSet(this.unitType)][this.currentSkillIndex];
     }
 
     public final boolean isAt(int row, int col) {
