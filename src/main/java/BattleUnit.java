@@ -65,8 +65,8 @@ public final class BattleUnit extends WeaponData {
 
     public static int checkValue17;
     /**
-     * One row per unit kind (0..5). The constructor fixes the column meaning: 0 damage, 1 range, 2
-     * speed and cooldown, 3 reload and health, 4 upgradeLevel, 6 cost, 7 armor, 8 level, 9 type.
+     * One row per unit kind (0..5). The constructor fixes the column meaning: 0 accuracy, 1 evasion, 2
+     * hp and maxHp, 3 fuel and maxFuel, 4 moveRange, 6 level, 7 exp, 8 expToNext, 9 defense.
      */
     private static final short unitStats[][];
     /**
@@ -79,7 +79,7 @@ public final class BattleUnit extends WeaponData {
     private static final short attackGrowth[][];
     private static final short skillThresholdB[][];
     /**
-     * Per defense upgrade, row 0 is added to weaponCosts and row 1 to prevStats. skillThresholdC
+     * Per defense upgrade, row 0 is added to skillPower and row 1 to maxUses. skillThresholdC
      * is the defense price, shared by all kinds.
      */
     private static final short skillBonus[][];
@@ -91,7 +91,7 @@ public final class BattleUnit extends WeaponData {
     public static final String regionNames[] = { "\u6885\u5C14", "\u4E3D\u8D1D\u5361", "\u79D1\u5C3C\u838E", "\u963F\u82CF\u5C14", "\u5361\u897F", "\u897F\u5229\u4E9A" };
 
     /**
-     * Three skill ids per kind. The ids 0..6 index weaponCosts, weaponLevels, getSkillRangeTable
+     * Three skill ids per kind. The ids 0..6 index skillPower, skillUses, getSkillRangeTable
      * and the rows of attackname.png. Ids 0 and 6 are treated specially when spending uses.
      */
     public static final short skillTable[][] = { 
@@ -125,8 +125,8 @@ public final class BattleUnit extends WeaponData {
 
 
     /**
-     * kind must be 0..5, the row count of unitStats and skillTable. speed and reload start equal
-     * to their maxima, cooldown and health.
+     * kind must be 0..5, the row count of unitStats and skillTable. hp and fuel start equal
+     * to their maxima, maxHp and maxFuel.
      */
     public BattleUnit(byte kind, int width, int height)
     {
@@ -136,52 +136,52 @@ public final class BattleUnit extends WeaponData {
         menuCursor = 0;
         subMenuCursor = 0;
         // Allocated only while still null, then overwritten with this kind's row.
-        if(flags == null)
-            flags = new short[unitStats[0].length];
-        System.arraycopy(unitStats[kind], 0, flags, 0, flags.length);
+        if(statRow == null)
+            statRow = new short[unitStats[0].length];
+        System.arraycopy(unitStats[kind], 0, statRow, 0, statRow.length);
         this.kind = kind;
         posY = width;
         posX = height;
-        damage = flags[0];
-        range = flags[1];
-        cooldown = speed = flags[2];
-        health = reload = flags[3];
-        cost = flags[6];
-        armor = flags[7];
-        level = flags[8];
-        type = flags[9];
+        accuracy = statRow[0];
+        evasion = statRow[1];
+        maxHp = hp = statRow[2];
+        maxFuel = fuel = statRow[3];
+        level = statRow[6];
+        exp = statRow[7];
+        expToNext = statRow[8];
+        defense = statRow[9];
         upgradeCount = new short[3];
-        upgradeLevel = flags[4];
-        timer = 100;
-        // stats.length must not exceed 3, the width of a skillTable row. prevStats holds the
-        // per-battle use counts that resetSkillUses copies back into stats.
-        for(temp = 0; temp < this.stats.length; temp++)
-            prevStats[temp] = WeaponData.weaponLevels[skillTable[this.kind][temp]];
+        moveRange = statRow[4];
+        damagePercent = 100;
+        // uses.length must not exceed 3, the width of a skillTable row. maxUses holds the
+        // per-battle use counts that resetSkillUses copies back into uses.
+        for(temp = 0; temp < this.uses.length; temp++)
+            maxUses[temp] = WeaponData.skillUses[skillTable[this.kind][temp]];
 
-        System.arraycopy(prevStats, 0, this.stats, 0, this.stats.length);
+        System.arraycopy(maxUses, 0, this.uses, 0, this.uses.length);
         data = ResourceData.load((new StringBuffer()).append("/W").append(this.kind).append(".anim").toString());
         animPlayer = new AnimPlayer(data);
         // Shared path buffer that Pathfinder.findPath fills and advanceMove reads.
-        if(WeaponData.effects == null)
-            WeaponData.effects = new Vector();
+        if(WeaponData.path == null)
+            WeaponData.path = new Vector();
     }
 
     /**
-     * Skill id of the slot that counter (0..2) points at.
+     * Skill id of the slot that skillSlot (0..2) points at.
      */
     public final short getCurrentSkill()
     {
             if(checkValue16 != Guard.protect[16])
             return 0;
         else
-            return skillTable[kind][counter];
+            return skillTable[kind][skillSlot];
     }
 
     public final boolean isCurrentSkillNone()
     {
         if(checkValue15 != Guard.protect[15])
             return false;
-        if(skillTable[kind][counter] == 0)
+        if(skillTable[kind][skillSlot] == 0)
             return true;
         return false;
     }
@@ -190,7 +190,7 @@ public final class BattleUnit extends WeaponData {
     {
         if(checkValue15 != Guard.protect[15])
             return false;
-        if(skillTable[kind][counter] == 6)
+        if(skillTable[kind][skillSlot] == 6)
             return true;
         return false;
     }
@@ -207,8 +207,8 @@ public final class BattleUnit extends WeaponData {
     }
 
     /**
-     * Movement mask for upgradeLevel 3..7; any other value gives null. renderMoveRange and
-     * isTargetInRange read its length without a check, so upgradeLevel must stay in that range.
+     * Movement mask for moveRange 3..7; any other value gives null. renderMoveRange and
+     * isTargetInRange read its length without a check, so moveRange must stay in that range.
      */
     private static short[][] getAttackRangeTable(short skillIndex)
     {
@@ -217,19 +217,19 @@ public final class BattleUnit extends WeaponData {
         switch(skillIndex)
         {
         case 3:
-            return WeaponData.typeMasksH;
+            return WeaponData.moveMask3;
 
         case 4:
-            return WeaponData.typeMasksI;
+            return WeaponData.moveMask4;
 
         case 5:
-            return WeaponData.typeMasksJ;
+            return WeaponData.moveMask5;
 
         case 6:
-            return WeaponData.typeMasksK;
+            return WeaponData.moveMask6;
 
         case 7:
-            return WeaponData.typeMasksL;
+            return WeaponData.moveMask7;
         }
         return null;
     }
@@ -244,25 +244,25 @@ public final class BattleUnit extends WeaponData {
         switch(skillIndex)
         {
         case 0:
-            return WeaponData.typeMasksA;
+            return WeaponData.skillMask0;
 
         case 1:
-            return WeaponData.typeMasksB;
+            return WeaponData.skillMask1;
 
         case 2:
-            return WeaponData.typeMasksC;
+            return WeaponData.skillMask2;
 
         case 3:
-            return WeaponData.typeMasksD;
+            return WeaponData.skillMask3;
 
         case 4:
-            return WeaponData.typeMasksE;
+            return WeaponData.skillMask4;
 
         case 5:
-            return WeaponData.typeMasksF;
+            return WeaponData.skillMask5;
 
         case 6:
-            return WeaponData.typeMasksG;
+            return WeaponData.skillMask6;
         }
         return null;
     }
@@ -278,7 +278,7 @@ public final class BattleUnit extends WeaponData {
 	{
         }
         else {
-            reload += stepCount;
+            fuel += stepCount;
             GameMap.block(posY, posX);
             posY = savedPosition[0];
             posX = savedPosition[1];
@@ -289,8 +289,8 @@ public final class BattleUnit extends WeaponData {
     }
 
     /**
-     * Called once per frame during a move; returns 1 when the move ends, else 0. lastY counts
-     * frames, lastX is the next path node, and index is the path length set by tryConfirmTarget.
+     * Called once per frame during a move; returns 1 when the move ends, else 0. moveFrame counts
+     * frames, pathStep is the next path node, and pathLength is set by tryConfirmTarget.
      */
     public final int advanceMove()
     {
@@ -298,44 +298,44 @@ public final class BattleUnit extends WeaponData {
             return 0;
         if(!dirty)
             dirty = true;
-        lastY++;
+        moveFrame++;
         // On the first frame only, start a fresh step count and remember where undoMove should
         // return.
-        if(lastY == 1)
+        if(moveFrame == 1)
         {
             stepCount = 0;
             savedPosition[0] = posY;
             savedPosition[1] = posX;
         }
         // Frames 1..4 only wait; from frame 5 on, each call moves one node.
-        if(lastY >= 5)
+        if(moveFrame >= 5)
         {
-            PathNode pathnode = (PathNode)WeaponData.effects.elementAt(lastX);
+            PathNode pathnode = (PathNode)WeaponData.path.elementAt(pathStep);
             posX = pathnode.col;
             posY = pathnode.row;
-            lastX++;
+            pathStep++;
             if(kind == regionNames.length - 1 && !finalStageReached)
                 finalStageReached = true;
-            // The first node costs nothing, and each later one spends one reload point. Example: 4
-            // nodes with reload 20 leave reload 17 and stepCount 3, and the move ends on frame 8.
-            if(lastX > 1)
+            // The first node costs nothing, and each later one spends one fuel point. Example: 4
+            // nodes with fuel 20 leave fuel 17 and stepCount 3, and the move ends on frame 8.
+            if(pathStep > 1)
             {
-                reload--;
+                fuel--;
                 stepCount++;
             }
             // Running out of points stops the move before the end of the path.
-            if(reload <= 0)
+            if(fuel <= 0)
             {
-                reload = 0;
-                lastY = 0;
-                lastX = 0;
+                fuel = 0;
+                moveFrame = 0;
+                pathStep = 0;
                 GameMap.unblock(posY, posX);
                 return 1;
             }
-            if(lastX == index)
+            if(pathStep == pathLength)
             {
-                lastY = 0;
-                lastX = 0;
+                moveFrame = 0;
+                pathStep = 0;
                 GameMap.unblock(posY, posX);
                 return 1;
             }
@@ -365,8 +365,8 @@ public final class BattleUnit extends WeaponData {
     {
         if(checkValue15 != Guard.protect[15])
         {
-        } else if(counter > 0)
-            counter--;
+        } else if(skillSlot > 0)
+            skillSlot--;
         return;
     }
 
@@ -374,8 +374,8 @@ public final class BattleUnit extends WeaponData {
     {
         if(checkValue14 != Guard.protect[14])
         {
-        } else if(tick > 0)
-            tick--;
+        } else if(panelCursor > 0)
+            panelCursor--;
         return;
     }
 
@@ -401,8 +401,8 @@ public final class BattleUnit extends WeaponData {
     {
         if(checkValue16 != Guard.protect[16])    
 	{
-        } else if(counter < skillTable[kind].length - 1)
-            counter++;
+        } else if(skillSlot < skillTable[kind].length - 1)
+            skillSlot++;
         return;
     }
 
@@ -410,8 +410,8 @@ public final class BattleUnit extends WeaponData {
     {
         if(checkValue14 != Guard.protect[14])
         {
-        } else if(tick < 1)
-            tick++;
+        } else if(panelCursor < 1)
+            panelCursor++;
         return;
     }
 
@@ -427,14 +427,14 @@ public final class BattleUnit extends WeaponData {
             return false;
         targetRow = GameMap.selRow;
         targetCol = GameMap.selCol;
-        Pathfinder.findPath(posY, posX, targetRow, targetCol, WeaponData.effects);
-        if(!WeaponData.effects.isEmpty())
+        Pathfinder.findPath(posY, posX, targetRow, targetCol, WeaponData.path);
+        if(!WeaponData.path.isEmpty())
         {
             GameMap.block(posY, posX);
-            index = WeaponData.effects.size();
+            pathLength = WeaponData.path.size();
             // Zeroing both counters makes the next advanceMove call count as frame 1.
-            lastX = 0;
-            lastY = 0;
+            pathStep = 0;
+            moveFrame = 0;
             return true;
         } else
         {
@@ -450,7 +450,7 @@ public final class BattleUnit extends WeaponData {
     {
         if(checkValue17 != Guard.protect[17])
             return false;
-        if(stats[counter] == 0)
+        if(uses[skillSlot] == 0)
             return false;
         else
             return true;
@@ -461,7 +461,7 @@ public final class BattleUnit extends WeaponData {
         if(checkValue15 != Guard.protect[15])
             return 0;
         else
-            return tick;
+            return panelCursor;
     }
 
     /**
@@ -492,15 +492,15 @@ public final class BattleUnit extends WeaponData {
     }
 
     /**
-     * enemy.speed serves as the enemy's remaining hit points. Returns true when this hit removes
+     * enemy.hp serves as the enemy's remaining hit points. Returns true when this hit removes
      * the enemy; the reward is paid before the enemy leaves the map.
      */
     public final boolean attackUnit(Enemy enemy)
     {
         if(checkValue15 != Guard.protect[15])
             return false;
-        enemy.speed -= calcDamage(enemy);
-        if(enemy.speed <= 0)
+        enemy.hp -= calcDamage(enemy);
+        if(enemy.hp <= 0)
         {
             applyAttackResult(enemy);
             GameMap.block(enemy.posY, enemy.posX);
@@ -513,15 +513,15 @@ public final class BattleUnit extends WeaponData {
     }
 
     /**
-     * (weaponCosts[skill] - enemy.type) * enemy.timer / 100, truncated. Example: 50 with type 20
-     * and timer 100 gives 30; with timer 50 it gives 15.
+     * (skillPower[skill] - enemy.defense) * enemy.damagePercent / 100, truncated. Example: 50
+     * with defense 20 and damagePercent 100 gives 30; with damagePercent 50 it gives 15.
      */
     public final int calcDamage(Enemy enemy)
     {
         if(checkValue15 != Guard.protect[15])
             return 0;
         else
-            return ((WeaponData.weaponCosts[skillTable[kind][counter]] - enemy.type) * enemy.timer) / 100;
+            return ((WeaponData.skillPower[skillTable[kind][skillSlot]] - enemy.defense) * enemy.damagePercent) / 100;
     }
 
     public final boolean rollHit(Enemy enemy)
@@ -530,20 +530,20 @@ public final class BattleUnit extends WeaponData {
             return false;
         // calcHitChance is a percentage. Multiplied by 10, it is compared with a roll from
         // 0..1000. Example: chance 67 hits when the roll is at most 670. The result is kept in
-        // active.
-        active = WarChessCanvas.randomInt(0, 1000) <= calcHitChance(enemy) * 10;
-        return active;
+        // hit.
+        hit = WarChessCanvas.randomInt(0, 1000) <= calcHitChance(enemy) * 10;
+        return hit;
     }
 
     /**
-     * Example: damage 127, enemy.range 60 and timer 100 give 67.
+     * Example: accuracy 127, enemy.evasion 60 and damagePercent 100 give 67.
      */
     public final int calcHitChance(Enemy enemy)
     {
         if(checkValue14 != Guard.protect[14])
             return 0;
         else
-            return ((damage - enemy.range) * enemy.timer) / 100;
+            return ((accuracy - enemy.evasion) * enemy.damagePercent) / 100;
     }
 
     public final void applyAttackResult(Enemy enemy)
@@ -559,17 +559,17 @@ public final class BattleUnit extends WeaponData {
     }
 
     /**
-     * cost stops rising at 50. Each step adds 3 damage and 5 range.
+     * level stops rising at 50. Each step adds 3 accuracy and 5 evasion.
      */
     private void levelUp()
     {
         if(checkValue17 != Guard.protect[17])
         {
-        } else if(cost < 50)
+        } else if(level < 50)
         {
-            cost++;
-            damage += 3;
-            range += 5;
+            level++;
+            accuracy += 3;
+            evasion += 5;
         }
         return;
     }
@@ -580,16 +580,16 @@ public final class BattleUnit extends WeaponData {
         {
         } else
         {
-            // enemy.armor is scaled down 3 percent per cost point. Example: cost 5 and enemy.armor
-            // 40 give armor += 34.
-            int gain = (enemy.armor * (100 - cost * 3)) / 100;
-            armor += gain;
-            // level counts down by this kill's gain. At 0 or below it refills to 200 and levelUp
+            // enemy.exp is scaled down 3 percent per level. Example: level 5 and enemy.exp
+            // 40 give exp += 34.
+            int gain = (enemy.exp * (100 - level * 3)) / 100;
+            exp += gain;
+            // expToNext counts down by this kill's gain. At 0 or below it refills to 200 and levelUp
             // runs once.
-            level -= gain;
-            if(level <= 0)
+            expToNext -= gain;
+            if(expToNext <= 0)
             {
-                level = 200;
+                expToNext = 200;
                 levelUp();
             }
         }
@@ -602,23 +602,23 @@ public final class BattleUnit extends WeaponData {
         {
         } else
         {
-            WarChessCanvas.money += enemy.state;
+            WarChessCanvas.money += enemy.gold;
         }
         return;
     }
 
     /**
-     * Heals 80, capped at the cooldown maximum, and refills reload to health.
+     * Heals 80, capped at the maximum, maxHp, and refills fuel to maxFuel.
      */
     public final void restoreHp()
     {
         if(checkValue14 != Guard.protect[14])    
 	{
         } else {
-            speed += 80;
-            if(speed > cooldown)
-                speed = cooldown;
-            reload = health;
+            hp += 80;
+            if(hp > maxHp)
+                hp = maxHp;
+            fuel = maxFuel;
         }
         return;
     }
@@ -629,7 +629,7 @@ public final class BattleUnit extends WeaponData {
         {
         } else
         {
-            System.arraycopy(prevStats, 0, stats, 0, stats.length);
+            System.arraycopy(maxUses, 0, uses, 0, uses.length);
         }
         return;
     }
@@ -645,7 +645,7 @@ public final class BattleUnit extends WeaponData {
             return 0;
         if(isCurrentSkillUpgraded())
             return 1;
-        if(stats[counter] == 0 && !isCurrentSkillNone())
+        if(uses[skillSlot] == 0 && !isCurrentSkillNone())
             return 2;
         if(!isCellInSkillRange(enemy.posY, enemy.posX))
             return 3;
@@ -661,7 +661,7 @@ public final class BattleUnit extends WeaponData {
         if(checkValue17 != Guard.protect[17])
         {
         } else if(!isCurrentSkillUpgraded() && !isCurrentSkillNone())
-            stats[counter]--;
+            uses[skillSlot]--;
         return;
     }
 
@@ -671,7 +671,7 @@ public final class BattleUnit extends WeaponData {
         {
         } else
         {
-            counter = i;
+            skillSlot = i;
         }
         return;
     }
@@ -687,7 +687,7 @@ public final class BattleUnit extends WeaponData {
     }
 
     /**
-     * The visible branch draws column kind of npc1.png, clipped to one tile. Otherwise the unit
+     * The acted branch draws column kind of npc1.png, clipped to one tile. Otherwise the unit
      * plays its action animation while selected, or idles.
      */
     public final void renderWorld(Graphics g)
@@ -697,22 +697,22 @@ public final class BattleUnit extends WeaponData {
         } else
         {
             WarChessCanvas.clipScreen(g);
-            if(visible)
+            if(acted)
             {
                 if(npcImage == null)
                     npcImage = WarChessCanvas.loadImage("/npc1.png");
-                g.setClip((posX * GameMap.tileWidth) - GameMap.cameraX + count, (posY * GameMap.tileHeight) - GameMap.cameraY + count, GameMap.tileWidth, GameMap.tileHeight);
-                g.drawImage(npcImage, (posX * GameMap.tileWidth - kind * GameMap.tileWidth - GameMap.cameraX) + count, (posY * GameMap.tileHeight - GameMap.cameraY) + count, 0);
+                g.setClip((posX * GameMap.tileWidth) - GameMap.cameraX + drawOffset, (posY * GameMap.tileHeight) - GameMap.cameraY + drawOffset, GameMap.tileWidth, GameMap.tileHeight);
+                g.drawImage(npcImage, (posX * GameMap.tileWidth - kind * GameMap.tileWidth - GameMap.cameraX) + drawOffset, (posY * GameMap.tileHeight - GameMap.cameraY) + drawOffset, 0);
             } else
             if(isAtPosition(GameMap.selRow, GameMap.selCol))
                 renderAction(g);
             else
             {
                 renderIdle(g);
-                // Resetting frameIndex makes the next selection start the action animation from
+                // Resetting animPhase makes the next selection start the action animation from
                 // state 1.
-                if(frameIndex != 0)
-                    frameIndex = 0;
+                if(animPhase != 0)
+                    animPhase = 0;
             }
             // Restores the full-screen clip after the tile clip.
             WarChessCanvas.clipScreen(g);
@@ -731,10 +731,10 @@ public final class BattleUnit extends WeaponData {
         // Frames load on the first draw: this kind's W<kind>.png plus the shared tx.png.
         if(frames == null)
         {
-            if(WeaponData.bgImage == null)
-                WeaponData.bgImage = WarChessCanvas.loadImage("/tx.png");
+            if(WeaponData.effectImage == null)
+                WeaponData.effectImage = WarChessCanvas.loadImage("/tx.png");
             frames = (new Image[] {
-                WarChessCanvas.loadImage((new StringBuffer()).append("/W").append(kind).append(".png").toString()), WeaponData.bgImage
+                WarChessCanvas.loadImage((new StringBuffer()).append("/W").append(kind).append(".png").toString()), WeaponData.effectImage
             });
         }
         if(animPlayer.needsReset)
@@ -742,7 +742,7 @@ public final class BattleUnit extends WeaponData {
             animPlayer.start(state);
             animPlayer.needsReset = false;
         }
-        animPlayer.draw(g, frames, posX * GameMap.tileWidth - GameMap.cameraX + count, posY * GameMap.tileHeight - GameMap.cameraY + count, false);
+        animPlayer.draw(g, frames, posX * GameMap.tileWidth - GameMap.cameraX + drawOffset, posY * GameMap.tileHeight - GameMap.cameraY + drawOffset, false);
         if(animPlayer.finished)
         {
             animPlayer.needsReset = true;
@@ -772,11 +772,11 @@ public final class BattleUnit extends WeaponData {
         if(checkValue17 != Guard.protect[17])
         {
         } else {
-            switch(frameIndex)
+            switch(animPhase)
             {
             case 0:
                 if(renderAnimation(g, 1))
-                    frameIndex++;
+                    animPhase++;
                 break;
 
             case 1:
@@ -793,16 +793,16 @@ public final class BattleUnit extends WeaponData {
         {
         } else
         {
-            if(WeaponData.imageSheet == null)
-                WeaponData.imageSheet = WarChessCanvas.loadImage("/jianyi.png");
+            if(WeaponData.infoImage == null)
+                WeaponData.infoImage = WarChessCanvas.loadImage("/jianyi.png");
             // The panel sits at the bottom of the 208-pixel-high screen.
-            int i = 208 - WeaponData.imageSheet.getHeight();
-            g.drawImage(WeaponData.imageSheet, 0, i, 0);
+            int i = 208 - WeaponData.infoImage.getHeight();
+            g.drawImage(WeaponData.infoImage, 0, i, 0);
             renderNameTag(g, 3, i + 13);
-            BattleView.drawSmallNumber(g, 48, i + 16, cost);
-            BattleView.drawSmallNumber(g, 86, i + 16, level);
-            drawStatPair(g, speed, cooldown, 122, i + 8);
-            drawStatPairAlt(g, reload, health, 122, i + 22);
+            BattleView.drawSmallNumber(g, 48, i + 16, level);
+            BattleView.drawSmallNumber(g, 86, i + 16, expToNext);
+            drawStatPair(g, hp, maxHp, 122, i + 8);
+            drawStatPairAlt(g, fuel, maxFuel, 122, i + 22);
         }
         return;
     }
@@ -816,10 +816,10 @@ public final class BattleUnit extends WeaponData {
         if(checkValue14 != Guard.protect[14])    
 	{
         } else {
-            if(WeaponData.imageSheetCopy == null)
-                WeaponData.imageSheetCopy = WarChessCanvas.loadImage("/name.png");
-            g.setClip(i, j, WeaponData.imageSheetCopy.getWidth(), 11);
-            g.drawImage(WeaponData.imageSheetCopy, i, j - kind * 11, 0);
+            if(WeaponData.nameImage == null)
+                WeaponData.nameImage = WarChessCanvas.loadImage("/name.png");
+            g.setClip(i, j, WeaponData.nameImage.getWidth(), 11);
+            g.drawImage(WeaponData.nameImage, i, j - kind * 11, 0);
             WarChessCanvas.clipScreen(g);
         }
         return;
@@ -891,10 +891,10 @@ public final class BattleUnit extends WeaponData {
         {
             if(statusImage != null)
                 statusImage = null;
-            if(WeaponData.gunImage != null)
-                WeaponData.gunImage = null;
-            if(WeaponData.imageSheetCopy != null)
-                WeaponData.imageSheetCopy = null;
+            if(WeaponData.heroFaceImage != null)
+                WeaponData.heroFaceImage = null;
+            if(WeaponData.nameImage != null)
+                WeaponData.nameImage = null;
             if(attackNameImage != null)
                 attackNameImage = null;
             BattleView.releaseSmallNum1();
@@ -913,27 +913,27 @@ public final class BattleUnit extends WeaponData {
             g.drawImage(statusImage, 0, 0, 0);
             renderFace(g, 0, 0);
             WarChessCanvas.fontHeight();
-            BattleView.drawSmallNum1(g, 27, 80, armor);
-            BattleView.drawSmallNum1(g, 20, 108, level);
+            BattleView.drawSmallNum1(g, 27, 80, exp);
+            BattleView.drawSmallNum1(g, 20, 108, expToNext);
             renderNameTag(g, 87, 27);
-            BattleView.drawSmallNum1(g, 146, 35, cost);
-            drawBarPair(g, speed, cooldown, 112, 66);
-            drawBarPairAlt(g, reload, health, 112, 80);
-            BattleView.drawSmallNum1(g, 103, 93, upgradeLevel);
-            BattleView.drawSmallNum1(g, 148, 94, type);
-            BattleView.drawSmallNum1(g, 96, 108, damage);
-            BattleView.drawSmallNum1(g, 148, 108, range);
+            BattleView.drawSmallNum1(g, 146, 35, level);
+            drawBarPair(g, hp, maxHp, 112, 66);
+            drawBarPairAlt(g, fuel, maxFuel, 112, 80);
+            BattleView.drawSmallNum1(g, 103, 93, moveRange);
+            BattleView.drawSmallNum1(g, 148, 94, defense);
+            BattleView.drawSmallNum1(g, 96, 108, accuracy);
+            BattleView.drawSmallNum1(g, 148, 108, evasion);
             // Rows are 18 pixels apart. If slot 0 holds -1, drawSmallNum1Pair is drawn instead of
             // a number.
             for(int i = 0; i < skillTable[kind].length; i++)
             {
                 drawAttackName(g, skillTable[kind][i], 7, 158 + i * 18);
-                BattleView.drawSmallNum1(g, 70, 160 + i * 18, WeaponData.weaponCosts[skillTable[kind][i]]);
+                BattleView.drawSmallNum1(g, 70, 160 + i * 18, WeaponData.skillPower[skillTable[kind][i]]);
                 BattleView.drawSmallNum1Fixed(g, 108, 160 + i * 18, skillTable[kind][i]);
-                if(i == 0 && stats[i] == -1)
+                if(i == 0 && uses[i] == -1)
                     BattleView.drawSmallNum1Pair(g, 150, 160 + i * 18);
                 else
-                    BattleView.drawSmallNum1(g, 150, 160 + i * 18, stats[i]);
+                    BattleView.drawSmallNum1(g, 150, 160 + i * 18, uses[i]);
             }
 
         }
@@ -1084,16 +1084,16 @@ public final class BattleUnit extends WeaponData {
             // Three skill rows share the height below a 27-pixel header.
             int k = (i - 27) / 3;
             g.drawImage(attackPanelImage, 0, j, 0);
-            drawAttackCursor(g, 0, j + k * counter + 30);
+            drawAttackCursor(g, 0, j + k * skillSlot + 30);
             for(int l = 0; l < skillTable[kind].length; l++)
             {
                 drawAttackName(g, skillTable[kind][l], 5, j + k * l + 30);
-                BattleView.drawSmallNum1(g, 70, j + k * l + 30, WeaponData.weaponCosts[skillTable[kind][l]]);
+                BattleView.drawSmallNum1(g, 70, j + k * l + 30, WeaponData.skillPower[skillTable[kind][l]]);
                 BattleView.drawSmallNum1Fixed(g, 105, j + k * l + 30, skillTable[kind][l]);
-                if(l == 0 && stats[l] == -1)
+                if(l == 0 && uses[l] == -1)
                     BattleView.drawSmallNum1Pair(g, 150, j + k * l + 30);
                 else
-                    BattleView.drawSmallNum1(g, 150, j + k * l + 30, stats[l]);
+                    BattleView.drawSmallNum1(g, 150, j + k * l + 30, uses[l]);
             }
 
         }
@@ -1138,7 +1138,7 @@ public final class BattleUnit extends WeaponData {
             if(moveRangeImage == null)
                 moveRangeImage = WarChessCanvas.loadImage("/mfw.png");
             int screenX = 0;
-            short rangeMask[][] = getAttackRangeTable(upgradeLevel);
+            short rangeMask[][] = getAttackRangeTable(moveRange);
             // Masks are assumed square and odd-sized, and half is the centre offset. Example: a
             // 7x7 mask gives 3, so the mask starts 3 cells up and left of the unit.
             int j = rangeMask.length - 1 >> 1;
@@ -1193,7 +1193,7 @@ public final class BattleUnit extends WeaponData {
             return false;
         int screenX = 0;
         int screenY = 0;
-        short rangeMask[][] = getAttackRangeTable(upgradeLevel);
+        short rangeMask[][] = getAttackRangeTable(moveRange);
         int half = rangeMask.length - 1 >> 1;
         int startCol = posX - half;
         int startRow = posY - half;
@@ -1222,14 +1222,14 @@ public final class BattleUnit extends WeaponData {
     {
         if(checkValue15 != Guard.protect[15])
             return false;
-        short rangeMask[][] = getSkillRangeTable(skillTable[kind][counter]);
+        short rangeMask[][] = getSkillRangeTable(skillTable[kind][skillSlot]);
         int i = rangeMask.length - 1 >> 1;
         int j = posX - i;
         int k = posY - i;
         for(int row = 0; row < rangeMask.length; row++)
         {
             for(int col = 0; col < rangeMask[0].length; col++)
-                if(rangeMask[row][col] != 0 && GameMap.selRow == k + row && GameMap.selCol == j + col && stats[counter] != 0)
+                if(rangeMask[row][col] != 0 && GameMap.selRow == k + row && GameMap.selCol == j + col && uses[skillSlot] != 0)
                     return true;
 
         }
@@ -1244,7 +1244,7 @@ public final class BattleUnit extends WeaponData {
     {
         if(checkValue17 != Guard.protect[17])
             return false;
-        short rangeMask[][] = getSkillRangeTable(skillTable[kind][counter]);
+        short rangeMask[][] = getSkillRangeTable(skillTable[kind][skillSlot]);
         int half = rangeMask.length - 1 >> 1;
         int startCol = posX - half;
         int startRow = posY - half;
@@ -1266,7 +1266,7 @@ public final class BattleUnit extends WeaponData {
         } else {
             int i = 0;
             int j = 0;
-            short rangeMask[][] = getSkillRangeTable(skillTable[kind][counter]);
+            short rangeMask[][] = getSkillRangeTable(skillTable[kind][skillSlot]);
             int k = rangeMask.length - 1 >> 1;
             int l = posX - k;
             int startRow = posY - k;
@@ -1329,10 +1329,10 @@ public final class BattleUnit extends WeaponData {
                 selectRectImage = null;
             if(arrowImage != null)
                 arrowImage = null;
-            if(WeaponData.iconImage != null)
-                WeaponData.iconImage = null;
-            if(WeaponData.gunImage != null)
-                WeaponData.gunImage = null;
+            if(WeaponData.enemyFaceImage != null)
+                WeaponData.enemyFaceImage = null;
+            if(WeaponData.heroFaceImage != null)
+                WeaponData.heroFaceImage = null;
             if(mapImage != null)
                 mapImage = null;
             BattleView.releaseGongfan();
@@ -1361,15 +1361,15 @@ public final class BattleUnit extends WeaponData {
             g.setColor(0xffffff);
             renderFace(g, 16, 27);
             enemy.drawFace(g, 102, 27);
-            drawBarPair(g, speed, cooldown, 36, 108);
-            drawBarPair(g, enemy.speed, enemy.cooldown, 122, 108);
+            drawBarPair(g, hp, maxHp, 36, 108);
+            drawBarPair(g, enemy.hp, enemy.maxHp, 122, 108);
             BattleView.drawGongfanIcon(g, 36, 140, true);
             BattleView.drawGongfanIcon(g, 130, 140, false);
             BattleView.drawSmallNum1(g, 31, 182, calcHitChance(enemy));
             BattleView.drawSmallNum1(g, 122, 182, enemy.counterDamage(this));
             g.drawImage(toggleImage, 76, 145, 0);
-            // Anchor 17 is HCENTER|TOP. tick (0 or 1) picks one of two rows 17 pixels apart.
-            g.drawImage(selectRectImage, 88, 162 + tick * 17, 17);
+            // Anchor 17 is HCENTER|TOP. panelCursor (0 or 1) picks one of two rows 17 pixels apart.
+            g.drawImage(selectRectImage, 88, 162 + panelCursor * 17, 17);
         }
         return;
     }
@@ -1384,10 +1384,10 @@ public final class BattleUnit extends WeaponData {
         {
         } else
         {
-            if(WeaponData.gunImage == null)
-                WeaponData.gunImage = WarChessCanvas.loadImage("/heroFace.png");
+            if(WeaponData.heroFaceImage == null)
+                WeaponData.heroFaceImage = WarChessCanvas.loadImage("/heroFace.png");
             g.setClip(i, j, 60, 45);
-            g.drawImage(WeaponData.gunImage, i - kind * 60, j, 0);
+            g.drawImage(WeaponData.heroFaceImage, i - kind * 60, j, 0);
             WarChessCanvas.clipScreen(g);
         }
         return;
@@ -1399,10 +1399,10 @@ public final class BattleUnit extends WeaponData {
         {
         } else
         {
-            if(WeaponData.gunImage == null)
-                WeaponData.gunImage = WarChessCanvas.loadImage("/heroFace.png");
+            if(WeaponData.heroFaceImage == null)
+                WeaponData.heroFaceImage = WarChessCanvas.loadImage("/heroFace.png");
             g.setClip(i, j, 60, 60);
-            g.drawImage(WeaponData.gunImage, i - kind * 60, j, 0);
+            g.drawImage(WeaponData.heroFaceImage, i - kind * 60, j, 0);
             WarChessCanvas.clipScreen(g);
         }
         return;
@@ -1413,8 +1413,8 @@ public final class BattleUnit extends WeaponData {
         if(checkValue16 != Guard.protect[16])    
 	{
         } else {
-            WeaponData.gunImage = null;
-            WeaponData.imageSheetCopy = null;
+            WeaponData.heroFaceImage = null;
+            WeaponData.nameImage = null;
         }
         return;
     }
@@ -1433,7 +1433,7 @@ public final class BattleUnit extends WeaponData {
     }
 
     /**
-     * Raises only the maximum, cooldown; the current value, speed, is left alone. Example for kind
+     * Raises only the maximum, maxHp; the current value, hp, is left alone. Example for kind
      * 1: prices 30, 40 and 50 for +10 each. upgradeCount is not checked here, so callers must pass
      * canUpgradeHp first; a fourth call would index past the three-entry tables.
      */
@@ -1443,7 +1443,7 @@ public final class BattleUnit extends WeaponData {
         {
         } else
         {
-            cooldown += hpGrowth[kind][upgradeCount[0]];
+            maxHp += hpGrowth[kind][upgradeCount[0]];
             WarChessCanvas.spendMoney(skillThresholdA[kind][upgradeCount[0]]);
             upgradeCount[0]++;
         }
@@ -1474,7 +1474,7 @@ public final class BattleUnit extends WeaponData {
     }
 
     /**
-     * Raises health, the value reload refills to, by 3, 3 and 5 for 10, 20 and 30 gold. Like
+     * Raises maxFuel, the value fuel refills to, by 3, 3 and 5 for 10, 20 and 30 gold. Like
      * upgradeHp, it needs canUpgradeAttack checked first.
      */
     private void upgradeAttack()
@@ -1483,7 +1483,7 @@ public final class BattleUnit extends WeaponData {
         {
         } else
         {
-            health += attackGrowth[kind][upgradeCount[1]];
+            maxFuel += attackGrowth[kind][upgradeCount[1]];
             WarChessCanvas.spendMoney(skillThresholdB[kind][upgradeCount[1]]);
             upgradeCount[1]++;
         }
@@ -1511,8 +1511,8 @@ public final class BattleUnit extends WeaponData {
     }
 
     /**
-     * weaponCosts is a static WeaponData table, so the raise applies to every kind using these
-     * skill ids. The new use counts go into prevStats and reach stats on the next resetSkillUses.
+     * skillPower is a static WeaponData table, so the raise applies to every kind using these
+     * skill ids. The new use counts go into maxUses and reach uses on the next resetSkillUses.
      * Needs canUpgradeDefense checked first.
      */
     private void upgradeDefense()
@@ -1523,12 +1523,12 @@ public final class BattleUnit extends WeaponData {
             // A skill id listed twice in the row, as in kind 3's, is raised once.
             for(int i = 0; i < 3; i++)
                 if(i == 0 || skillTable[kind][i] != skillTable[kind][i - 1])
-                    WeaponData.weaponCosts[skillTable[kind][i]] += skillBonus[0][upgradeCount[2]];
+                    WeaponData.skillPower[skillTable[kind][i]] += skillBonus[0][upgradeCount[2]];
 
             for(int j = 0; j < 3; j++)
             {
-                prevStats[j] = WeaponData.weaponLevels[skillTable[kind][j]];
-                prevStats[j] += skillBonus[1][upgradeCount[2]];
+                maxUses[j] = WeaponData.skillUses[skillTable[kind][j]];
+                maxUses[j] += skillBonus[1][upgradeCount[2]];
             }
 
             WarChessCanvas.spendMoney(skillThresholdC[upgradeCount[2]]);

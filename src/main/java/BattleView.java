@@ -250,14 +250,14 @@ public final class BattleView {
                             break;
                         case 1:
                             playAnimFrames(g, enemyAnimators[Enemy.attackTypeOf(enemy.kind)], 7, enemyFrames);
-                            if (!playAnimFrames(g, heroAnimators[hero.kind], hero.counter, heroFrames)) break;
+                            if (!playAnimFrames(g, heroAnimators[hero.kind], hero.skillSlot, heroFrames)) break;
                             attackStep = 2;
                             break;
                     }
                 } else {
                     switch (attackStep) {
                         case 0:
-                            if (!playAnimFrames(g, heroAnimators[hero.kind], hero.counter, heroFrames)) break;
+                            if (!playAnimFrames(g, heroAnimators[hero.kind], hero.skillSlot, heroFrames)) break;
                             attackStep = 2;
                             break;
                     }
@@ -272,7 +272,7 @@ public final class BattleView {
                     scrollX = 0;
                     phase = 1;
                     dialogLines = null;
-                    hero.visible = true;
+                    hero.acted = true;
                     // Damage is rounded down to a multiple of 10 because the next phase drains it
                     // 10 points per frame; 47 becomes 40 and takes four frames. The hit is rolled
                     // once, on the frame the attack animation ends, and only a hit assigns
@@ -283,17 +283,17 @@ public final class BattleView {
             case 1:
                 ++frameTick;
                 drawBackgroundByIndex(g, WarChessCanvas.level);
-                // Each frame moves 10 points from damageLeft to enemy.speed and clamps both at 0.
+                // Each frame moves 10 points from damageLeft to enemy.hp and clamps both at 0.
                 // With 40 damage against 25 HP, HP reaches 0 on the third frame and the drain
                 // still runs a fourth.
                 if (damageLeft > 0) {
                     damageLeft -= 10;
                     if (damageLeft <= 0) damageLeft = 0;
-                    enemy.speed -= 10;
-                    if (enemy.speed <= 0) enemy.speed = 0;
+                    enemy.hp -= 10;
+                    if (enemy.hp <= 0) enemy.hp = 0;
                 }
                 drawEnemyBlood(g, enemy);
-                if (hero.active) {
+                if (hero.hit) {
                     // dialogLines is filled lazily once per phase. Clearing it at each phase
                     // change is what picks a new random line for the next phase.
                     if (dialogLines == null) dialogLines = WarChessCanvas.wrapText(Enemy.randomHitMessage(), dialogWidth);
@@ -343,7 +343,7 @@ public final class BattleView {
                 if (frameTick >= 25) {
                     // An enemy at 0 HP ends the battle here with no counterattack. The state is
                     // put back to phase 0 before returning true.
-                    if (enemy.speed == 0) {
+                    if (enemy.hp == 0) {
                         hero.applyAttackResult(enemy);
                         attackStep = 0;
                         dialogLines = null;
@@ -379,14 +379,14 @@ public final class BattleView {
                             break;
                         case 1:
                             playAnimFrames(g, heroAnimators[hero.kind], 7, heroFrames);
-                            if (!playAnimFrames(g, enemyAnimators[Enemy.attackTypeOf(enemy.kind)], enemy.counter, enemyFrames)) break;
+                            if (!playAnimFrames(g, enemyAnimators[Enemy.attackTypeOf(enemy.kind)], enemy.skillSlot, enemyFrames)) break;
                             attackStep = 2;
                             break;
                     }
                 } else {
                     switch (attackStep) {
                         case 0:
-                            if (!playAnimFrames(g, enemyAnimators[Enemy.attackTypeOf(enemy.kind)], enemy.counter, enemyFrames)) break;
+                            if (!playAnimFrames(g, enemyAnimators[Enemy.attackTypeOf(enemy.kind)], enemy.skillSlot, enemyFrames)) break;
                             attackStep = 2;
                             break;
                     }
@@ -410,11 +410,11 @@ public final class BattleView {
                 if (damageLeft > 0) {
                     damageLeft -= 10;
                     if (damageLeft <= 0) damageLeft = 0;
-                    hero.speed -= 10;
-                    if (hero.speed <= 0) hero.speed = 0;
+                    hero.hp -= 10;
+                    if (hero.hp <= 0) hero.hp = 0;
                 }
                 drawHeroBlood(g, hero);
-                if (enemy.active) {
+                if (enemy.hit) {
                     if (dialogLines == null) dialogLines = WarChessCanvas.wrapText(BattleUnit.randomVictoryQuote(), dialogWidth);
                     if (enemy.isNoTarget()) {
                         switch (attackStep) {
@@ -472,7 +472,7 @@ public final class BattleView {
                     if (!heroAnimators[hero.kind].needsReset) heroAnimators[hero.kind].needsReset = true;
                     // A defeated hero is removed only after the fade finishes. The enemy, in
                     // contrast, is removed as soon as phase 1 ends.
-                    if (hero.speed == 0) {
+                    if (hero.hp == 0) {
                         WarChessCanvas.setTouch(hero.posY, hero.posX);
                         GameMap.removeEntity(hero);
                     }
@@ -511,14 +511,14 @@ public final class BattleView {
                             break;
                         case 1:
                             playAnimFrames(g, heroAnimators[hero.kind], 7, heroFrames);
-                            if (!playAnimFrames(g, enemyAnimators[Enemy.attackTypeOf(enemy.kind)], enemy.counter, enemyFrames)) break;
+                            if (!playAnimFrames(g, enemyAnimators[Enemy.attackTypeOf(enemy.kind)], enemy.skillSlot, enemyFrames)) break;
                             attackStep = 2;
                             break;
                     }
                 } else {
                     switch (attackStep) {
                         case 0:
-                            if (!playAnimFrames(g, enemyAnimators[Enemy.attackTypeOf(enemy.kind)], enemy.counter, enemyFrames)) break;
+                            if (!playAnimFrames(g, enemyAnimators[Enemy.attackTypeOf(enemy.kind)], enemy.skillSlot, enemyFrames)) break;
                             attackStep = 2;
                             break;
                     }
@@ -532,7 +532,7 @@ public final class BattleView {
                     scrollX = 0;
                     phase = 1;
                     if (enemy.rollHitChance(hero)) damageLeft = damageShown = enemy.computeDamage(hero) / 10 * 10;
-                    enemy.visible = true;
+                    enemy.acted = true;
                 }
                 break;
             case 1:
@@ -541,11 +541,11 @@ public final class BattleView {
                 if (damageLeft > 0) {
                     damageLeft -= 10;
                     if (damageLeft <= 0) damageLeft = 0;
-                    hero.speed -= 10;
-                    if (hero.speed <= 0) hero.speed = 0;
+                    hero.hp -= 10;
+                    if (hero.hp <= 0) hero.hp = 0;
                 }
                 drawHeroBlood(g, hero);
-                if (enemy.active) {
+                if (enemy.hit) {
                     if (dialogLines == null) dialogLines = WarChessCanvas.wrapText(BattleUnit.randomVictoryQuote(), dialogWidth);
                     if (enemy.isNoTarget()) {
                         switch (attackStep) {
@@ -586,7 +586,7 @@ public final class BattleView {
                 if (frameTick >= 25) {
                     // The hero falls before striking back, so the battle ends here with the shared
                     // state put back for the next battle.
-                    if (hero.speed == 0) {
+                    if (hero.hp == 0) {
                         attackStep = 0;
                         dialogLines = null;
                         frameTick = 0;
@@ -618,14 +618,14 @@ public final class BattleView {
                             break;
                         case 1:
                             playAnimFrames(g, enemyAnimators[Enemy.attackTypeOf(enemy.kind)], 7, enemyFrames);
-                            if (!playAnimFrames(g, heroAnimators[hero.kind], hero.counter, heroFrames)) break;
+                            if (!playAnimFrames(g, heroAnimators[hero.kind], hero.skillSlot, heroFrames)) break;
                             attackStep = 2;
                             break;
                     }
                 } else {
                     switch (attackStep) {
                         case 0:
-                            if (!playAnimFrames(g, heroAnimators[hero.kind], hero.counter, heroFrames)) break;
+                            if (!playAnimFrames(g, heroAnimators[hero.kind], hero.skillSlot, heroFrames)) break;
                             attackStep = 2;
                             break;
                     }
@@ -647,11 +647,11 @@ public final class BattleView {
                 if (damageLeft > 0) {
                     damageLeft -= 10;
                     if (damageLeft <= 0) damageLeft = 0;
-                    enemy.speed -= 10;
-                    if (enemy.speed <= 0) enemy.speed = 0;
+                    enemy.hp -= 10;
+                    if (enemy.hp <= 0) enemy.hp = 0;
                 }
                 drawEnemyBlood(g, enemy);
-                if (hero.active) {
+                if (hero.hit) {
                     if (dialogLines == null) dialogLines = WarChessCanvas.wrapText(Enemy.randomHitMessage(), dialogWidth);
                     if (hero.isCurrentSkillNone()) {
                         switch (attackStep) {
@@ -707,7 +707,7 @@ public final class BattleView {
                     if (!enemyAnimators[Enemy.attackTypeOf(enemy.kind)].needsReset) enemyAnimators[Enemy.attackTypeOf(enemy.kind)].needsReset = true;
                     // Enemy defeat is resolved only after the fade. applyAttackResult runs before
                     // the enemy is removed from the map.
-                    if (enemy.speed == 0) {
+                    if (enemy.hp == 0) {
                         hero.applyAttackResult(enemy);
                         WarChessCanvas.setTouch(enemy.posY, enemy.posX);
                         GameMap.removeItem(enemy);
@@ -753,7 +753,7 @@ public final class BattleView {
                 } else {
                     switch (attackStep) {
                         case 0:
-                            if (!playAnimFrames(g, enemyAnimators[Enemy.attackTypeOf(enemy.kind)], enemy.counter, enemyFrames)) break;
+                            if (!playAnimFrames(g, enemyAnimators[Enemy.attackTypeOf(enemy.kind)], enemy.skillSlot, enemyFrames)) break;
                             attackStep = 2;
                             break;
                     }
@@ -775,11 +775,11 @@ public final class BattleView {
                 if (damageLeft > 0) {
                     damageLeft -= 10;
                     if (damageLeft <= 0) damageLeft = 0;
-                    hero.speed -= 10;
-                    if (hero.speed <= 0) hero.speed = 0;
+                    hero.hp -= 10;
+                    if (hero.hp <= 0) hero.hp = 0;
                 }
                 drawHeroBlood(g, hero);
-                if (enemy.active) {
+                if (enemy.hit) {
                     if (dialogLines == null) dialogLines = WarChessCanvas.wrapText(BattleUnit.randomVictoryQuote(), dialogWidth);
                     if (enemy.isNoTarget()) {
                         switch (attackStep) {
@@ -835,7 +835,7 @@ public final class BattleView {
                     if (!heroAnimators[hero.kind].needsReset) heroAnimators[hero.kind].needsReset = true;
                     // As in drawFightHeroFirst, a defeated hero is removed only once the fade has
                     // finished.
-                    if (hero.speed == 0) {
+                    if (hero.hp == 0) {
                         WarChessCanvas.setTouch(hero.posY, hero.posX);
                         GameMap.removeEntity(hero);
                     }
@@ -855,15 +855,15 @@ public final class BattleView {
         if (bloodBar == null) bloodBar = WarChessCanvas.loadImage("/blood.png");
         WarChessCanvas.drawRegion(bloodRect, 0, 0, bloodRect.getWidth(), bloodRect.getHeight(), 2, 0, 0, 0);
         // Bar width is a percentage of the bar image. A 60 px bar at 35/120 HP gives 35*100/120 =
-        // 29 percent, and 60*29/100 = 17 px. cooldown must be above 0. The drain code keeps speed at 0
+        // 29 percent, and 60*29/100 = 17 px. maxHp must be above 0. The drain code keeps hp at 0
         // or above.
-        int width = bloodBar.getWidth() * (hero.speed * 100 / hero.cooldown) / 100;
+        int width = bloodBar.getWidth() * (hero.hp * 100 / hero.maxHp) / 100;
         g.setClip(11, 6, width, bloodBar.getHeight());
         g.drawImage(bloodBar, 11, 6, 0);
         WarChessCanvas.clipScreen(g);
         g.setColor(0x00FFFFFF);
         // Anchor 17 is TOP | HCENTER, which centres the HP text over the hero frame.
-        g.drawString(hero.speed + "/" + hero.cooldown, bloodRect.getWidth() >> 1, 14, 17);
+        g.drawString(hero.hp + "/" + hero.maxHp, bloodRect.getWidth() >> 1, 14, 17);
     }
 
     private static void drawEnemyBlood(Graphics g, Enemy enemy) {
@@ -872,7 +872,7 @@ public final class BattleView {
         if (bloodBar == null) bloodBar = WarChessCanvas.loadImage("/blood.png");
         // Anchor 24 is TOP | RIGHT, so the frame's right edge sits at x 176.
         g.drawImage(bloodRect, 176, 0, 24);
-        int width = bloodBar.getWidth() * (enemy.speed * 100 / enemy.cooldown) / 100;
+        int width = bloodBar.getWidth() * (enemy.hp * 100 / enemy.maxHp) / 100;
         // This simplifies to 165 - width. The enemy bar is right-aligned at x 165 and shrinks
         // toward it, mirroring the hero bar, which shrinks toward x 11.
         int clipX = 165 - bloodBar.getWidth() + (bloodBar.getWidth() - width);
@@ -880,7 +880,7 @@ public final class BattleView {
         g.drawImage(bloodBar, 165 - bloodBar.getWidth(), 6, 0);
         WarChessCanvas.clipScreen(g);
         g.setColor(0x00FFFFFF);
-        g.drawString(enemy.speed + "/" + enemy.cooldown, 165 - bloodBar.getWidth() + (bloodRect.getWidth() >> 1), 14, 17);
+        g.drawString(enemy.hp + "/" + enemy.maxHp, 165 - bloodBar.getWidth() + (bloodRect.getWidth() >> 1), 14, 17);
     }
 
     /**

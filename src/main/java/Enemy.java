@@ -15,8 +15,8 @@ public final class Enemy extends WeaponData {
     public static int checksumA = 56063;
     public static int checksumB = 37839;
 
-    // per enemy kind: { armor, state, cost, damageMin, damageMax, rangeMin, rangeMax,
-    //                   speed, health, upgradeLevel, type, stage }
+    // per enemy kind: { exp, gold, level, accuracyMin, accuracyMax, evasionMin, evasionMax,
+    //                   hp, fuel, moveRange, defense, stage }
     private static final short[][] enemyStats;
     static {
         enemyStats = new short[][]{
@@ -54,38 +54,38 @@ public final class Enemy extends WeaponData {
         this.posY = y;
         this.posX = x;
 
-        armor = enemyStats[type][0];
-        state = enemyStats[type][1];
-        cost = enemyStats[type][2];
+        exp = enemyStats[type][0];
+        gold = enemyStats[type][1];
+        level = enemyStats[type][2];
 
-        // speed and cooldown start equal, and the status screens draw them as a pair. health and
-        // reload work the same way.
-        speed = cooldown = enemyStats[type][7];
-        // Damage and range are rolled once per instance within the table's min..max columns.
-        damage = (short) WarChessCanvas.randomInt(enemyStats[type][3], enemyStats[type][4]);
-        range = (short) WarChessCanvas.randomInt(enemyStats[type][5], enemyStats[type][6]);
+        // hp and maxHp start equal, and the status screens draw them as a pair. maxFuel and
+        // fuel work the same way.
+        hp = maxHp = enemyStats[type][7];
+        // Accuracy and evasion are rolled once per instance within the table's min..max columns.
+        accuracy = (short) WarChessCanvas.randomInt(enemyStats[type][3], enemyStats[type][4]);
+        evasion = (short) WarChessCanvas.randomInt(enemyStats[type][5], enemyStats[type][6]);
 
-        health = reload = enemyStats[type][8];
-        // Tier feeds the damage percent. Example: kind 7 is tier 1, so timer is 90.
-        timer = damageScaleFor(tierOf(type));
-        this.type = enemyStats[type][10];
+        maxFuel = fuel = enemyStats[type][8];
+        // Tier feeds the damage percent. Example: kind 7 is tier 1, so damagePercent is 90.
+        damagePercent = damageScaleFor(tierOf(type));
+        this.defense = enemyStats[type][10];
         stage = enemyStats[type][11];
 
         // stage must be assigned before this call. The table holds only stages 4 and 5, so shape
         // is set for every listed kind once the guard passes. collectAround depends on that.
         selectShape(stage);
 
-        upgradeLevel = enemyStats[type][9];
+        moveRange = enemyStats[type][9];
 
-        for (int i = 0; i < stats.length; i++) {
-            stats[i] = WeaponData.weaponLevels[attackPatterns[attackTypeOf(this.kind)][i]];
+        for (int i = 0; i < uses.length; i++) {
+            uses[i] = WeaponData.skillUses[attackPatterns[attackTypeOf(this.kind)][i]];
         }
         data = ResourceData.load("/D" + attackTypeOf(this.kind) + ".anim");
         animPlayer = new AnimPlayer(data);
-        // WeaponData.effects is one path vector shared by all enemies. It is created by the first
+        // WeaponData.path is one path vector shared by all enemies. It is created by the first
         // enemy built.
-        if (WeaponData.effects == null) {
-            WeaponData.effects = new Vector();
+        if (WeaponData.path == null) {
+            WeaponData.path = new Vector();
         }
     }
 
@@ -112,10 +112,10 @@ public final class Enemy extends WeaponData {
         if (checksumB != Guard.protect[19]) return;
         switch (stage) {
             case 4:
-                shape = WeaponData.typeMasksI;
+                shape = WeaponData.moveMask4;
                 return;
             case 5:
-                shape = WeaponData.typeMasksJ;
+                shape = WeaponData.moveMask5;
                 break;
             default:
                 break;
@@ -125,23 +125,23 @@ public final class Enemy extends WeaponData {
     public final void drawSelf(Graphics g) {
         if (checksumA != Guard.protect[18]) return;
         WarChessCanvas.clipScreen(g);
-        if (visible == true) {
+        if (acted == true) {
             if(dodgeEffectImage == null)
                 dodgeEffectImage = WarChessCanvas.loadImage("/di1.png");
-            g.setClip(posX * GameMap.tileWidth - GameMap.cameraX + count, posY * GameMap.tileHeight - GameMap.cameraY + count,
+            g.setClip(posX * GameMap.tileWidth - GameMap.cameraX + drawOffset, posY * GameMap.tileHeight - GameMap.cameraY + drawOffset,
                     GameMap.tileWidth, GameMap.tileHeight);
             // The dodge image is a horizontal strip with one tile-wide frame per kind, shifted
             // left by kind * tileWidth.
-            g.drawImage(dodgeEffectImage, posX * GameMap.tileWidth - kind * GameMap.tileWidth - GameMap.cameraX + count, 
-                    posY * GameMap.tileHeight - GameMap.cameraY + count, 0);
+            g.drawImage(dodgeEffectImage, posX * GameMap.tileWidth - kind * GameMap.tileWidth - GameMap.cameraX + drawOffset, 
+                    posY * GameMap.tileHeight - GameMap.cameraY + drawOffset, 0);
         } else if (isAt(GameMap.selRow, GameMap.selCol) ) {
             drawAttack(g);
         } else {
             // 站立
             drawIdle(g);
             // Resetting here makes the next selection start the attack from sequence 1.
-            if (frameIndex != 0) {
-                frameIndex = 0;
+            if (animPhase != 0) {
+                animPhase = 0;
             }
         }
         WarChessCanvas.clipScreen(g);
@@ -150,9 +150,9 @@ public final class Enemy extends WeaponData {
     /** Advance the per-frame animation tick; returns true every 5 frames. */
     public final boolean tickFrame() {
         if (checksumB != Guard.protect[19]) return false;
-        lastY++;
-        if (lastY >= 5) {
-            lastY = 0;
+        moveFrame++;
+        if (moveFrame >= 5) {
+            moveFrame = 0;
             return true;
         }
         return false;
@@ -162,12 +162,12 @@ public final class Enemy extends WeaponData {
     private boolean playAnimation(Graphics g, int animId) {
         if (checksumA != Guard.protect[18]) return false;
         if (frames == null) {
-            if (WeaponData.bgImage == null)
-                WeaponData.bgImage = WarChessCanvas.loadImage("/tx.png");
-            // Loaded once per instance. bgImage is shared by all units.
+            if (WeaponData.effectImage == null)
+                WeaponData.effectImage = WarChessCanvas.loadImage("/tx.png");
+            // Loaded once per instance. effectImage is shared by all units.
             frames = new Image[]{
                 WarChessCanvas.loadImage("/D" + attackTypeOf(kind) + ".png"),
-                WeaponData.bgImage};
+                WeaponData.effectImage};
         }
         // start runs only after the previous sequence finished. A new animId takes effect only
         // once the sequence currently playing completes.
@@ -175,8 +175,8 @@ public final class Enemy extends WeaponData {
             animPlayer.start(animId);
             animPlayer.needsReset = false;
         }
-        animPlayer.draw(g, frames, posX * GameMap.tileWidth - GameMap.cameraX + count,
-                posY * GameMap.tileHeight - GameMap.cameraY + count, false);
+        animPlayer.draw(g, frames, posX * GameMap.tileWidth - GameMap.cameraX + drawOffset,
+                posY * GameMap.tileHeight - GameMap.cameraY + drawOffset, false);
         if (animPlayer.finished) {
             animPlayer.needsReset = true;
             return true;
@@ -192,11 +192,11 @@ public final class Enemy extends WeaponData {
     private void drawAttack(Graphics g) {
         if (checksumB != Guard.protect[19]) return;
         // Plays sequence 1 once, then loops sequence 3 until drawSelf's idle branch resets
-        // frameIndex to 0.
-        switch (frameIndex) {
+        // animPhase to 0.
+        switch (animPhase) {
             case 0:
                 if (playAnimation(g, 1)) {
-                    frameIndex++;
+                    animPhase++;
                 }
                 break;
             case 1:
@@ -209,16 +209,16 @@ public final class Enemy extends WeaponData {
     /** Draw the small status strip shown at the bottom of the map. */
     public final void drawInfoPanel(Graphics g) {
         if (checksumA != Guard.protect[18]) return;
-        if (WeaponData.imageSheet == null)
-            WeaponData.imageSheet = WarChessCanvas.loadImage("/jianyi.png");
+        if (WeaponData.infoImage == null)
+            WeaponData.infoImage = WarChessCanvas.loadImage("/jianyi.png");
         // Anchors the bottom of the sheet at y = 208.
-        int top = 208 - WeaponData.imageSheet.getHeight();
-        g.drawImage(WeaponData.imageSheet, 0, top, 0);
+        int top = 208 - WeaponData.infoImage.getHeight();
+        g.drawImage(WeaponData.infoImage, 0, top, 0);
         drawName(g, 3, top + 13);
-        BattleView.drawSmallNumber(g, 48, top + 16, cost);
+        BattleView.drawSmallNumber(g, 48, top + 16, level);
         drawLevel(g, 84, top + 13);
-        drawStatPair(g, speed, cooldown, 122, top + 8);
-        drawStatPairLeft(g, health, reload, 122, top + 22);
+        drawStatPair(g, hp, maxHp, 122, top + 8);
+        drawStatPairLeft(g, maxFuel, fuel, 122, top + 22);
     }
 
     private void drawLevel(Graphics g, int x, int y) {
@@ -240,11 +240,11 @@ public final class Enemy extends WeaponData {
     
     private static void drawName(Graphics g, int x, int y) {
         if (checksumB != Guard.protect[19]) return;
-        if (WeaponData.imageSheetCopy == null)
-            WeaponData.imageSheetCopy = WarChessCanvas.loadImage("/name.png");
-        g.setClip(x, y, WeaponData.imageSheetCopy.getWidth(), 11);
+        if (WeaponData.nameImage == null)
+            WeaponData.nameImage = WarChessCanvas.loadImage("/name.png");
+        g.setClip(x, y, WeaponData.nameImage.getWidth(), 11);
         // Always shows the row starting 66 pixels down, which is row 6 of 11-pixel rows.
-        g.drawImage(WeaponData.imageSheetCopy, x, y - 66, 0);
+        g.drawImage(WeaponData.nameImage, x, y - 66, 0);
         WarChessCanvas.clipScreen(g);
     }
 
@@ -274,23 +274,23 @@ public final class Enemy extends WeaponData {
         WarChessCanvas.fontHeight();
         drawLevel(g, 20, 106);
         drawName(g, 87, 27);
-        BattleView.drawSmallNum1(g, 146, 35, cost);
-        drawStatPairRight(g, speed, cooldown, 112, 66);
-        drawStatPairFinal(g, health, reload, 112, 80);
-        BattleView.drawSmallNum1(g, 103, 93, upgradeLevel);
-        BattleView.drawSmallNum1(g, 148, 94, type);
-        BattleView.drawSmallNum1(g, 96, 108, damage);
-        BattleView.drawSmallNum1(g, 148, 108, range);
+        BattleView.drawSmallNum1(g, 146, 35, level);
+        drawStatPairRight(g, hp, maxHp, 112, 66);
+        drawStatPairFinal(g, maxFuel, fuel, 112, 80);
+        BattleView.drawSmallNum1(g, 103, 93, moveRange);
+        BattleView.drawSmallNum1(g, 148, 94, defense);
+        BattleView.drawSmallNum1(g, 96, 108, accuracy);
+        BattleView.drawSmallNum1(g, 148, 108, evasion);
         // One 18-pixel line per attack in this kind's pattern.
         for (int i = 0; i < attackPatterns[attackTypeOf(kind)].length; i++) {
             drawAttackName(g, attackPatterns[attackTypeOf(kind)][i], 7, 158 + i * 18);
-            BattleView.drawSmallNum1(g, 70, 160 + i * 18, WeaponData.weaponCosts[attackPatterns[attackTypeOf(kind)][i]]);
+            BattleView.drawSmallNum1(g, 70, 160 + i * 18, WeaponData.skillPower[attackPatterns[attackTypeOf(kind)][i]]);
             BattleView.drawSmallNum1Fixed(g, 108, 160 + i * 18, attackPatterns[attackTypeOf(kind)][i]);
             // A -1 in the first attack slot is drawn with drawSmallNum1Pair instead of a count.
-            if (i == 0 && stats[i] == -1) {
+            if (i == 0 && uses[i] == -1) {
                 BattleView.drawSmallNum1Pair(g, 150, 160 + i * 18);
             } else {
-                BattleView.drawSmallNum1(g, 150, 160 + i * 18, stats[i]);
+                BattleView.drawSmallNum1(g, 150, 160 + i * 18, uses[i]);
             }
         }
     }
@@ -300,14 +300,14 @@ public final class Enemy extends WeaponData {
         if (iconImage3 != null) {
             iconImage3 = null;
         }
-        if (WeaponData.iconImage != null) {
-            WeaponData.iconImage = null;
+        if (WeaponData.enemyFaceImage != null) {
+            WeaponData.enemyFaceImage = null;
         }
         if (levelImage != null) {
             levelImage = null;
         }
-        if (WeaponData.imageSheetCopy != null) {
-            WeaponData.imageSheetCopy = null;
+        if (WeaponData.nameImage != null) {
+            WeaponData.nameImage = null;
         }
         if (attackNameImage != null) {
             attackNameImage = null;
@@ -339,11 +339,11 @@ public final class Enemy extends WeaponData {
 
     public final void drawFace(Graphics g, int x, int y) {
         if (checksumA != Guard.protect[18]) return;
-        if(WeaponData.iconImage == null)
-            WeaponData.iconImage = WarChessCanvas.loadImage("/enemyFace.png");
+        if(WeaponData.enemyFaceImage == null)
+            WeaponData.enemyFaceImage = WarChessCanvas.loadImage("/enemyFace.png");
         g.setClip(x, y, 60, 45);
         // One 60 x 45 face per attack type, laid out left to right.
-        g.drawImage(WeaponData.iconImage, x - attackTypeOf(kind) * 60, y, 0);
+        g.drawImage(WeaponData.enemyFaceImage, x - attackTypeOf(kind) * 60, y, 0);
         WarChessCanvas.clipScreen(g);
     }
     
@@ -367,19 +367,19 @@ public final class Enemy extends WeaponData {
         if (checksumA != Guard.protect[18]) return null;
         switch (type) {
             case 0:
-                return WeaponData.typeMasksA;
+                return WeaponData.skillMask0;
             case 1:
-                return WeaponData.typeMasksB;
+                return WeaponData.skillMask1;
             case 2:
-                return WeaponData.typeMasksC;
+                return WeaponData.skillMask2;
             case 3:
-                return WeaponData.typeMasksD;
+                return WeaponData.skillMask3;
             case 4:
-                return WeaponData.typeMasksE;
+                return WeaponData.skillMask4;
             case 5:
-                return WeaponData.typeMasksF;
+                return WeaponData.skillMask5;
             case 6:
-                return WeaponData.typeMasksG;
+                return WeaponData.skillMask6;
             default:
                 return null;
         }
@@ -444,16 +444,16 @@ public final class Enemy extends WeaponData {
     }
 
     /**
-     * Attacks are tried in pattern order, and slots with stats 0 (no uses left) are skipped. The
-     * first match wins and is stored in counter, which computeDamage, isNoTarget and
+     * Attacks are tried in pattern order, and slots with uses 0 (none left) are skipped. The
+     * first match wins and is stored in skillSlot, which computeDamage, isNoTarget and
      * reduceAttackCount then read.
      */
     public final int findTargetIndex(BattleUnit unit) {
         if (checksumA != Guard.protect[18]) return 0;
         for (int i = 0; i < attackPatterns[attackTypeOf(kind)].length; i++) {
-            if (stats[i] == 0) continue;
+            if (uses[i] == 0) continue;
             if (overlapsAttack(i, unit)) {
-                counter = i;
+                skillSlot = i;
                 return i;
             }
         }
@@ -465,8 +465,8 @@ public final class Enemy extends WeaponData {
         if (checksumB != Guard.protect[19]) return false;
         // At zero or below, the tile is blocked and the unit is removed from the map. That is the
         // only case that returns true.
-        unit.speed -= (short) computeDamage(unit);
-        if (unit.speed <= 0) {
+        unit.hp -= (short) computeDamage(unit);
+        if (unit.hp <= 0) {
             GameMap.block(unit.posY, unit.posX);
             GameMap.removeEntity(unit);
             return true;
@@ -476,62 +476,62 @@ public final class Enemy extends WeaponData {
 
     public final int computeDamage(BattleUnit unit) {
         if (checksumA != Guard.protect[18]) return 0;
-        // Weapon cost of the current attack minus the target's type, scaled by the tier percent in
-        // timer. Example: cost 50, type 10, timer 90 gives (50 - 10) * 90 / 100 = 36. There is no
-        // floor at zero, so the result is negative when type exceeds cost.
-        return (WeaponData.weaponCosts[attackPatterns[attackTypeOf(kind)][counter]] - unit.type) * timer / 100;
+        // Power of the current attack minus the target's defense, scaled by the tier percent
+        // damagePercent. Example: power 50, defense 10, damagePercent 90 gives 36. There is no
+        // floor at zero, so the result is negative when defense exceeds power.
+        return (WeaponData.skillPower[attackPatterns[attackTypeOf(kind)][skillSlot]] - unit.defense) * damagePercent / 100;
     }
 
     // Resolve whether the enemy hits the given target, storing the result in
-    // `active`. Returns false when the target is not in our attack range.
+    // `hit`. Returns false when the target is not in our attack range.
     public final boolean rollHitChance(BattleUnit unit) {
         if (checksumB != Guard.protect[19]) return false;
         if (findTargetIndex(unit) == -1) {
-            active = false;
+            hit = false;
             return false;
         }
-        // The chance is 10 times counterDamage against a draw from 0..1000. Example: damage 120,
-        // unit.range 50, key 0 and unit.timer 100 give 70, which compares against 700.
-        active = WarChessCanvas.randomInt(0, 1000) <= 10 * counterDamage(unit);
-        return active;
+        // The chance is 10 times counterDamage against a draw from 0..1000. Example: accuracy 120,
+        // unit.evasion 50, key 0 and unit.damagePercent 100 give 70, which compares against 700.
+        hit = WarChessCanvas.randomInt(0, 1000) <= 10 * counterDamage(unit);
+        return hit;
     }
 
     public final int counterDamage(BattleUnit unit) {
         if (checksumB != Guard.protect[19]) return 0;
         // Example: (120 - (50 + 0)) * 100 / 100 = 70.
-        return (damage -
-                (unit.range + WarChessCanvas.key)) * unit.timer / 100;
+        return (accuracy -
+                (unit.evasion + WarChessCanvas.key)) * unit.damagePercent / 100;
     }
 
     public final boolean isNoTarget() {
         if (checksumA != Guard.protect[18]) return false;
-        if (attackPatterns[attackTypeOf(kind)][counter] == 0) {
+        if (attackPatterns[attackTypeOf(kind)][skillSlot] == 0) {
             return true;
         }
         return false;
     }
 
     /**
-     * Shares lastY with tickFrame. lastY is reset only when the path ends, so after the first 5
-     * calls every call moves one node. lastX walks WeaponData.effects, and index holds the path
+     * Shares moveFrame with tickFrame. It is reset only when the path ends, so after the first 5
+     * calls every call moves one node. pathStep walks WeaponData.path, and pathLength holds the path
      * length set by tryMoveToward.
      */
     public final boolean advancePath() {
         if (checksumB != Guard.protect[19]) return false;
-        lastY++;
-        if (lastY >= 5) {
-            PathNode node = (PathNode) WeaponData.effects.elementAt(lastX);
+        moveFrame++;
+        if (moveFrame >= 5) {
+            PathNode node = (PathNode) WeaponData.path.elementAt(pathStep);
             posX = node.col;
             posY = node.row;
             GameMap.centerCamera(posY, posX);
 
-            lastX++;
-            // Reaching the last node ends the move. The enemy is marked visible, the cursor jumps
+            pathStep++;
+            // Reaching the last node ends the move. The enemy is marked acted, the cursor jumps
             // to it, and its tile is unblocked.
-            if (lastX == index) {
-                lastY = 0;
-                lastX = 0;
-                visible = true;
+            if (pathStep == pathLength) {
+                moveFrame = 0;
+                pathStep = 0;
+                acted = true;
 
                 GameMap.setCursor(posY, posX);
                 GameMap.unblock(posY, posX);
@@ -544,7 +544,7 @@ public final class Enemy extends WeaponData {
     // 1 移动，2 攻击，0 什么都不做
     public final int chooseAction() {
         if (checksumA != Guard.protect[18]) return 0;
-        // Clears the paused flags that collectInArea and collectAround use to add each unit only
+        // Clears the collected flags that collectInArea and collectAround use to add each unit only
         // once. It has to run before either collector, or units flagged on an earlier turn would
         // be skipped.
         GameMap.clearEntityFlags();
@@ -555,16 +555,16 @@ public final class Enemy extends WeaponData {
         int inMove = collectAround();
         if (inArea == 0) {
             if (inMove == 0) {
-                // Nothing to attack or approach, so the unit is marked visible and the turn does
+                // Nothing to attack or approach, so the unit is marked acted and the turn does
                 // nothing.
-                visible = true;
+                acted = true;
                 return 0;
             }
             if (inMove == 1) {
                 BattleUnit target = (BattleUnit) targets.firstElement();
                 // With no reachable tile toward the target, the unit waits as when nothing is near.
                 if (!tryMoveToward(directionTo(target), target)) {
-                    visible = true;
+                    acted = true;
                     return 0;
                 }
                 GameMap.block(posY, posX);
@@ -572,14 +572,14 @@ public final class Enemy extends WeaponData {
             }
             BattleUnit target = (BattleUnit) targets.firstElement();
             for (int i = 1; i < targets.size(); i++) {
-                // Ties on speed keep the earlier unit, so the first one collected wins.
+                // Ties on hp keep the earlier unit, so the first one collected wins.
                 BattleUnit u = (BattleUnit) targets.elementAt(i);
-                if (u.speed < target.speed) {
+                if (u.hp < target.hp) {
                     target = u;
                 }
             }
             if (!tryMoveToward(directionTo(target), target)) {
-                visible = true;
+                acted = true;
                 return 0;
             }
             GameMap.block(posY, posX);
@@ -596,7 +596,7 @@ public final class Enemy extends WeaponData {
         BattleUnit unit = (BattleUnit) targets.firstElement();
         for (int i = 1; i < inArea; i++) {
             BattleUnit u = (BattleUnit) targets.elementAt(i);
-            if (u.speed < unit.speed) {
+            if (u.hp < unit.hp) {
                 unit = u;
             }
         }
@@ -614,14 +614,14 @@ public final class Enemy extends WeaponData {
             case 1: {
                 // Scans from the tile next to the target toward the enemy and takes the first
                 // reachable one, which is the reachable tile closest to the target. The path is
-                // written into the shared WeaponData.effects, and its size becomes index for
+                // written into the shared WeaponData.path, and its size becomes pathLength for
                 // advancePath.
                 for (int row = target.posY + 1; row < posY; row++) {
                     if (canMoveTo(row, posX)) {
                         targetRow = row;
                         targetCol = posX;
-                        Pathfinder.findPath(posY, posX, targetRow, targetCol, WeaponData.effects);
-                        index = WeaponData.effects.size();
+                        Pathfinder.findPath(posY, posX, targetRow, targetCol, WeaponData.path);
+                        pathLength = WeaponData.path.size();
                         return true;
                     }
                 }
@@ -633,8 +633,8 @@ public final class Enemy extends WeaponData {
                     if (canMoveTo(row, posX)) {
                         targetRow = row;
                         targetCol = posX;
-                        Pathfinder.findPath(posY, posX, targetRow, targetCol, WeaponData.effects);
-                        index = WeaponData.effects.size();
+                        Pathfinder.findPath(posY, posX, targetRow, targetCol, WeaponData.path);
+                        pathLength = WeaponData.path.size();
                         return true;
                     }
                 }
@@ -646,8 +646,8 @@ public final class Enemy extends WeaponData {
                     if (canMoveTo(posY, col)) {
                         targetRow = posY;
                         targetCol = col;
-                        Pathfinder.findPath(posY, posX, targetRow, targetCol, WeaponData.effects);
-                        index = WeaponData.effects.size();
+                        Pathfinder.findPath(posY, posX, targetRow, targetCol, WeaponData.path);
+                        pathLength = WeaponData.path.size();
                         return true;
                     }
                 }
@@ -659,8 +659,8 @@ public final class Enemy extends WeaponData {
                     if (canMoveTo(posY, col)) {
                         targetRow = posY;
                         targetCol = col;
-                        Pathfinder.findPath(posY, posX, targetRow, targetCol, WeaponData.effects);
-                        index = WeaponData.effects.size();
+                        Pathfinder.findPath(posY, posX, targetRow, targetCol, WeaponData.path);
+                        pathLength = WeaponData.path.size();
                         return true;
                     }
                 }
@@ -687,7 +687,7 @@ public final class Enemy extends WeaponData {
     // 虚拟移动，判断可移动到{row, col}
     private boolean canMoveTo(int row, int col) {
         if (checksumB != Guard.protect[19]) return false;
-        short[][] shp = moveShapeOf(upgradeLevel);
+        short[][] shp = moveShapeOf(moveRange);
         int half = (shp.length - 1) >> 1;
         int leftCol = posX - half;
         int topRow = posY - half;
@@ -704,25 +704,25 @@ public final class Enemy extends WeaponData {
     }
     
     /**
-     * The table holds upgrade levels 3 and 4 only. Any level outside 3..7 gives null.
+     * The table holds move ranges 3 and 4 only. Any range outside 3..7 gives null.
      */
     private static short[][] moveShapeOf(short level) {
         if (checksumB != Guard.protect[19]) return null;
         switch (level) {
             case 3: {
-                return WeaponData.typeMasksH;
+                return WeaponData.moveMask3;
             }
             case 4: {
-                return WeaponData.typeMasksI;
+                return WeaponData.moveMask4;
             }
             case 5: {
-                return WeaponData.typeMasksJ;
+                return WeaponData.moveMask5;
             }
             case 6: {
-                return WeaponData.typeMasksK;
+                return WeaponData.moveMask6;
             }
             case 7: {
-                return WeaponData.typeMasksL;
+                return WeaponData.moveMask7;
             }
         }
         return null;
@@ -733,10 +733,10 @@ public final class Enemy extends WeaponData {
         targets.removeAllElements();
         // 探测攻击范围内的可攻击目标
         for (int i = 0; i < attackPatterns[attackTypeOf(kind)].length; i++) {
-            if (stats[i] == 0) continue;
-            // counter is overwritten for every usable attack, so afterwards it holds the last one
+            if (uses[i] == 0) continue;
+            // skillSlot is overwritten for every usable attack, so afterwards it holds the last one
             // examined rather than the one that found a target.
-            counter = i;
+            skillSlot = i;
             short[][] shp = Enemy.shapeForType(attackPatterns[attackTypeOf(kind)][i]);
             int half = (shp.length - 1) >> 1;
             int leftCol = posX - half;
@@ -747,9 +747,9 @@ public final class Enemy extends WeaponData {
                     WeaponData u = GameMap.findEntity(topRow + row, leftCol + col);
                     if (u == null) continue;
                     // 被找过就忽略
-                    if (u.paused) continue;
+                    if (u.collected) continue;
                     targets.addElement(u);
-                    u.paused = true;
+                    u.collected = true;
                 }
             }
         }
@@ -768,9 +768,9 @@ public final class Enemy extends WeaponData {
                 WeaponData u = GameMap.findEntity(topRow + row, leftCol + col);
                 if (u == null) continue;
                 // 被找过就忽略
-                if (u.paused) continue;
+                if (u.collected) continue;
                 targets.addElement(u);
-                u.paused = true;
+                u.collected = true;
             }
         }
         return targets.size();
@@ -797,11 +797,11 @@ public final class Enemy extends WeaponData {
         if (arrowImage != null) {
             arrowImage = null;
         }
-        if (WeaponData.gunImage != null) {
-            WeaponData.gunImage = null;
+        if (WeaponData.heroFaceImage != null) {
+            WeaponData.heroFaceImage = null;
         }
-        if (WeaponData.iconImage != null) {
-            WeaponData.iconImage = null;
+        if (WeaponData.enemyFaceImage != null) {
+            WeaponData.enemyFaceImage = null;
         }
         if (openCloseImage != null) {
             openCloseImage = null;
@@ -832,8 +832,8 @@ public final class Enemy extends WeaponData {
         g.setColor(0xffffff);
         attacker.renderFace(g, 16, 27);
         drawFace(g, 102, 27);
-        drawStatPairRight(g, attacker.speed, attacker.cooldown, 36, 108);
-        drawStatPairRight(g, this.speed, this.cooldown, 122, 108);
+        drawStatPairRight(g, attacker.hp, attacker.maxHp, 36, 108);
+        drawStatPairRight(g, this.hp, this.maxHp, 122, 108);
         // The hit chance shows as 0 while WarChessCanvas.key is nonzero.
         BattleView.drawSmallNum1(g, 31, 182, WarChessCanvas.key == 0 ? attacker.calcHitChance(this) : 0);
         BattleView.drawSmallNum1(g, 122, 182, counterDamage(attacker));
@@ -841,9 +841,9 @@ public final class Enemy extends WeaponData {
         BattleView.drawGongfanIcon(g, 130, 140, true);
         
         g.drawImage(openCloseImage, 76, 145, 0);
-        // Anchor 17 is HCENTER | TOP. The cursor row moves 17 pixels per tick, and tick stays in
+        // Anchor 17 is HCENTER | TOP. The cursor row moves 17 pixels a step; panelCursor stays in
         // 0..1.
-        g.drawImage(rectImage, 88, 162 + tick * 17, 17);
+        g.drawImage(rectImage, 88, 162 + panelCursor * 17, 17);
     }
     
     public static void releaseMenuImages() {
@@ -860,11 +860,11 @@ public final class Enemy extends WeaponData {
         if (arrowImage != null) {
             arrowImage = null;
         }
-        if (WeaponData.gunImage != null) {
-            WeaponData.gunImage = null;
+        if (WeaponData.heroFaceImage != null) {
+            WeaponData.heroFaceImage = null;
         }
-        if (WeaponData.iconImage != null) {
-            WeaponData.iconImage = null;
+        if (WeaponData.enemyFaceImage != null) {
+            WeaponData.enemyFaceImage = null;
         }
 
         BattleView.releaseSmallNum1();
@@ -889,8 +889,8 @@ public final class Enemy extends WeaponData {
         g.setColor(0xffffff);
         attacker.renderFace(g, 16, 27);
         drawFace(g, 102, 27);
-        drawStatPairRight(g, attacker.speed, attacker.cooldown, 36, 108);
-        drawStatPairRight(g, this.speed, this.cooldown, 122, 108);
+        drawStatPairRight(g, attacker.hp, attacker.maxHp, 36, 108);
+        drawStatPairRight(g, this.hp, this.maxHp, 122, 108);
         BattleView.drawSmallNum1(g, 31, 182, WarChessCanvas.key == 0 ? attacker.calcHitChance(this) : 0);
         BattleView.drawSmallNum1(g, 122, 182, counterDamage(attacker));
         BattleView.drawGongfanIcon(g, 36, 140, false);
@@ -898,12 +898,12 @@ public final class Enemy extends WeaponData {
         
         g.drawImage(counterImage, 76, 152, 0);
         // The counter menu's rows are 22 pixels apart.
-        g.drawImage(rectImage, 88, 153 + tick * 22, 17);
+        g.drawImage(rectImage, 88, 153 + panelCursor * 22, 17);
     }
 
     public final short currentAttackType() {
         if (checksumB != Guard.protect[19]) return 0;
-        return attackPatterns[attackTypeOf(kind)][counter];
+        return attackPatterns[attackTypeOf(kind)][skillSlot];
     }
     
     public final boolean isAt(int row, int col) {
@@ -913,20 +913,20 @@ public final class Enemy extends WeaponData {
 
     public final int getCursor() {
         if (checksumA != Guard.protect[18]) return 0;
-        return tick;
+        return panelCursor;
     }
     
     public final void moveCursorUp() {
         if (checksumA != Guard.protect[18]) return;
-        if (tick > 0) {
-            tick--;
+        if (panelCursor > 0) {
+            panelCursor--;
         }
     }
     
     public final void moveCursorDown() {
         if (checksumB != Guard.protect[19]) return;
-        if (tick < 1) {
-            tick++;
+        if (panelCursor < 1) {
+            panelCursor++;
         }
     }
 
@@ -934,6 +934,6 @@ public final class Enemy extends WeaponData {
         if (checksumB != Guard.protect[19]) return;
         // Pattern 0 is never consumed, so its use count stays fixed.
         if (!isNoTarget())
-            stats[counter]--;
+            uses[skillSlot]--;
     }
 }

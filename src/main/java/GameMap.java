@@ -194,7 +194,7 @@ public final class GameMap {
 						BattleUnit entity = entities[tmpEntities[posY][posX]];
 						// Units with no hp are not placed, and their cell keeps the value from the
 						// map file.
-						if (entity.speed > 0) {
+						if (entity.hp > 0) {
 							// 设置位置并占用格子
 							entity.setPosition(posY, posX);
 							unblock(posY, posX);
@@ -575,7 +575,7 @@ public final class GameMap {
 	public static void clearEntityFlags() {
 		for (int i = 0; i < entityList.size(); i++) {
 			BattleUnit entity = ((BattleUnit) entityList.elementAt(i));
-			entity.paused = false;
+			entity.collected = false;
 		}
 	}
 
@@ -583,7 +583,7 @@ public final class GameMap {
 	public static boolean allEntitiesDone() {
 		for (int i = 0; i < entityList.size(); i++) {
 			BattleUnit entity = ((BattleUnit) entityList.elementAt(i));
-			if (!entity.visible)
+			if (!entity.acted)
 				return false;
 		}
 		return true;
@@ -591,11 +591,11 @@ public final class GameMap {
 
 	/** 我方更新游戏实体属性 */
 	public static void updateEntities() {
-		// visible is cleared for every unit, but hasMoved only for units where isFinalUnit is true.
+		// acted is cleared for every unit, but hasMoved only for units where isFinalUnit is true.
 		for (int i = 0; i < entityList.size(); i++) {
 			BattleUnit entity = ((BattleUnit) entityList.elementAt(i));
-			if (entity.visible) {
-				entity.visible = false;
+			if (entity.acted) {
+				entity.acted = false;
 			}
 			if (entity.isFinalUnit() && entity.hasMoved) {
 				entity.hasMoved = false;
@@ -607,7 +607,7 @@ public final class GameMap {
 	public static void clearItemFlags() {
 		for (int i = 0; i < itemList.size(); i++) {
 			Enemy item = ((Enemy) itemList.elementAt(i));
-			item.visible = false;
+			item.acted = false;
 		}
 	}
 
@@ -617,7 +617,7 @@ public final class GameMap {
 		// elementAt throws.
 		selIndex = 0;
 		BattleUnit entity = entityAt(selIndex);
-		while (entity.visible) {
+		while (entity.acted) {
 			selIndex++;
 			entity = entityAt(selIndex);
 		}
@@ -632,7 +632,7 @@ public final class GameMap {
 		if (selIndex < 0)
 			selIndex = entityList.size() - 1;
 		BattleUnit entity = entityAt(selIndex);
-		while (entity.visible) {
+		while (entity.acted) {
 			selIndex--;
 			if (selIndex < 0)
 				selIndex = entityList.size() - 1;
@@ -649,7 +649,7 @@ public final class GameMap {
 		if (selIndex > entityList.size() - 1)
 			selIndex = 0;
 		BattleUnit entity = entityAt(selIndex);
-		while (entity.visible) {
+		while (entity.acted) {
 			selIndex++;
 			if (selIndex > entityList.size() - 1)
 				selIndex = 0;
@@ -727,7 +727,7 @@ public final class GameMap {
 		if (itemList != null) {
 			for (int i = 0; i < itemList.size(); i++) {
 				Enemy item = ((Enemy) itemList.elementAt(i));
-				if (!item.visible) {
+				if (!item.acted) {
 					return item;
 				}
 			}

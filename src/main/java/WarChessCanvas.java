@@ -554,7 +554,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
 
     /**
      * Enters a battle sub-state and applies its side effects. 0 switches to the map track and
-     * clears the highlight and key. 1 resets the counter of the entity under the cursor. 5 and 9
+     * clears the highlight and key. 1 resets the skillSlot of the entity under the cursor. 5 and 9
      * turn the highlight on. 8 and 16 switch to m_battleMusic. 13 switches to introMusic and
      * clears the highlight and key. 17 switches to m_midi and frees map images. Tracks are only
      * restarted while api is true.
@@ -580,8 +580,8 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                 break;
             case 1: {
                 WeaponData en = GameMap.findEntity(GameMap.selRow, GameMap.selCol);
-                if (en != null && en.counter != 0) {
-                    en.counter = 0;
+                if (en != null && en.skillSlot != 0) {
+                    en.skillSlot = 0;
                 }
                 break;
             }
@@ -884,7 +884,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                 // Select opens a unit's action menu (1) if it has not acted this turn, otherwise
                 // its read-only panel (25).
                 if ((selectedUnit = GameMap.findEntity(GameMap.selRow, GameMap.selCol)) != null) {
-                    if (!selectedUnit.visible) {
+                    if (!selectedUnit.acted) {
                         setSubState(1);
                         playerTurn = 0;
                     } else {
@@ -1067,7 +1067,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                         clearSelectionAll2();
                         return;
                     case 1:
-                        en.visible = true;
+                        en.acted = true;
                         en.subMenuCursor = 0;
                         advanceTo(0);
                         clearSelectionAll2();
@@ -1211,7 +1211,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                 return;
             case 5:
             case 53:
-                // Entry 0 confirms and starts the hero-first fight (8). Entry 1 clears tick,
+                // Entry 0 confirms and starts the hero-first fight (8). Entry 1 clears panelCursor,
                 // rolls against card and runs the attack sequence in 26.
                 switch (en.getTargetIndex()) {
                     case 0:
@@ -1221,7 +1221,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                         return;
                     case 1:
                         setSubState(26);
-                        en.tick = 0;
+                        en.panelCursor = 0;
                         en.rollHit(card);
                         clearShop();
                         break;
@@ -1231,8 +1231,8 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                 return;
             case 6:
                 setSubState(6);
-                if (selectedUnit.tick != 0) {
-                    selectedUnit.tick = 0;
+                if (selectedUnit.panelCursor != 0) {
+                    selectedUnit.panelCursor = 0;
                 }
                 break;
             case 7:
@@ -1363,7 +1363,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                         return;
                     case 1:
                         setSubState(26);
-                        en.tick = 0;
+                        en.panelCursor = 0;
                         en.rollHit(card);
                         clearRepair2();
                         break;
@@ -1373,8 +1373,8 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                 return;
             case 6:
                 setSubState(10);
-                if (selectedUnit.tick != 0) {
-                    selectedUnit.tick = 0;
+                if (selectedUnit.panelCursor != 0) {
+                    selectedUnit.panelCursor = 0;
                 }
                 break;
             case 7:
@@ -1407,7 +1407,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
 
     /**
      * Enemy action card (15). Entry 0 opens the attack check (32). Entry 1 marks the enemy as
-     * acted with tick cleared and goes to 34.
+     * acted with panelCursor cleared and goes to 34.
      */
     private void handleShopKey(int keyCode, Enemy card) {
         if (protect3 != Guard.protect[3]) {
@@ -1433,8 +1433,8 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                         clearCardAll();
                         return;
                     case 1:
-                        card.visible = true;
-                        card.tick = 0;
+                        card.acted = true;
+                        card.panelCursor = 0;
                         setSubState(34);
                         clearCardAll();
                         break;
@@ -1598,7 +1598,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                         setSubState(20);
                         return;
                     case 1:
-                        if (money >= getUnitCost(selectedUnit.cost)) {
+                        if (money >= getUnitCost(selectedUnit.level)) {
                             releaseRepair();
                             setSubState(21);
                             break;
@@ -1680,7 +1680,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                         // Yes charges getUnitCost and takes the unit out of GameMap and out of
                         // units.
                         GameMap.removeUnit(selectedUnit);
-                        money -= getUnitCost(selectedUnit.cost);
+                        money -= getUnitCost(selectedUnit.level);
                         // This must run before removeUnit, since afterwards lastElement is another
                         // unit. Stepping num2 back keeps the cursor on an existing row when the
                         // last row goes; an emptied list keeps it at 0 for the next one.
@@ -1918,7 +1918,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                     default:
                         break;
                 }
-                en.visible = true;
+                en.acted = true;
                 advanceTo(0);
                 return;
             case 7:
@@ -1970,7 +1970,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                     default:
                         break;
                 }
-                en.visible = true;
+                en.acted = true;
                 advanceTo(0);
                 return;
             case 7:
@@ -2012,7 +2012,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                 break;
             case 6:
                 setSubState(15);
-                en.counter = 0;
+                en.skillSlot = 0;
                 break;
             case 7:
                 return;
@@ -2037,7 +2037,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
             case 5:
             case 53:
                 // Entry 0 spends an attack and starts the enemy-first fight (16). Entry 1 clears
-                // tick, rolls the hit chance and runs the sequence in 28. handleUnitMenuKey
+                // panelCursor, rolls the hit chance and runs the sequence in 28. handleUnitMenuKey
                 // is the same pair for 35 and 36.
                 switch (card.getCursor()) {
                     case 0:
@@ -2047,7 +2047,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                         return;
                     case 1:
                         setSubState(28);
-                        card.tick = 0;
+                        card.panelCursor = 0;
                         card.rollHitChance(en);
                         releaseEnemyAction();
                         break;
@@ -2089,7 +2089,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                         return;
                     case 1:
                         setSubState(36);
-                        card.tick = 0;
+                        card.panelCursor = 0;
                         card.rollHitChance(en);
                         releaseEnemyAction2();
                         break;
@@ -2181,7 +2181,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                                     if (selectedEnemy.tickFrame()) {
                                         switch (selectedEnemy.chooseAction()) {
                                             case 0:
-                                                selectedEnemy.visible = true;
+                                                selectedEnemy.acted = true;
                                                 enemyPhase = 0;
                                                 return;
                                             case 1:
@@ -3303,7 +3303,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Hero attack sequence (26). Phase 0 plays an explosion on the target if en.active, otherwise
+     * Hero attack sequence (26). Phase 0 plays an explosion on the target if en.hit, otherwise
      * flashes the target for 10 frames. Phase 1 plays the map animation and then applies the
      * result.
      */
@@ -3315,7 +3315,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         GameMap.drawEntities(gg);
         switch (attackPhase) {
             case 0:
-                if (en.active) {
+                if (en.hit) {
                     if (GameMap.playBomb(gg, card.posY, card.posX)) {
                         attackPhase = 1;
                         return;
@@ -3329,12 +3329,12 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                 }
                 break;
             case 1:
-                if (drawMapAnim(gg, 88, 104, en.active)) {
+                if (drawMapAnim(gg, 88, 104, en.hit)) {
                     attackPhase = 0;
                     en.consumeSkillUse();
-                    en.visible = true;
+                    en.acted = true;
                     card.rollHitChance(en);
-                    if (en.active) {
+                    if (en.hit) {
                         // attackUnit returning true ends the exchange. Otherwise the enemy may
                         // answer in 27, unless findTargetIndex returns −1.
                         if (en.attackUnit(card)) {
@@ -3368,7 +3368,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Ten-frame flash: frames 3 to 9 set count 3, and frame 10 resets it to 0 and returns
+     * Ten-frame flash: frames 3 to 9 set drawOffset 3, and frame 10 resets it to 0 and returns
      * true. It uses tempNum, so no other timed effect may run at the same time. tickCard is the
      * same for an Enemy.
      */
@@ -3378,11 +3378,11 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         }
         tempNum++;
         if (tempNum > 2 && tempNum < 10) {
-            en.count = 3;
+            en.drawOffset = 3;
         }
         if (tempNum >= 10) {
             tempNum = 0;
-            en.count = 0;
+            en.drawOffset = 0;
             return true;
         }
         return false;
@@ -3394,11 +3394,11 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         }
         tempNum++;
         if (tempNum > 2 && tempNum < 10) {
-            card.count = 3;
+            card.drawOffset = 3;
         }
         if (tempNum >= 10) {
             tempNum = 0;
-            card.count = 0;
+            card.drawOffset = 0;
             return true;
         }
         return false;
@@ -3422,7 +3422,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
 
     /**
      * Enemy counterattack (27). After the animation, the enemy's attack count drops, en is marked
-     * acted, takeHit runs if card.active, and the turn check runs through advanceTo.
+     * acted, takeHit runs if card.hit, and the turn check runs through advanceTo.
      */
     private void drawAttackMenu(Graphics gg, BattleUnit en, Enemy card) {
         if (protect5 != Guard.protect[5]) {
@@ -3432,7 +3432,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         GameMap.drawEntities(gg);
         switch (attackPhase) {
             case 0:
-                if (card.active) {
+                if (card.hit) {
                     if (GameMap.playBomb(gg, en.posY, en.posX)) {
                         attackPhase = 1;
                         return;
@@ -3445,11 +3445,11 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                 }
                 break;
             case 1:
-                if (drawMapAnim(gg, 88, 104, card.active)) {
+                if (drawMapAnim(gg, 88, 104, card.hit)) {
                     attackPhase = 0;
                     card.reduceAttackCount();
-                    en.visible = true;
-                    if (card.active) {
+                    en.acted = true;
+                    if (card.hit) {
                         card.takeHit(en);
                     }
                     releaseCounterAnim();
@@ -3482,7 +3482,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         GameMap.drawEntities(gg);
         switch (attackPhase) {
             case 0:
-                if (card.active) {
+                if (card.hit) {
                     if (GameMap.playBomb(gg, en.posY, en.posX)) {
                         attackPhase = 1;
                         return;
@@ -3495,12 +3495,12 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                 }
                 break;
             case 1:
-                if (drawMapAnim(gg, 88, 104, card.active)) {
+                if (drawMapAnim(gg, 88, 104, card.hit)) {
                     attackPhase = 0;
                     card.reduceAttackCount();
                     en.rollHit(card);
-                    if (card.active && card.takeHit(en)) {
-                        card.visible = true;
+                    if (card.hit && card.takeHit(en)) {
+                        card.acted = true;
                         releaseEnemyAttackAnim();
                         setSubState(13);
                         return;
@@ -3533,7 +3533,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         GameMap.drawEntities(gg);
         switch (attackPhase) {
             case 0:
-                if (en.active) {
+                if (en.hit) {
                     if (GameMap.playBomb(gg, card.posY, card.posX)) {
                         attackPhase = 1;
                         return;
@@ -3546,11 +3546,11 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                 }
                 break;
             case 1:
-                if (drawMapAnim(gg, 88, 104, en.active)) {
+                if (drawMapAnim(gg, 88, 104, en.hit)) {
                     attackPhase = 0;
                     en.consumeSkillUse();
-                    card.visible = true;
-                    if (en.active) {
+                    card.acted = true;
+                    if (en.hit) {
                         en.attackUnit(card);
                     }
                     releaseEnemyCounterAnim();
@@ -3687,7 +3687,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Repair price by level (cost) tier: 5–10 costs 50, 11–20 costs 60, 21–30 costs 70, 31–40 costs
+     * Repair price by level tier: 5–10 costs 50, 11–20 costs 60, 21–30 costs 70, 31–40 costs
      * 80. Anything else, below 5 or above 40, costs 90. Example: 15 costs 60.
      */
     private static short getUnitCost(short upgradeCost) {
@@ -3826,9 +3826,9 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
             if (repairNote == null) repairNote = loadImage("/weixiunote.png");
             gg.drawImage(repairNote, 88, y, Graphics.HCENTER | Graphics.TOP);
             en.renderNameTag(gg, 15, y + 2);
-            // Shows the level (cost) and the repair price getUnitCost derives from it.
-            BattleView.drawSmallNum1(gg, 72, y + 2, en.cost);
-            BattleView.drawSmallNum1(gg, 152, y + 2, getUnitCost(en.cost));
+            // Shows the level and the repair price getUnitCost derives from it.
+            BattleView.drawSmallNum1(gg, 72, y + 2, en.level);
+            BattleView.drawSmallNum1(gg, 152, y + 2, getUnitCost(en.level));
         }
     }
 
@@ -3853,7 +3853,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
             if (upgradeNote == null) upgradeNote = loadImage("/qianghuanote.png");
             gg.drawImage(upgradeNote, 88, y, Graphics.HCENTER | Graphics.TOP);
             en.renderNameTag(gg, 30, y + 2);
-            BattleView.drawSmallNum1(gg, 120, y + 2, en.cost);
+            BattleView.drawSmallNum1(gg, 120, y + 2, en.level);
         }
     }
 
@@ -5254,9 +5254,9 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
             DataOutputStream out = new DataOutputStream(bytes);
             store = RecordStore.openRecordStore("WarChess", true);
             // Record layout: int level, short money, then for every GameMap.entities unit int posY,
-            // int posX, ten shorts (speed, cooldown, reload, health, level, type, cost, damage,
-            // range, armor) and per upgradeCount entry three shorts (upgradeCount, prevStats,
-            // stats). Then comes a byte with the size of GameMap.entityList and one byte of kind
+            // int posX, ten shorts (hp, maxHp, fuel, maxFuel, expToNext, defense, level, accuracy,
+            // evasion, exp) and per upgradeCount entry three shorts (upgradeCount, maxUses,
+            // uses). Then comes a byte with the size of GameMap.entityList and one byte of kind
             // per element, followed by the same for units. loadGame reads fields back in this
             // order and type, so a change here must be made there too.
             out.writeInt(level);
@@ -5265,20 +5265,20 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                 BattleUnit unit = GameMap.entities[i];
                 out.writeInt(unit.posY);
                 out.writeInt(unit.posX);
-                out.writeShort(unit.speed);
-                out.writeShort(unit.cooldown);
-                out.writeShort(unit.reload);
-                out.writeShort(unit.health);
+                out.writeShort(unit.hp);
+                out.writeShort(unit.maxHp);
+                out.writeShort(unit.fuel);
+                out.writeShort(unit.maxFuel);
+                out.writeShort(unit.expToNext);
+                out.writeShort(unit.defense);
                 out.writeShort(unit.level);
-                out.writeShort(unit.type);
-                out.writeShort(unit.cost);
-                out.writeShort(unit.damage);
-                out.writeShort(unit.range);
-                out.writeShort(unit.armor);
+                out.writeShort(unit.accuracy);
+                out.writeShort(unit.evasion);
+                out.writeShort(unit.exp);
                 for (int j = 0; j < unit.upgradeCount.length; j++) {
                     out.writeShort(unit.upgradeCount[j]);
-                    out.writeShort(unit.prevStats[j]);
-                    out.writeShort(unit.stats[j]);
+                    out.writeShort(unit.maxUses[j]);
+                    out.writeShort(unit.uses[j]);
                 }
             }
             out.writeByte(GameMap.entityList.size());
@@ -5336,20 +5336,20 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
             for (int i = 0; i < GameMap.entities.length; i++) {
                 GameMap.entities[i].posY = in.readInt();
                 GameMap.entities[i].posX = in.readInt();
-                GameMap.entities[i].speed = in.readShort();
-                GameMap.entities[i].cooldown = in.readShort();
-                GameMap.entities[i].reload = in.readShort();
-                GameMap.entities[i].health = in.readShort();
+                GameMap.entities[i].hp = in.readShort();
+                GameMap.entities[i].maxHp = in.readShort();
+                GameMap.entities[i].fuel = in.readShort();
+                GameMap.entities[i].maxFuel = in.readShort();
+                GameMap.entities[i].expToNext = in.readShort();
+                GameMap.entities[i].defense = in.readShort();
                 GameMap.entities[i].level = in.readShort();
-                GameMap.entities[i].type = in.readShort();
-                GameMap.entities[i].cost = in.readShort();
-                GameMap.entities[i].damage = in.readShort();
-                GameMap.entities[i].range = in.readShort();
-                GameMap.entities[i].armor = in.readShort();
+                GameMap.entities[i].accuracy = in.readShort();
+                GameMap.entities[i].evasion = in.readShort();
+                GameMap.entities[i].exp = in.readShort();
                 for (int j = 0; j < GameMap.entities[i].upgradeCount.length; j++) {
                     GameMap.entities[i].upgradeCount[j] = in.readShort();
-                    GameMap.entities[i].prevStats[j] = in.readShort();
-                    GameMap.entities[i].stats[j] = in.readShort();
+                    GameMap.entities[i].maxUses[j] = in.readShort();
+                    GameMap.entities[i].uses[j] = in.readShort();
                 }
             }
             // Both lists are replaced with new Vector objects rather than cleared.

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * What BattleUnit and Enemy share: a unit's stats, position, path and map animation, plus the
- * static tables both read. Most names do not say what they hold; the comments do.
+ * static tables both read.
  */
 public class WeaponData {
 
@@ -15,78 +15,78 @@ public class WeaponData {
     /** Row and column of the cell a move goes to. */
     public int targetRow, targetCol;
     /** Hit stat and evasion, used in the hit chance. */
-    public short damage, range;
+    public short accuracy, evasion;
     /** Current and maximum hit points. */
-    public short speed, cooldown;
+    public short hp, maxHp;
     /** Current and maximum move points. */
-    public short reload, health;
+    public short fuel, maxFuel;
     /** Level. */
-    public short cost;
-    /** BattleUnit: experience gathered. Enemy: experience it gives. */
-    public short armor;
-    /** Experience left to the next level. */
     public short level;
+    /** BattleUnit: experience gathered. Enemy: experience it gives. */
+    public short exp;
+    /** Experience left to the next level. */
+    public short expToNext;
     /** Defence. */
-    public short type;
-    /** Movement range, 3..7, picking typeMasksH..L. */
-    public short upgradeLevel;
+    public short defense;
+    /** Movement range, 3..7, picking moveMask3..7. */
+    public short moveRange;
     /** Damage percent. */
-    public short timer;
+    public short damagePercent;
     /** Gold an enemy gives. */
-    public short state;
+    public short gold;
     /** This kind's row of the stat table, copied while constructing. */
-    public short[] flags;
+    public short[] statRow;
     /** Uses left per skill slot, and what resetSkillUses refills them to. */
-    public short[] stats = new short[3];
-    public short[] prevStats = new short[3];
+    public short[] uses = new short[3];
+    public short[] maxUses = new short[3];
     /** Selected skill slot 0..2. */
-    public int counter;
+    public int skillSlot;
     /** Cursor of the two-entry fight panels. */
-    public int tick;
+    public int panelCursor;
     /** Frame counter of a move, and index of its next path node. */
-    public int lastY, lastX;
+    public int moveFrame, pathStep;
     /** Path length. */
-    public int index;
+    public int pathLength;
     /** Pixel offset added to the map sprite. */
-    public int count;
+    public int drawOffset;
     /** 0 plays the selected animation once, 1 loops the next. */
-    public int frameIndex;
+    public int animPhase;
     /** Result of the last hit roll. */
-    public boolean active;
+    public boolean hit;
     /** Has acted this turn: drawn greyed. */
-    public boolean visible;
+    public boolean acted;
     public boolean dirty;
     /** Already collected as a target in this scan. */
-    public boolean paused;
+    public boolean collected;
     /** The map sprite and tx.png, handed to animPlayer. */
     public Image[] frames;
     public ResourceData data;
     public AnimPlayer animPlayer;
 
     /** The path Pathfinder.findPath fills, shared by all units. */
-    public static Vector effects;
+    public static Vector path;
     /** tx.png, jianyi.png, name.png, heroFace.png and enemyFace.png. */
-    public static Image bgImage, imageSheet, imageSheetCopy, gunImage, iconImage;
+    public static Image effectImage, infoImage, nameImage, heroFaceImage, enemyFaceImage;
 
     /** Attack masks by skill id 0..6: ranges 1, 1-3, 1-2, 1-4, 1-2, 2-4 and 1. */
-    public static short[][] typeMasksA = ring(1, 1);
-    public static short[][] typeMasksB = ring(1, 3);
-    public static short[][] typeMasksC = ring(1, 2);
-    public static short[][] typeMasksD = ring(1, 4);
-    public static short[][] typeMasksE = ring(1, 2);
-    public static short[][] typeMasksF = ring(2, 4);
-    public static short[][] typeMasksG = ring(1, 1);
-    /** Movement masks by upgradeLevel 3..7. */
-    public static short[][] typeMasksH = ring(1, 3);
-    public static short[][] typeMasksI = ring(1, 4);
-    public static short[][] typeMasksJ = ring(1, 5);
-    public static short[][] typeMasksK = ring(1, 6);
-    public static short[][] typeMasksL = ring(1, 7);
+    public static short[][] skillMask0 = ring(1, 1);
+    public static short[][] skillMask1 = ring(1, 3);
+    public static short[][] skillMask2 = ring(1, 2);
+    public static short[][] skillMask3 = ring(1, 4);
+    public static short[][] skillMask4 = ring(1, 2);
+    public static short[][] skillMask5 = ring(2, 4);
+    public static short[][] skillMask6 = ring(1, 1);
+    /** Movement masks by moveRange 3..7. */
+    public static short[][] moveMask3 = ring(1, 3);
+    public static short[][] moveMask4 = ring(1, 4);
+    public static short[][] moveMask5 = ring(1, 5);
+    public static short[][] moveMask6 = ring(1, 6);
+    public static short[][] moveMask7 = ring(1, 7);
 
     /** Uses per skill id; -1 is never used up. */
-    public static short[] weaponLevels = {-1, 5, 5, 5, 5, 5, -1};
+    public static short[] skillUses = {-1, 5, 5, 5, 5, 5, -1};
     /** Power per skill id; defence upgrades raise it. */
-    public static short[] weaponCosts = {50, 50, 50, 50, 50, 50, 50};
+    public static short[] skillPower = {50, 50, 50, 50, 50, 50, 50};
 
     /**
      * A square mask of side 2 * max + 1 whose cells at a distance of min to max steps from the
@@ -107,9 +107,9 @@ public class WeaponData {
 
     /** Frees the shared images; each is loaded again where it is next drawn. */
     public static void releaseImages() {
-        imageSheet = null;
-        imageSheetCopy = null;
-        gunImage = null;
-        iconImage = null;
+        infoImage = null;
+        nameImage = null;
+        heroFaceImage = null;
+        enemyFaceImage = null;
     }
 }

@@ -12,7 +12,7 @@ public class ChapterLostTest {
         Game.toMap();
         Object[] units = ((Vector) Game.get("GameMap", "entityList")).toArray();
         for (int i = 0; i < units.length; i++) {
-            Game.set(units[i], "speed", (short) 0);
+            Game.set(units[i], "hp", (short) 0);
             Game.call("GameMap", "removeEntity", units[i]);
         }
         assertTrue("loss screen", Game.isTrue("WarChessCanvas", "win"));

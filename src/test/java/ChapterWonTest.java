@@ -11,8 +11,8 @@ public class ChapterWonTest {
         Game.removeEnemies(9, 2);
         Object last = Game.call("GameMap", "findItem", 9, 2);
         Game.place(last, 11, 2);
-        Game.set(last, "range", (short) -1000);
-        Game.set(last, "speed", (short) 10);
+        Game.set(last, "evasion", (short) -1000);
+        Game.set(last, "hp", (short) 10);
         Game.mapAttack(11, 2);
         Game.tap(Game.SELECT);
         Game.waitUntil("clear tip", new Game.Check() {

@@ -31,8 +31,8 @@ public class ContinueTest {
         Object[] units = (Object[]) Game.get("GameMap", "entities");
         Game.set("WarChessCanvas", "level", 3);
         Game.set("WarChessCanvas", "money", (short) 345);
-        Game.set(units[1], "cost", (short) 9);
-        Game.set(units[1], "cooldown", (short) 777);
+        Game.set(units[1], "level", (short) 9);
+        Game.set(units[1], "maxHp", (short) 777);
         ((short[]) Game.get(units[1], "upgradeCount"))[2] = 1;
         ((Vector) Game.get("WarChessCanvas", "units")).addElement(units[4]);
         ((Vector) Game.get("WarChessCanvas", "units")).addElement(units[5]);
@@ -50,8 +50,8 @@ public class ContinueTest {
         assertTrue(Game.isTrue("WarChessCanvas", "showDialog"));
         assertEquals(0, Game.num("WarChessCanvas", "cursor"));
         units = (Object[]) Game.get("GameMap", "entities");
-        assertEquals(9, Game.num(units[1], "cost"));
-        assertEquals(777, Game.num(units[1], "cooldown"));
+        assertEquals(9, Game.num(units[1], "level"));
+        assertEquals(777, Game.num(units[1], "maxHp"));
         assertEquals(1, ((short[]) Game.get(units[1], "upgradeCount"))[2]);
         Vector repair = (Vector) Game.get("WarChessCanvas", "units");
         assertEquals(2, repair.size());

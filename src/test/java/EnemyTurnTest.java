@@ -9,7 +9,7 @@ public class EnemyTurnTest {
     static Object target() throws Exception {
         Game.waitFor("counter choice", "subState", 15);
         Object hero = Game.get("WarChessCanvas", "selectedUnit");
-        Game.set(hero, "range", (short) -1000);
+        Game.set(hero, "evasion", (short) -1000);
         return hero;
     }
 
@@ -17,11 +17,11 @@ public class EnemyTurnTest {
     public void walkThenAttacks() throws Exception {
         Game.toMap();
         Object enemy = Game.call("GameMap", "findItem", 9, 2);
-        Game.set(enemy, "range", (short) -1000);
+        Game.set(enemy, "evasion", (short) -1000);
         Object[] heroes = {Game.call("GameMap", "findEntity", 13, 1), Game.call("GameMap", "findEntity", 13, 3),
             Game.call("GameMap", "findEntity", 14, 2)};
-        Game.set(heroes[1], "visible", Boolean.TRUE);
-        Game.set(heroes[2], "visible", Boolean.TRUE);
+        Game.set(heroes[1], "acted", Boolean.TRUE);
+        Game.set(heroes[2], "acted", Boolean.TRUE);
         Game.moveOne(Game.LEFT);
         Game.press(Game.DOWN);
         Game.tap(Game.SELECT);
@@ -29,7 +29,7 @@ public class EnemyTurnTest {
         assertTrue(Game.statesUntil(0).endsWith("13 14 13 0"));
         assertTrue("walked toward the heroes", Game.num(enemy, "posY") > 9);
         Game.playerTurn();
-        for (int i = 0; i < heroes.length; i++) assertEquals(Boolean.FALSE, Game.get(heroes[i], "visible"));
+        for (int i = 0; i < heroes.length; i++) assertEquals(Boolean.FALSE, Game.get(heroes[i], "acted"));
 
         // Next turn it attacks: counter with a weapon, first refused for its uses, then the fight.
         Game.press(Game.SOFT_L);
@@ -37,24 +37,24 @@ public class EnemyTurnTest {
         Object hero = target();
         Game.press(Game.SELECT);
         assertEquals(32, Game.state());
-        short[] uses = (short[]) Game.get(hero, "stats");
-        short saved = uses[Game.num(hero, "counter")];
-        uses[Game.num(hero, "counter")] = 0;
+        short[] uses = (short[]) Game.get(hero, "uses");
+        short saved = uses[Game.num(hero, "skillSlot")];
+        uses[Game.num(hero, "skillSlot")] = 0;
         Game.press(Game.SELECT);
         assertEquals(2, Game.num("WarChessCanvas", "alertType"));
         assertEquals(32, Game.state());
-        uses[Game.num(hero, "counter")] = saved;
+        uses[Game.num(hero, "skillSlot")] = saved;
         for (int i = 0; i < 3 && Game.state() == 32; i++) {
             Game.press(Game.SELECT);
             if (Game.state() == 32) Game.press(Game.DOWN);
         }
         assertEquals(33, Game.state());
-        int heroHp = Game.num(hero, "speed");
-        int enemyHp = Game.num(enemy, "speed");
+        int heroHp = Game.num(hero, "hp");
+        int enemyHp = Game.num(enemy, "hp");
         Game.tap(Game.SELECT);
         assertTrue(Game.statesUntil(13).endsWith("16 13"));
-        assertTrue(Game.num(hero, "speed") < heroHp);
-        assertTrue(Game.num(enemy, "speed") < enemyHp);
+        assertTrue(Game.num(hero, "hp") < heroHp);
+        assertTrue(Game.num(enemy, "hp") < enemyHp);
         Game.playerTurn();
 
         // Counter with the animation off: the map sequence 28, then the hero's answer 29.

@@ -25,15 +25,15 @@ public class MoveTest {
     public void walkCancelAndWait() throws Exception {
         Game.toMap();
         Object hero = moveUpTwo();
-        int full = Game.num(hero, "health");
-        assertEquals("two steps spent", full - 2, Game.num(hero, "reload"));
+        int full = Game.num(hero, "maxFuel");
+        assertEquals("two steps spent", full - 2, Game.num(hero, "fuel"));
         // 取消 puts the unit back and refunds its points.
         Game.press(Game.DOWN);
         Game.press(Game.DOWN);
         Game.press(Game.SELECT);
         assertEquals(2, Game.state());
         assertEquals(13, Game.num(hero, "posY"));
-        assertEquals(full, Game.num(hero, "reload"));
+        assertEquals(full, Game.num(hero, "fuel"));
         Game.press(Game.SOFT_L);
         Game.press(Game.SOFT_L);
         Game.playerTurn();
@@ -42,6 +42,6 @@ public class MoveTest {
         Game.press(Game.DOWN);
         Game.press(Game.SELECT);
         assertEquals(0, Game.state());
-        assertEquals(Boolean.TRUE, Game.get(hero, "visible"));
+        assertEquals(Boolean.TRUE, Game.get(hero, "acted"));
     }
 }

@@ -12,7 +12,7 @@ public class RepairTest {
     public void infoRefusedThenRepaired() throws Exception {
         Game.toMap();
         Object fallen = Game.call("GameMap", "findEntity", 14, 2);
-        Game.set(fallen, "speed", (short) 0);
+        Game.set(fallen, "hp", (short) 0);
         Game.call("GameMap", "removeEntity", fallen);
         Game.toPassMenu();
         Vector list = (Vector) Game.get("WarChessCanvas", "units");
@@ -25,7 +25,7 @@ public class RepairTest {
         assertEquals(20, Game.state());
         Game.press(Game.SOFT_R);
         assertEquals(19, Game.state());
-        int price = ((Number) Game.call("WarChessCanvas", "getUnitCost", Game.get(fallen, "cost"))).intValue();
+        int price = ((Number) Game.call("WarChessCanvas", "getUnitCost", Game.get(fallen, "level"))).intValue();
         Game.set("WarChessCanvas", "money", (short) (price - 1));
         Game.press(Game.DOWN);
         Game.press(Game.SELECT);
@@ -42,7 +42,7 @@ public class RepairTest {
         assertEquals("the chapter stays", 1, Game.num("WarChessCanvas", "level"));
         // The next fallen unit opens as the list's first row.
         Object next = Game.call("GameMap", "entityAt", 0);
-        Game.set(next, "speed", (short) 0);
+        Game.set(next, "hp", (short) 0);
         Game.call("GameMap", "removeEntity", next);
         Game.press(Game.SELECT);
         Game.press(Game.SELECT);

@@ -11,9 +11,9 @@ public class RestoreTest {
         Object medic = Game.call("GameMap", "findEntity", 13, 1);
         Object hurt = Game.call("GameMap", "findEntity", 13, 3);
         Object spent = Game.call("GameMap", "findEntity", 14, 2);
-        int max = Game.num(hurt, "cooldown");
-        Game.set(hurt, "speed", (short) (max - 100));
-        Game.set(hurt, "reload", (short) 0);
+        int max = Game.num(hurt, "maxHp");
+        Game.set(hurt, "hp", (short) (max - 100));
+        Game.set(hurt, "fuel", (short) 0);
 
         // After a move: 攻击, slot 0 (id 0), the own unit, 机体恢复.
         Game.moveOne(Game.RIGHT);
@@ -25,15 +25,15 @@ public class RestoreTest {
         assertEquals(31, Game.state());
         Game.tap(Game.SELECT);
         Game.frames(1);
-        assertEquals(max - 20, Game.num(hurt, "speed"));
-        assertEquals(Game.num(hurt, "health"), Game.num(hurt, "reload"));
-        assertEquals(Boolean.TRUE, Game.get(medic, "visible"));
+        assertEquals(max - 20, Game.num(hurt, "hp"));
+        assertEquals(Game.num(hurt, "maxFuel"), Game.num(hurt, "fuel"));
+        assertEquals(Boolean.TRUE, Game.get(medic, "acted"));
         assertTrue("heal effect", Game.isTrue("BattleView", "zhiliaoActive"));
 
         Game.press(Game.SOFT_L);
         Game.press(Game.SELECT);
         Game.enemyTurn();
-        short[] uses = (short[]) Game.get(spent, "stats");
+        short[] uses = (short[]) Game.get(spent, "uses");
         uses[0] = 0;
         uses[1] = 0;
         // From the command menu: 攻击, slot 0, the own unit, 武器恢复.
@@ -48,6 +48,6 @@ public class RestoreTest {
         assertEquals(30, Game.state());
         Game.press(Game.DOWN);
         Game.press(Game.SELECT);
-        assertArrayEquals((short[]) Game.get(spent, "prevStats"), uses);
+        assertArrayEquals((short[]) Game.get(spent, "maxUses"), uses);
     }
 }

@@ -32,12 +32,12 @@ public class RulesTest {
         for (int kind = 0; kind < 24; kind++) {
             Object e = enemy(kind, 0, 0);
             int power = ((short[]) Game.get("WeaponData", "weaponCosts"))[1];
-            assertEquals((power - Game.num(e, "type")) * Game.num(e, "timer") / 100, num(h, "calcDamage", e));
-            assertEquals((Game.num(h, "damage") - Game.num(e, "range")) * Game.num(e, "timer") / 100, num(h, "calcHitChance", e));
-            int slot = Game.num(e, "counter");
+            assertEquals((power - Game.num(e, "defense")) * Game.num(e, "damagePercent") / 100, num(h, "calcDamage", e));
+            assertEquals((Game.num(h, "accuracy") - Game.num(e, "evasion")) * Game.num(e, "damagePercent") / 100, num(h, "calcHitChance", e));
+            int slot = Game.num(e, "skillSlot");
             int id = ((short[][]) Game.get("Enemy", "attackPatterns"))[(Byte) Game.call("Enemy", "attackTypeOf", (byte) kind)][slot];
             int enemyPower = ((short[]) Game.get("WeaponData", "weaponCosts"))[id];
-            assertEquals((enemyPower - Game.num(h, "type")) * Game.num(e, "timer") / 100, num(e, "computeDamage", h));
+            assertEquals((enemyPower - Game.num(h, "defense")) * Game.num(e, "damagePercent") / 100, num(e, "computeDamage", h));
             assertTrue(num(h, "calcDamage", e) > 0 && num(e, "computeDamage", h) > 0);
         }
     }
@@ -49,7 +49,7 @@ public class RulesTest {
         int plain = num(e, "counterDamage", h);
         Game.set("WarChessCanvas", "key", 15);
         try {
-            assertEquals(plain - 15 * Game.num(h, "timer") / 100, num(e, "counterDamage", h));
+            assertEquals(plain - 15 * Game.num(h, "damagePercent") / 100, num(e, "counterDamage", h));
         } finally {
             Game.set("WarChessCanvas", "key", 0);
         }
@@ -59,47 +59,47 @@ public class RulesTest {
     public void hitRollsFollowTheChance() throws Exception {
         Object h = hero(0);
         Object e = enemy(0, 0, 0);
-        Game.set(e, "range", (short) 1000);
+        Game.set(e, "evasion", (short) 1000);
         assertFalse((Boolean) Game.call(h, "rollHit", e));
-        Game.set(e, "range", (short) -1000);
+        Game.set(e, "evasion", (short) -1000);
         assertTrue((Boolean) Game.call(h, "rollHit", e));
-        assertTrue((Boolean) Game.get(h, "active"));
+        assertTrue((Boolean) Game.get(h, "hit"));
     }
 
     @Test
     public void experienceRaisesTheLevelAndGoldIsPaid() throws Exception {
         Object h = hero(0);
         Object e = enemy(0, 0, 0);
-        int cost = Game.num(h, "cost"), damage = Game.num(h, "damage"), range = Game.num(h, "range");
+        int cost = Game.num(h, "level"), damage = Game.num(h, "accuracy"), range = Game.num(h, "evasion");
         int money = Game.num("WarChessCanvas", "money");
         Game.call(h, "applyAttackResult", e);
-        int exp = Game.num(e, "armor") * (100 - cost * 3) / 100;
-        assertEquals(exp, Game.num(h, "armor"));
-        assertEquals(money + Game.num(e, "state"), Game.num("WarChessCanvas", "money"));
-        assertEquals(200 - exp, Game.num(h, "level"));
+        int exp = Game.num(e, "exp") * (100 - cost * 3) / 100;
+        assertEquals(exp, Game.num(h, "exp"));
+        assertEquals(money + Game.num(e, "gold"), Game.num("WarChessCanvas", "money"));
+        assertEquals(200 - exp, Game.num(h, "expToNext"));
         Game.call(h, "applyAttackResult", e);
-        assertEquals("each kill counts its own gain", 200 - 2 * exp, Game.num(h, "level"));
+        assertEquals("each kill counts its own gain", 200 - 2 * exp, Game.num(h, "expToNext"));
         Game.call(h, "applyAttackResult", e);
-        assertEquals(cost, Game.num(h, "cost"));
+        assertEquals(cost, Game.num(h, "level"));
         Game.call(h, "applyAttackResult", enemy(23, 0, 0));
-        assertEquals("one level up", cost + 1, Game.num(h, "cost"));
-        assertEquals(damage + 3, Game.num(h, "damage"));
-        assertEquals(range + 5, Game.num(h, "range"));
-        assertEquals(200, Game.num(h, "level"));
+        assertEquals("one level up", cost + 1, Game.num(h, "level"));
+        assertEquals(damage + 3, Game.num(h, "accuracy"));
+        assertEquals(range + 5, Game.num(h, "evasion"));
+        assertEquals(200, Game.num(h, "expToNext"));
     }
 
     @Test
     public void masksBoundMovesAndAttacks() throws Exception {
         Object h = hero(0);
         Game.call(h, "setPosition", 10, 7);
-        int reach = Game.num(h, "upgradeLevel");
+        int reach = Game.num(h, "moveRange");
         assertTrue((Boolean) Game.call(h, "isTargetInRange", 10 - reach, 7));
         assertFalse((Boolean) Game.call(h, "isTargetInRange", 10 - reach, 8));
         // Skill 1 reaches 1 to 3 cells; its status codes: 0 allowed, 2 no uses, 3 out of range.
         Game.call(h, "setSkillIndex", 1);
         assertEquals(0, num(h, "getAttackStatus", enemy(0, 8, 6)));
         assertEquals(3, num(h, "getAttackStatus", enemy(0, 7, 6)));
-        ((short[]) Game.get(h, "stats"))[1] = 0;
+        ((short[]) Game.get(h, "uses"))[1] = 0;
         assertEquals(2, num(h, "getAttackStatus", enemy(0, 8, 6)));
         Object sniper = hero(4);
         Game.call(sniper, "setPosition", 10, 7);
@@ -152,27 +152,27 @@ public class RulesTest {
     public void enemiesWaitApproachOrAttackTheWeakest() throws Exception {
         Object far = enemy(0, 0, 13);
         assertEquals(0, num(far, "chooseAction"));
-        assertEquals(Boolean.TRUE, Game.get(far, "visible"));
+        assertEquals(Boolean.TRUE, Game.get(far, "acted"));
         Object near = enemy(0, 8, 1);
         assertEquals(1, num(near, "chooseAction"));
-        assertTrue(Game.num(near, "index") > 1);
+        assertTrue(Game.num(near, "pathLength") > 1);
         assertTrue(Game.num(near, "targetRow") > 8);
         Object b = Game.call("GameMap", "findEntity", 13, 3);
-        Game.set(b, "speed", (short) 1);
+        Game.set(b, "hp", (short) 1);
         Object between = enemy(0, 12, 2);
         assertEquals(2, num(between, "chooseAction"));
         assertSame(b, Game.get("WarChessCanvas", "selectedUnit"));
         // A weaker unit that is only near, not in reach, is not the one attacked.
         Object c = Game.call("GameMap", "findEntity", 14, 2);
         Game.place(c, 12, 7);
-        Game.set(c, "speed", (short) 0);
+        Game.set(c, "hp", (short) 0);
         assertEquals(2, num(between, "chooseAction"));
         assertSame(b, Game.get("WarChessCanvas", "selectedUnit"));
         // With the line toward its target blocked, an enemy waits instead of walking no path.
         Game.place(c, 13, 8);
         Object stuck = enemy(21, 10, 8);
         assertEquals(0, num(stuck, "chooseAction"));
-        assertEquals(Boolean.TRUE, Game.get(stuck, "visible"));
+        assertEquals(Boolean.TRUE, Game.get(stuck, "acted"));
         Game.place(c, 14, 2);
     }
 }

@@ -19,7 +19,7 @@ public class UnitMenuTest {
         Game.press(Game.SOFT_L);
         assertEquals(0, Game.state());
         assertEquals(0, Game.num(hero, "menuCursor"));
-        Game.set(hero, "visible", Boolean.TRUE);
+        Game.set(hero, "acted", Boolean.TRUE);
         Game.press(Game.SELECT);
         assertEquals(25, Game.state());
         assertEquals(0x3f5448, Game.pixel(172, 4));

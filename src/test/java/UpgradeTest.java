@@ -24,12 +24,12 @@ public class UpgradeTest {
         Game.press(Game.SELECT);
         assertEquals("too little money", 23, Game.state());
         Game.set("WarChessCanvas", "money", (short) (price + 3));
-        int maxHp = Game.num(unit, "cooldown");
+        int maxHp = Game.num(unit, "maxHp");
         Game.press(Game.SELECT);
         assertEquals(24, Game.state());
         Game.press(Game.SELECT);
         assertEquals(23, Game.state());
-        assertTrue(Game.num(unit, "cooldown") > maxHp);
+        assertTrue(Game.num(unit, "maxHp") > maxHp);
         assertEquals(3, Game.num("WarChessCanvas", "money"));
         assertEquals(1, ((short[]) Game.get(unit, "upgradeCount"))[0]);
     }
