@@ -70,25 +70,25 @@ public final class BattleUnit extends WeaponData {
      */
     private static final short unitStats[][];
     /**
-     * hpGrowth, skillThresholdA (its price), attackGrowth and skillThresholdB are indexed
+     * hpGrowth, hpPrice, fuelGrowth and fuelPrice are indexed
      * [kind][upgrades already bought]. Each has three entries per kind, matching the limit of
      * three upgrades per track.
      */
     private static final short hpGrowth[][];
-    private static final short skillThresholdA[][];
-    private static final short attackGrowth[][];
-    private static final short skillThresholdB[][];
+    private static final short hpPrice[][];
+    private static final short fuelGrowth[][];
+    private static final short fuelPrice[][];
     /**
-     * Per defense upgrade, row 0 is added to skillPower and row 1 to maxUses. skillThresholdC
-     * is the defense price, shared by all kinds.
+     * Per weapon upgrade, row 0 is added to skillPower and row 1 to maxUses. weaponPrice
+     * is its price, shared by all kinds.
      */
-    private static final short skillBonus[][];
-    private static final short skillThresholdC[];
+    private static final short weaponGrowth[][];
+    private static final short weaponPrice[];
     /**
      * Its length of 6 equals the number of unit kinds, and kind length-1 is the one isFinalUnit
      * and advanceMove single out.
      */
-    public static final String regionNames[] = { "\u6885\u5C14", "\u4E3D\u8D1D\u5361", "\u79D1\u5C3C\u838E", "\u963F\u82CF\u5C14", "\u5361\u897F", "\u897F\u5229\u4E9A" };
+    public static final String heroNames[] = { "\u6885\u5C14", "\u4E3D\u8D1D\u5361", "\u79D1\u5C3C\u838E", "\u963F\u82CF\u5C14", "\u5361\u897F", "\u897F\u5229\u4E9A" };
 
     /**
      * Three skill ids per kind. The ids 0..6 index skillPower, skillUses, getSkillRangeTable
@@ -109,12 +109,12 @@ public final class BattleUnit extends WeaponData {
     "\u76EE\u6807\u786E\u8BA4\uFF0C\u5F00\u59CB\u653B\u51FB\u3002", "\u788D\u4E8B\u7684\u5BB6\u4F19\u6D88\u5931\u5427\u3002", "\u72E9\u730E\u5F00\u59CB\u4E86\uFF01", "\u6765\u5427\uFF0C\u51B3\u4E00\u80DC\u8D1F\uFF01", "\u8FD9\u5C31\u662F\u4F60\u4EEC\u5E94\u5F97\u7684\u62A5\u5E94\u3002"
     };
 
-    public static final String battleQuotes[] = { 
+    public static final String hitQuotes[] = { 
     "\u4E0D\u8981\u8BA9\u6211\u902E\u5230\u673A\u4F1A\uFF0C\u5426\u5219\u8981\u4F60\u597D\u770B\u3002", 
     "\u554A~\u6211\u88AB\u51FB\u4E2D\u4E86\uFF0C\u4E3A\u4EC0\u4E48\u5F97\u4E0D\u5230\u4E0D\u63f4\u62A4\u2026\u2026", "\u5443\uFF0C\u597D\u5F3A\u3002", "\u54C7\u554A~~~\u600E\u4E48\u4F1A\u8FD9\u6837\uFF01", "\u600E\u4E48\u4F1A\uFF0C\u600E\u4E48\u4F1A\u88AB\u51FB\u4E2D\uFF01\uFF1F", "\u7ED9\u6211\u8BB0\u4F4F\uFF0C\u4E0B\u6B21\u4E00\u5B9A\u8981\u4F60\u52A0\u500D\u507F\u8FD8\u3002", "\u5443\u2026\u2026\u554A\u2026\u2026", "\u592A\u5927\u610F\u4E86\u3002"
     };
 
-    public static final String idleQuotes[] = { 
+    public static final String dodgeQuotes[] = { 
     "\u5509~\u5DEE\u52B2\u7684\u547D\u4E2D\u7387\u554A\u3002", "\u8FD9\u79CD\u6C34\u5E73\u4E5F\u80FD\u4E0A\u6218\u573A\uFF1F", 
     "\u8FD9\u6837\u8FDB\u653B\u662F\u4E0D\u80FD\u4F24\u5230\u6211\u7684\u3002", "\u6211\u8FD8\u4E0D\u60F3\u5728\u8FD9\u91CC\u7ED3\u675F\u3002", "\u54FC\u54FC\uFF0C\u6210\u529F\u8EB2\u907F\u3002", "\u770B\u5230\u4E86\u5427\uFF0C\u8FD9\u5C31\u662F\u6211\u64CD\u7EB5\u7684\u80FD\u529B\u3002"
     };
@@ -208,9 +208,9 @@ public final class BattleUnit extends WeaponData {
 
     /**
      * Movement mask for moveRange 3..7; any other value gives null. renderMoveRange and
-     * isTargetInRange read its length without a check, so moveRange must stay in that range.
+     * isInMoveRange read its length without a check, so moveRange must stay in that range.
      */
-    private static short[][] getAttackRangeTable(short skillIndex)
+    private static short[][] getMoveRangeTable(short skillIndex)
     {
         if(checkValue15 != Guard.protect[15])
             return null;
@@ -269,7 +269,7 @@ public final class BattleUnit extends WeaponData {
 
     /**
      * Reverses a finished move by giving back the stepCount points spent and putting the unit on
-     * savedPosition. It uses the same pairing as advanceMove: block() on the cell left, unblock()
+     * savedPosition. It uses the same pairing as advanceMove: freeCell() on the cell left, occupyCell()
      * on the cell now held.
      */
     public final void undoMove()
@@ -279,10 +279,10 @@ public final class BattleUnit extends WeaponData {
         }
         else {
             fuel += stepCount;
-            GameMap.block(posY, posX);
+            GameMap.freeCell(posY, posX);
             posY = savedPosition[0];
             posX = savedPosition[1];
-            GameMap.unblock(posY, posX);
+            GameMap.occupyCell(posY, posX);
             subMenuCursor = 0;
         }
         return;
@@ -290,7 +290,7 @@ public final class BattleUnit extends WeaponData {
 
     /**
      * Called once per frame during a move; returns 1 when the move ends, else 0. moveFrame counts
-     * frames, pathStep is the next path node, and pathLength is set by tryConfirmTarget.
+     * frames, pathStep is the next path node, and pathLength is set by tryStartMove.
      */
     public final int advanceMove()
     {
@@ -314,7 +314,7 @@ public final class BattleUnit extends WeaponData {
             posX = pathnode.col;
             posY = pathnode.row;
             pathStep++;
-            if(kind == regionNames.length - 1 && !finalStageReached)
+            if(kind == heroNames.length - 1 && !finalStageReached)
                 finalStageReached = true;
             // The first node costs nothing, and each later one spends one fuel point. Example: 4
             // nodes with fuel 20 leave fuel 17 and stepCount 3, and the move ends on frame 8.
@@ -329,14 +329,14 @@ public final class BattleUnit extends WeaponData {
                 fuel = 0;
                 moveFrame = 0;
                 pathStep = 0;
-                GameMap.unblock(posY, posX);
+                GameMap.occupyCell(posY, posX);
                 return 1;
             }
             if(pathStep == pathLength)
             {
                 moveFrame = 0;
                 pathStep = 0;
-                GameMap.unblock(posY, posX);
+                GameMap.occupyCell(posY, posX);
                 return 1;
             }
         }
@@ -370,7 +370,7 @@ public final class BattleUnit extends WeaponData {
         return;
     }
 
-    public final void selectPrevTarget()
+    public final void panelCursorUp()
     {
         if(checkValue14 != Guard.protect[14])
         {
@@ -406,7 +406,7 @@ public final class BattleUnit extends WeaponData {
         return;
     }
 
-    public final void selectNextTarget()
+    public final void panelCursorDown()
     {
         if(checkValue14 != Guard.protect[14])
         {
@@ -419,18 +419,18 @@ public final class BattleUnit extends WeaponData {
      * Starts a move to the selected cell. Returns false, with nothing changed, when the cell is
      * outside the movement mask or no path is found.
      */
-    public final boolean tryConfirmTarget()
+    public final boolean tryStartMove()
     {
         if(checkValue16 != Guard.protect[16])
             return false;
-        if(!isTargetInRange(GameMap.selRow, GameMap.selCol))
+        if(!isInMoveRange(GameMap.selRow, GameMap.selCol))
             return false;
         targetRow = GameMap.selRow;
         targetCol = GameMap.selCol;
         Pathfinder.findPath(posY, posX, targetRow, targetCol, WeaponData.path);
         if(!WeaponData.path.isEmpty())
         {
-            GameMap.block(posY, posX);
+            GameMap.freeCell(posY, posX);
             pathLength = WeaponData.path.size();
             // Zeroing both counters makes the next advanceMove call count as frame 1.
             pathStep = 0;
@@ -456,7 +456,7 @@ public final class BattleUnit extends WeaponData {
             return true;
     }
 
-    public final int getTargetIndex()
+    public final int getPanelCursor()
     {
         if(checkValue15 != Guard.protect[15])
             return 0;
@@ -475,20 +475,20 @@ public final class BattleUnit extends WeaponData {
             return startQuotes[WarChessCanvas.randomInt(0, startQuotes.length - 1)];
     }
 
-    public static String randomVictoryQuote()
+    public static String randomHitQuote()
     {
         if(checkValue15 != Guard.protect[15])
             return null;
         else
-            return battleQuotes[WarChessCanvas.randomInt(0, battleQuotes.length - 1)];
+            return hitQuotes[WarChessCanvas.randomInt(0, hitQuotes.length - 1)];
     }
 
-    public static String randomIdleQuote()
+    public static String randomDodgeQuote()
     {
         if(checkValue16 != Guard.protect[16])
             return null;
         else
-            return idleQuotes[WarChessCanvas.randomInt(0, idleQuotes.length - 1)];
+            return dodgeQuotes[WarChessCanvas.randomInt(0, dodgeQuotes.length - 1)];
     }
 
     /**
@@ -503,7 +503,7 @@ public final class BattleUnit extends WeaponData {
         if(enemy.hp <= 0)
         {
             applyAttackResult(enemy);
-            GameMap.block(enemy.posY, enemy.posX);
+            GameMap.freeCell(enemy.posY, enemy.posX);
             GameMap.removeItem(enemy);
             return true;
         } else
@@ -552,7 +552,7 @@ public final class BattleUnit extends WeaponData {
         {
         } else
         {
-            accumulateDamage(enemy);
+            gainExp(enemy);
             addGold(enemy);
         }
         return;
@@ -574,7 +574,7 @@ public final class BattleUnit extends WeaponData {
         return;
     }
 
-    private void accumulateDamage(Enemy enemy)
+    private void gainExp(Enemy enemy)
     {
         if(checkValue15 != Guard.protect[15])
         {
@@ -680,7 +680,7 @@ public final class BattleUnit extends WeaponData {
     {
         if(checkValue17 != Guard.protect[17])
             return false;
-        if(kind == regionNames.length - 1)
+        if(kind == heroNames.length - 1)
             return true;
         else
             return false;
@@ -929,7 +929,7 @@ public final class BattleUnit extends WeaponData {
             {
                 drawAttackName(g, skillTable[kind][i], 7, 158 + i * 18);
                 BattleView.drawSmallNum1(g, 70, 160 + i * 18, WeaponData.skillPower[skillTable[kind][i]]);
-                BattleView.drawSmallNum1Fixed(g, 108, 160 + i * 18, skillTable[kind][i]);
+                BattleView.drawSkillRange(g, 108, 160 + i * 18, skillTable[kind][i]);
                 if(i == 0 && uses[i] == -1)
                     BattleView.drawSmallNum1Pair(g, 150, 160 + i * 18);
                 else
@@ -1089,7 +1089,7 @@ public final class BattleUnit extends WeaponData {
             {
                 drawAttackName(g, skillTable[kind][l], 5, j + k * l + 30);
                 BattleView.drawSmallNum1(g, 70, j + k * l + 30, WeaponData.skillPower[skillTable[kind][l]]);
-                BattleView.drawSmallNum1Fixed(g, 105, j + k * l + 30, skillTable[kind][l]);
+                BattleView.drawSkillRange(g, 105, j + k * l + 30, skillTable[kind][l]);
                 if(l == 0 && uses[l] == -1)
                     BattleView.drawSmallNum1Pair(g, 150, j + k * l + 30);
                 else
@@ -1138,7 +1138,7 @@ public final class BattleUnit extends WeaponData {
             if(moveRangeImage == null)
                 moveRangeImage = WarChessCanvas.loadImage("/mfw.png");
             int screenX = 0;
-            short rangeMask[][] = getAttackRangeTable(moveRange);
+            short rangeMask[][] = getMoveRangeTable(moveRange);
             // Masks are assumed square and odd-sized, and half is the centre offset. Example: a
             // 7x7 mask gives 3, so the mask starts 3 cells up and left of the unit.
             int j = rangeMask.length - 1 >> 1;
@@ -1187,13 +1187,13 @@ public final class BattleUnit extends WeaponData {
     }
 
     // True when the cell (i, j) is a visible cell of the movement range mask.
-    private boolean isTargetInRange(int i, int j)
+    private boolean isInMoveRange(int i, int j)
     {
         if(checkValue15 != Guard.protect[15])
             return false;
         int screenX = 0;
         int screenY = 0;
-        short rangeMask[][] = getAttackRangeTable(moveRange);
+        short rangeMask[][] = getMoveRangeTable(moveRange);
         int half = rangeMask.length - 1 >> 1;
         int startCol = posX - half;
         int startRow = posY - half;
@@ -1366,7 +1366,7 @@ public final class BattleUnit extends WeaponData {
             BattleView.drawGongfanIcon(g, 36, 140, true);
             BattleView.drawGongfanIcon(g, 130, 140, false);
             BattleView.drawSmallNum1(g, 31, 182, calcHitChance(enemy));
-            BattleView.drawSmallNum1(g, 122, 182, enemy.counterDamage(this));
+            BattleView.drawSmallNum1(g, 122, 182, enemy.calcHitChance(this));
             g.drawImage(toggleImage, 76, 145, 0);
             // Anchor 17 is HCENTER|TOP. panelCursor (0 or 1) picks one of two rows 17 pixels apart.
             g.drawImage(selectRectImage, 88, 162 + panelCursor * 17, 17);
@@ -1420,13 +1420,13 @@ public final class BattleUnit extends WeaponData {
     }
 
     /**
-     * At most three HP upgrades are allowed. The price is skillThresholdA[kind][upgrades done].
+     * At most three HP upgrades are allowed. The price is hpPrice[kind][upgrades done].
      */
     public final boolean canUpgradeHp(short gold)
     {
         if(checkValue16 != Guard.protect[16])
             return false;
-        if(upgradeCount[0] >= 3 || gold < skillThresholdA[kind][upgradeCount[0]])
+        if(upgradeCount[0] >= 3 || gold < hpPrice[kind][upgradeCount[0]])
             return false;
         else
             return true;
@@ -1444,7 +1444,7 @@ public final class BattleUnit extends WeaponData {
         } else
         {
             maxHp += hpGrowth[kind][upgradeCount[0]];
-            WarChessCanvas.spendMoney(skillThresholdA[kind][upgradeCount[0]]);
+            WarChessCanvas.spendMoney(hpPrice[kind][upgradeCount[0]]);
             upgradeCount[0]++;
         }
         return;
@@ -1460,14 +1460,14 @@ public final class BattleUnit extends WeaponData {
         if(upgradeCount[0] >= 3)
             return 0;
         else
-            return skillThresholdA[kind][upgradeCount[0]];
+            return hpPrice[kind][upgradeCount[0]];
     }
 
-    public final boolean canUpgradeAttack(short gold)
+    public final boolean canUpgradeFuel(short gold)
     {
         if(checkValue17 != Guard.protect[17])
             return false;
-        if(upgradeCount[1] >= 3 || gold < skillThresholdB[kind][upgradeCount[1]])
+        if(upgradeCount[1] >= 3 || gold < fuelPrice[kind][upgradeCount[1]])
             return false;
         else
             return true;
@@ -1475,36 +1475,36 @@ public final class BattleUnit extends WeaponData {
 
     /**
      * Raises maxFuel, the value fuel refills to, by 3, 3 and 5 for 10, 20 and 30 gold. Like
-     * upgradeHp, it needs canUpgradeAttack checked first.
+     * upgradeHp, it needs canUpgradeFuel checked first.
      */
-    private void upgradeAttack()
+    private void upgradeFuel()
     {
         if(checkValue17 != Guard.protect[17])
         {
         } else
         {
-            maxFuel += attackGrowth[kind][upgradeCount[1]];
-            WarChessCanvas.spendMoney(skillThresholdB[kind][upgradeCount[1]]);
+            maxFuel += fuelGrowth[kind][upgradeCount[1]];
+            WarChessCanvas.spendMoney(fuelPrice[kind][upgradeCount[1]]);
             upgradeCount[1]++;
         }
         return;
     }
 
-    private short getAttackUpgradeCost()
+    private short getFuelUpgradeCost()
     {
         if(checkValue15 != Guard.protect[15])
             return 0;
         if(upgradeCount[1] >= 3)
             return 0;
         else
-            return skillThresholdB[kind][upgradeCount[1]];
+            return fuelPrice[kind][upgradeCount[1]];
     }
 
-    public final boolean canUpgradeDefense(short gold)
+    public final boolean canUpgradeWeapons(short gold)
     {
         if(checkValue15 != Guard.protect[15])
             return false;
-        if(upgradeCount[2] >= 3 || gold < skillThresholdC[upgradeCount[2]])
+        if(upgradeCount[2] >= 3 || gold < weaponPrice[upgradeCount[2]])
             return false;
         else
             return true;
@@ -1513,9 +1513,9 @@ public final class BattleUnit extends WeaponData {
     /**
      * skillPower is a static WeaponData table, so the raise applies to every kind using these
      * skill ids. The new use counts go into maxUses and reach uses on the next resetSkillUses.
-     * Needs canUpgradeDefense checked first.
+     * Needs canUpgradeWeapons checked first.
      */
-    private void upgradeDefense()
+    private void upgradeWeapons()
     {
         if(checkValue14 != Guard.protect[14])    
 	{
@@ -1523,32 +1523,32 @@ public final class BattleUnit extends WeaponData {
             // A skill id listed twice in the row, as in kind 3's, is raised once.
             for(int i = 0; i < 3; i++)
                 if(i == 0 || skillTable[kind][i] != skillTable[kind][i - 1])
-                    WeaponData.skillPower[skillTable[kind][i]] += skillBonus[0][upgradeCount[2]];
+                    WeaponData.skillPower[skillTable[kind][i]] += weaponGrowth[0][upgradeCount[2]];
 
             for(int j = 0; j < 3; j++)
             {
                 maxUses[j] = WeaponData.skillUses[skillTable[kind][j]];
-                maxUses[j] += skillBonus[1][upgradeCount[2]];
+                maxUses[j] += weaponGrowth[1][upgradeCount[2]];
             }
 
-            WarChessCanvas.spendMoney(skillThresholdC[upgradeCount[2]]);
+            WarChessCanvas.spendMoney(weaponPrice[upgradeCount[2]]);
             upgradeCount[2]++;
         }
         return;
     }
 
-    private short getDefenseUpgradeCost()
+    private short getWeaponUpgradeCost()
     {
         if(checkValue14 != Guard.protect[14])
             return 0;
         if(upgradeCount[2] >= 3)
             return 0;
         else
-            return skillThresholdC[upgradeCount[2]];
+            return weaponPrice[upgradeCount[2]];
     }
 
     /**
-     * 0 is HP, 1 attack, 2 defense; any other value does nothing.
+     * 0 is HP, 1 fuel, 2 weapons; any other value does nothing.
      */
     public final void upgrade(int i)
     {
@@ -1562,11 +1562,11 @@ public final class BattleUnit extends WeaponData {
                 break;
 
             case 1:
-                upgradeAttack();
+                upgradeFuel();
                 break;
 
             case 2:
-                upgradeDefense();
+                upgradeWeapons();
                 break;
             }
         }
@@ -1586,10 +1586,10 @@ public final class BattleUnit extends WeaponData {
             return getHpUpgradeCost();
 
         case 1:
-            return getAttackUpgradeCost();
+            return getFuelUpgradeCost();
 
         case 2:
-            return getDefenseUpgradeCost();
+            return getWeaponUpgradeCost();
         }
         return 0;
     }
@@ -1633,7 +1633,7 @@ public final class BattleUnit extends WeaponData {
                 20, 20, 20
             }
         });
-        skillThresholdA = (new short[][] {
+        hpPrice = (new short[][] {
             new short[] {
                 15, 15, 15
             }, new short[] {
@@ -1648,7 +1648,7 @@ public final class BattleUnit extends WeaponData {
                 40, 15, 60
             }
         });
-        attackGrowth = (new short[][] {
+        fuelGrowth = (new short[][] {
             new short[] {
                 3, 3, 5
             }, new short[] {
@@ -1663,7 +1663,7 @@ public final class BattleUnit extends WeaponData {
                 3, 3, 5
             }
         });
-        skillThresholdB = (new short[][] {
+        fuelPrice = (new short[][] {
             new short[] {
                 10, 20, 30
             }, new short[] {
@@ -1678,14 +1678,14 @@ public final class BattleUnit extends WeaponData {
                 10, 20, 30
             }
         });
-        skillBonus = (new short[][] {
+        weaponGrowth = (new short[][] {
             new short[] {
                 10, 15, 20
             }, new short[] {
                 3, 3, 3
             }
         });
-        skillThresholdC = (new short[] {
+        weaponPrice = (new short[] {
             20, 40, 80
         });
     }

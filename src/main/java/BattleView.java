@@ -111,7 +111,7 @@ public final class BattleView {
         zhiliaoAnimator = new AnimPlayer(zhiliaoAnim);
     }
 
-    public static void setZhiliaoPosition(int tileX, int tileY) {
+    public static void setHealPosition(int tileX, int tileY) {
         if (guardKey12 != Guard.protect[12]) return;
         zhiliaoActive = true;
         // The position is converted to screen pixels when set, so the effect does not follow later
@@ -328,7 +328,7 @@ public final class BattleView {
                         case 0:
                             // getCurrentSkill() - 1 is the aida animation index, so skill 1 plays
                             // animation 0. This is reached only when a skill is set.
-                            if (!hero.isCurrentSkillNone()) drawTm1Anim(g, hero.getCurrentSkill() - 1, false);
+                            if (!hero.isCurrentSkillNone()) drawSkillEffect(g, hero.getCurrentSkill() - 1, false);
                             if (!playAnimFrames(g, enemyAnimators[Enemy.attackTypeOf(enemy.kind)], 4, enemyFrames)) break;
                             attackStep = 1;
                             break;
@@ -350,7 +350,7 @@ public final class BattleView {
                         frameTick = 0;
                         scrollX = 0;
                         phase = 0;
-                        WarChessCanvas.setTouch(enemy.posY, enemy.posX);
+                        WarChessCanvas.setExplosion(enemy.posY, enemy.posX);
                         GameMap.removeItem(enemy);
                         aidaAnimator.needsReset = true;
                         return true;
@@ -415,7 +415,7 @@ public final class BattleView {
                 }
                 drawHeroBlood(g, hero);
                 if (enemy.hit) {
-                    if (dialogLines == null) dialogLines = WarChessCanvas.wrapText(BattleUnit.randomVictoryQuote(), dialogWidth);
+                    if (dialogLines == null) dialogLines = WarChessCanvas.wrapText(BattleUnit.randomHitQuote(), dialogWidth);
                     if (enemy.isNoTarget()) {
                         switch (attackStep) {
                             case 0:
@@ -442,10 +442,10 @@ public final class BattleView {
                         drawNumber(g, 88, 104, damageShown);
                     }
                 } else {
-                    if (dialogLines == null) dialogLines = WarChessCanvas.wrapText(BattleUnit.randomIdleQuote(), dialogWidth);
+                    if (dialogLines == null) dialogLines = WarChessCanvas.wrapText(BattleUnit.randomDodgeQuote(), dialogWidth);
                     switch (attackStep) {
                         case 0:
-                            if (!enemy.isNoTarget()) drawTm1Anim(g, enemy.currentAttackType() - 1, true);
+                            if (!enemy.isNoTarget()) drawSkillEffect(g, enemy.currentAttackType() - 1, true);
                             if (!playAnimFrames(g, heroAnimators[hero.kind], 4, heroFrames)) break;
                             attackStep = 1;
                             break;
@@ -473,7 +473,7 @@ public final class BattleView {
                     // A defeated hero is removed only after the fade finishes. The enemy, in
                     // contrast, is removed as soon as phase 1 ends.
                     if (hero.hp == 0) {
-                        WarChessCanvas.setTouch(hero.posY, hero.posX);
+                        WarChessCanvas.setExplosion(hero.posY, hero.posX);
                         GameMap.removeEntity(hero);
                     }
                     dialogLines = null;
@@ -546,7 +546,7 @@ public final class BattleView {
                 }
                 drawHeroBlood(g, hero);
                 if (enemy.hit) {
-                    if (dialogLines == null) dialogLines = WarChessCanvas.wrapText(BattleUnit.randomVictoryQuote(), dialogWidth);
+                    if (dialogLines == null) dialogLines = WarChessCanvas.wrapText(BattleUnit.randomHitQuote(), dialogWidth);
                     if (enemy.isNoTarget()) {
                         switch (attackStep) {
                             case 0:
@@ -570,10 +570,10 @@ public final class BattleView {
                     }
                     if (frameTick < 15) drawNumber(g, 88, 104, damageShown);
                 } else {
-                    if (dialogLines == null) dialogLines = WarChessCanvas.wrapText(BattleUnit.randomIdleQuote(), dialogWidth);
+                    if (dialogLines == null) dialogLines = WarChessCanvas.wrapText(BattleUnit.randomDodgeQuote(), dialogWidth);
                     switch (attackStep) {
                         case 0:
-                            if (!enemy.isNoTarget()) drawTm1Anim(g, enemy.currentAttackType() - 1, true);
+                            if (!enemy.isNoTarget()) drawSkillEffect(g, enemy.currentAttackType() - 1, true);
                             if (!playAnimFrames(g, heroAnimators[hero.kind], 4, heroFrames)) break;
                             attackStep = 1;
                             break;
@@ -592,7 +592,7 @@ public final class BattleView {
                         frameTick = 0;
                         scrollX = 0;
                         phase = 0;
-                        WarChessCanvas.setTouch(hero.posY, hero.posX);
+                        WarChessCanvas.setExplosion(hero.posY, hero.posX);
                         GameMap.removeEntity(hero);
                         aidaAnimator.needsReset = true;
                         return true;
@@ -679,7 +679,7 @@ public final class BattleView {
                     if (dialogLines == null) dialogLines = WarChessCanvas.wrapText(Enemy.randomDodgeMessage(), dialogWidth);
                     switch (attackStep) {
                         case 0:
-                            if (!hero.isCurrentSkillNone()) drawTm1Anim(g, hero.getCurrentSkill() - 1, false);
+                            if (!hero.isCurrentSkillNone()) drawSkillEffect(g, hero.getCurrentSkill() - 1, false);
                             if (!playAnimFrames(g, enemyAnimators[Enemy.attackTypeOf(enemy.kind)], 4, enemyFrames)) break;
                             attackStep = 1;
                             break;
@@ -709,7 +709,7 @@ public final class BattleView {
                     // the enemy is removed from the map.
                     if (enemy.hp == 0) {
                         hero.applyAttackResult(enemy);
-                        WarChessCanvas.setTouch(enemy.posY, enemy.posX);
+                        WarChessCanvas.setExplosion(enemy.posY, enemy.posX);
                         GameMap.removeItem(enemy);
                     }
                     dialogLines = null;
@@ -726,7 +726,7 @@ public final class BattleView {
      * One-sided battle in which the enemy attacks and the hero never strikes back. Phases are 0
      * enemy attack, 1 damage drained from the hero, 2 fade-out.
      */
-    public static boolean drawFightAlternate(Graphics g, BattleUnit hero, Enemy enemy) {
+    public static boolean drawFightNoCounter(Graphics g, BattleUnit hero, Enemy enemy) {
         if (guardKey12 != Guard.protect[12]) return false;
         if (tx1 == null) tx1 = WarChessCanvas.loadImage("/tx1.png");
         if (tx2 == null) tx2 = WarChessCanvas.loadImage("/tx2.png");
@@ -780,7 +780,7 @@ public final class BattleView {
                 }
                 drawHeroBlood(g, hero);
                 if (enemy.hit) {
-                    if (dialogLines == null) dialogLines = WarChessCanvas.wrapText(BattleUnit.randomVictoryQuote(), dialogWidth);
+                    if (dialogLines == null) dialogLines = WarChessCanvas.wrapText(BattleUnit.randomHitQuote(), dialogWidth);
                     if (enemy.isNoTarget()) {
                         switch (attackStep) {
                             case 0:
@@ -804,10 +804,10 @@ public final class BattleView {
                     }
                     if (frameTick < 15) drawNumber(g, 88, 104, damageShown);
                 } else {
-                    if (dialogLines == null) dialogLines = WarChessCanvas.wrapText(BattleUnit.randomIdleQuote(), dialogWidth);
+                    if (dialogLines == null) dialogLines = WarChessCanvas.wrapText(BattleUnit.randomDodgeQuote(), dialogWidth);
                     switch (attackStep) {
                         case 0:
-                            if (!enemy.isNoTarget()) drawTm1Anim(g, enemy.currentAttackType() - 1, true);
+                            if (!enemy.isNoTarget()) drawSkillEffect(g, enemy.currentAttackType() - 1, true);
                             if (!playAnimFrames(g, heroAnimators[hero.kind], 4, heroFrames)) break;
                             attackStep = 1;
                             break;
@@ -836,7 +836,7 @@ public final class BattleView {
                     // As in drawFightHeroFirst, a defeated hero is removed only once the fade has
                     // finished.
                     if (hero.hp == 0) {
-                        WarChessCanvas.setTouch(hero.posY, hero.posX);
+                        WarChessCanvas.setExplosion(hero.posY, hero.posX);
                         GameMap.removeEntity(hero);
                     }
                     scrollX = 0;
@@ -1226,7 +1226,7 @@ public final class BattleView {
      * Levels 1 to 5 add cell 10 and a third cell: 3, 2, 4, 2 and 4 in order. Levels 0 and 6 draw
      * one slot, and values outside 0 to 6 draw nothing.
      */
-    public static void drawSmallNum1Fixed(Graphics g, int x, int y, int level) {
+    public static void drawSkillRange(Graphics g, int x, int y, int level) {
         if (guardKey12 != Guard.protect[12]) return;
         if (smallNum1Image == null) smallNum1Image = WarChessCanvas.loadImage("/smallnum1.png");
         switch (level) {
@@ -1354,7 +1354,7 @@ public final class BattleView {
      * It is true when drawn during an enemy attack and false for the hero's skill. Unlike
      * playAnimFrames, the flip does not move the draw position.
      */
-    private static boolean drawTm1Anim(Graphics g, int animIndex, boolean mirror) {
+    private static boolean drawSkillEffect(Graphics g, int animIndex, boolean mirror) {
         if (guardKey8 != Guard.protect[8]) return false;
         if (aidaAnimator.flipped != mirror) aidaAnimator.flipped = mirror;
         if (tx1Frame == null) {

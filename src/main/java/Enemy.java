@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public final class Enemy extends WeaponData {
 
     public short[][] shape;
-    public static Image dodgeEffectImage, levelImage;
+    public static Image actedImage, levelImage;
     public Vector targets = new Vector();
     /**
      * checksumA is checked against Guard.protect[18] and checksumB against [19]. On a
@@ -126,13 +126,13 @@ public final class Enemy extends WeaponData {
         if (checksumA != Guard.protect[18]) return;
         WarChessCanvas.clipScreen(g);
         if (acted == true) {
-            if(dodgeEffectImage == null)
-                dodgeEffectImage = WarChessCanvas.loadImage("/di1.png");
+            if(actedImage == null)
+                actedImage = WarChessCanvas.loadImage("/di1.png");
             g.setClip(posX * GameMap.tileWidth - GameMap.cameraX + drawOffset, posY * GameMap.tileHeight - GameMap.cameraY + drawOffset,
                     GameMap.tileWidth, GameMap.tileHeight);
             // The dodge image is a horizontal strip with one tile-wide frame per kind, shifted
             // left by kind * tileWidth.
-            g.drawImage(dodgeEffectImage, posX * GameMap.tileWidth - kind * GameMap.tileWidth - GameMap.cameraX + drawOffset, 
+            g.drawImage(actedImage, posX * GameMap.tileWidth - kind * GameMap.tileWidth - GameMap.cameraX + drawOffset, 
                     posY * GameMap.tileHeight - GameMap.cameraY + drawOffset, 0);
         } else if (isAt(GameMap.selRow, GameMap.selCol) ) {
             drawAttack(g);
@@ -261,14 +261,14 @@ public final class Enemy extends WeaponData {
         BattleView.drawSmallNumLeft(g, newX, y);
         BattleView.drawSmallNumber(g, newX + 6, y, b);
     }
-    public static Image iconImage3;
+    public static Image statusImage;
     
     // 绘制单位状态界面2
     public final void drawStatusScreen(Graphics g) {
         if (checksumA != Guard.protect[18]) return;
-        if(iconImage3 == null)
-            iconImage3 = WarChessCanvas.loadImage("/shuxing2.png");
-        g.drawImage(iconImage3, 0, 0, 0);
+        if(statusImage == null)
+            statusImage = WarChessCanvas.loadImage("/shuxing2.png");
+        g.drawImage(statusImage, 0, 0, 0);
         g.setColor(0xffffff);
         drawFace(g, 0, 0);
         WarChessCanvas.fontHeight();
@@ -285,7 +285,7 @@ public final class Enemy extends WeaponData {
         for (int i = 0; i < attackPatterns[attackTypeOf(kind)].length; i++) {
             drawAttackName(g, attackPatterns[attackTypeOf(kind)][i], 7, 158 + i * 18);
             BattleView.drawSmallNum1(g, 70, 160 + i * 18, WeaponData.skillPower[attackPatterns[attackTypeOf(kind)][i]]);
-            BattleView.drawSmallNum1Fixed(g, 108, 160 + i * 18, attackPatterns[attackTypeOf(kind)][i]);
+            BattleView.drawSkillRange(g, 108, 160 + i * 18, attackPatterns[attackTypeOf(kind)][i]);
             // A -1 in the first attack slot is drawn with drawSmallNum1Pair instead of a count.
             if (i == 0 && uses[i] == -1) {
                 BattleView.drawSmallNum1Pair(g, 150, 160 + i * 18);
@@ -295,10 +295,10 @@ public final class Enemy extends WeaponData {
         }
     }
 
-    public static void releaseImages2() {
+    public static void releaseStatusImages() {
         if (checksumB != Guard.protect[19]) return;
-        if (iconImage3 != null) {
-            iconImage3 = null;
+        if (statusImage != null) {
+            statusImage = null;
         }
         if (WeaponData.enemyFaceImage != null) {
             WeaponData.enemyFaceImage = null;
@@ -461,13 +461,13 @@ public final class Enemy extends WeaponData {
     }
 
     // 返回true则目标死亡
-    public final boolean takeHit(BattleUnit unit) {
+    public final boolean attackUnit(BattleUnit unit) {
         if (checksumB != Guard.protect[19]) return false;
-        // At zero or below, the tile is blocked and the unit is removed from the map. That is the
+        // At zero or below, the tile is freed and the unit is removed from the map. That is the
         // only case that returns true.
         unit.hp -= (short) computeDamage(unit);
         if (unit.hp <= 0) {
-            GameMap.block(unit.posY, unit.posX);
+            GameMap.freeCell(unit.posY, unit.posX);
             GameMap.removeEntity(unit);
             return true;
         }
@@ -490,17 +490,17 @@ public final class Enemy extends WeaponData {
             hit = false;
             return false;
         }
-        // The chance is 10 times counterDamage against a draw from 0..1000. Example: accuracy 120,
-        // unit.evasion 50, key 0 and unit.damagePercent 100 give 70, which compares against 700.
-        hit = WarChessCanvas.randomInt(0, 1000) <= 10 * counterDamage(unit);
+        // The chance is 10 times calcHitChance against a draw from 0..1000. Example: accuracy 120,
+        // unit.evasion 50, evasionBonus 0 and unit.damagePercent 100 give 70, which compares against 700.
+        hit = WarChessCanvas.randomInt(0, 1000) <= 10 * calcHitChance(unit);
         return hit;
     }
 
-    public final int counterDamage(BattleUnit unit) {
+    public final int calcHitChance(BattleUnit unit) {
         if (checksumB != Guard.protect[19]) return 0;
         // Example: (120 - (50 + 0)) * 100 / 100 = 70.
         return (accuracy -
-                (unit.evasion + WarChessCanvas.key)) * unit.damagePercent / 100;
+                (unit.evasion + WarChessCanvas.evasionBonus)) * unit.damagePercent / 100;
     }
 
     public final boolean isNoTarget() {
@@ -534,7 +534,7 @@ public final class Enemy extends WeaponData {
                 acted = true;
 
                 GameMap.setCursor(posY, posX);
-                GameMap.unblock(posY, posX);
+                GameMap.occupyCell(posY, posX);
                 return true;
             }
         }
@@ -567,7 +567,7 @@ public final class Enemy extends WeaponData {
                     acted = true;
                     return 0;
                 }
-                GameMap.block(posY, posX);
+                GameMap.freeCell(posY, posX);
                 return 1;
             }
             BattleUnit target = (BattleUnit) targets.firstElement();
@@ -582,7 +582,7 @@ public final class Enemy extends WeaponData {
                 acted = true;
                 return 0;
             }
-            GameMap.block(posY, posX);
+            GameMap.freeCell(posY, posX);
             return 1;
         }
         if (inArea == 1) {
@@ -777,7 +777,7 @@ public final class Enemy extends WeaponData {
     }
 
 
-    public static Image statusImage;
+    public static Image fightImage;
     public static Image attackNameImage;
     
     /**
@@ -785,8 +785,8 @@ public final class Enemy extends WeaponData {
      */
     public static void releaseBattleImages() {
         if (checksumB != Guard.protect[19]) return;
-        if (statusImage != null) {
-            statusImage = null;
+        if (fightImage != null) {
+            fightImage = null;
         }
         if (openCloseImage != null) {
             openCloseImage = null;
@@ -816,8 +816,8 @@ public final class Enemy extends WeaponData {
     // 绘制攻击菜单
     public final void drawAttackMenu(Graphics g, BattleUnit attacker) {
         if (checksumB != Guard.protect[19]) return;
-        if(statusImage == null)
-            statusImage = WarChessCanvas.loadImage("/fight.png");
+        if(fightImage == null)
+            fightImage = WarChessCanvas.loadImage("/fight.png");
         if(openCloseImage == null)
             openCloseImage = WarChessCanvas.loadImage("/openclose.png");
         if(rectImage == null)
@@ -825,7 +825,7 @@ public final class Enemy extends WeaponData {
         if(arrowImage == null)
             arrowImage = WarChessCanvas.loadImage("/jiantou.png");
 
-        g.drawImage(statusImage, 0, 0, 0);
+        g.drawImage(fightImage, 0, 0, 0);
         // Transform 2 is Sprite.TRANS_MIRROR, and anchor 3 is HCENTER | VCENTER.
         g.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2, 88, 47, 3);
         // 白色
@@ -834,9 +834,9 @@ public final class Enemy extends WeaponData {
         drawFace(g, 102, 27);
         drawStatPairRight(g, attacker.hp, attacker.maxHp, 36, 108);
         drawStatPairRight(g, this.hp, this.maxHp, 122, 108);
-        // The hit chance shows as 0 while WarChessCanvas.key is nonzero.
-        BattleView.drawSmallNum1(g, 31, 182, WarChessCanvas.key == 0 ? attacker.calcHitChance(this) : 0);
-        BattleView.drawSmallNum1(g, 122, 182, counterDamage(attacker));
+        // The hit chance shows as 0 while WarChessCanvas.evasionBonus is nonzero.
+        BattleView.drawSmallNum1(g, 31, 182, WarChessCanvas.evasionBonus == 0 ? attacker.calcHitChance(this) : 0);
+        BattleView.drawSmallNum1(g, 122, 182, calcHitChance(attacker));
         BattleView.drawGongfanIcon(g, 36, 140, false);
         BattleView.drawGongfanIcon(g, 130, 140, true);
         
@@ -848,8 +848,8 @@ public final class Enemy extends WeaponData {
     
     public static void releaseMenuImages() {
         if (checksumB != Guard.protect[19]) return;
-        if (statusImage != null) {
-            statusImage = null;
+        if (fightImage != null) {
+            fightImage = null;
         }
         if (counterImage != null) {
             counterImage = null;
@@ -874,8 +874,8 @@ public final class Enemy extends WeaponData {
     // Draws the counter-attack menu.
     public final void drawCounterMenu(Graphics g, BattleUnit attacker) {
         if (checksumB != Guard.protect[19]) return;
-        if(statusImage == null)
-            statusImage = WarChessCanvas.loadImage("/fight.png");
+        if(fightImage == null)
+            fightImage = WarChessCanvas.loadImage("/fight.png");
         if(counterImage == null)
             counterImage = WarChessCanvas.loadImage("/fanji.png");
         if(rectImage == null)
@@ -883,7 +883,7 @@ public final class Enemy extends WeaponData {
         if(arrowImage == null)
             arrowImage = WarChessCanvas.loadImage("/jiantou.png");
 
-        g.drawImage(statusImage, 0, 0, 0);
+        g.drawImage(fightImage, 0, 0, 0);
         g.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2, 88, 47, 3);
         // 白色
         g.setColor(0xffffff);
@@ -891,8 +891,8 @@ public final class Enemy extends WeaponData {
         drawFace(g, 102, 27);
         drawStatPairRight(g, attacker.hp, attacker.maxHp, 36, 108);
         drawStatPairRight(g, this.hp, this.maxHp, 122, 108);
-        BattleView.drawSmallNum1(g, 31, 182, WarChessCanvas.key == 0 ? attacker.calcHitChance(this) : 0);
-        BattleView.drawSmallNum1(g, 122, 182, counterDamage(attacker));
+        BattleView.drawSmallNum1(g, 31, 182, WarChessCanvas.evasionBonus == 0 ? attacker.calcHitChance(this) : 0);
+        BattleView.drawSmallNum1(g, 122, 182, calcHitChance(attacker));
         BattleView.drawGongfanIcon(g, 36, 140, false);
         BattleView.drawGongfanIcon(g, 130, 140, true);
         

@@ -135,7 +135,7 @@ public final class GameMap {
 	 */
 	public static void initEntities() {
 		entities = null;
-		entities = new BattleUnit[BattleUnit.regionNames.length];
+		entities = new BattleUnit[BattleUnit.heroNames.length];
 		for (int id = 0; id < entities.length; id++) {
 			entities[id] = new BattleUnit((byte) id, 0, 0);
 		}
@@ -152,14 +152,14 @@ public final class GameMap {
 	/**
 	 * Sets 0, which Pathfinder.isWalkable treats as impassable.
 	 */
-	public static void unblock(int row, int col) {
+	public static void occupyCell(int row, int col) {
 		collisionMap[row][col] = 0;
 	}
 
 	/**
 	 * Sets -1, which Pathfinder.isWalkable treats as passable.
 	 */
-	public static void block(int row, int col) {
+	public static void freeCell(int row, int col) {
 		collisionMap[row][col] = -1;
 	}
 
@@ -197,7 +197,7 @@ public final class GameMap {
 						if (entity.hp > 0) {
 							// 设置位置并占用格子
 							entity.setPosition(posY, posX);
-							unblock(posY, posX);
+							occupyCell(posY, posX);
 							addEntity(entity);
 						}
 					}
@@ -251,7 +251,7 @@ public final class GameMap {
 					tmpDi[posY][posX] = input.readShort();
 					if (tmpDi[posY][posX] != -1) {
 						Enemy item = new Enemy((byte) tmpDi[posY][posX], posY, posX);
-						unblock(posY, posX);
+						occupyCell(posY, posX);
 						itemList.addElement(item);
 					}
 				}
@@ -740,11 +740,11 @@ public final class GameMap {
 	public static boolean removeEntity(BattleUnit entity) {
 		// Frees the cell for Pathfinder and hands the unit to WarChessCanvas.addUnit. Returns
 		// true, after flagging the round end, when it was the last unit.
-		block(entity.posY, entity.posX);
+		freeCell(entity.posY, entity.posX);
 		WarChessCanvas.addUnit(entity);
 		entityList.removeElement(entity);
 		if (entityList.size() == 0) {
-			WarChessCanvas.flagRoundEnd();
+			WarChessCanvas.flagDefeat();
 			return true;
 		}
 		return false;
@@ -754,7 +754,7 @@ public final class GameMap {
 	public static boolean removeItem(Enemy item) {
 		// Frees the cell for Pathfinder. Returns true, after setShowingEnd, when the last enemy is
 		// gone.
-		block(item.posY, item.posX);
+		freeCell(item.posY, item.posX);
 		itemList.removeElement(item);
 		if (itemList.size() == 0) {
 			WarChessCanvas.setShowingEnd();

@@ -43,14 +43,14 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
     /**
      * Used in sub-state 1: 0 shows the selected unit's menu, 1 the selected item's card.
      */
-    private static byte playerTurn;
+    private static byte selectionKind;
     private static byte turnState;
     /**
      * Enemy-turn step: 0 picks the next enemy, 1 runs its action.
      */
     private static byte enemyPhase;
     /**
-     * Active page of the in-game menu: 0 is the end-turn items (pauseItems), 1 the main items.
+     * Active page of the in-game menu: 0 is the end-turn items (endTurnItems), 1 the main items.
      */
     private static byte tab;
     /**
@@ -63,19 +63,19 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
      * Pause flag. It is set by the right soft key and hideNotify, and cleared only by the right
      * soft key in keyPressed.
      */
-    private static boolean isPress;
+    private static boolean paused;
     private static boolean menuOpen;
     /**
      * Set once updateBattle has started the player turn; map input is ignored until then.
      */
-    private static boolean endPlayer;
+    private static boolean playerTurnStarted;
     private static boolean thinking;
     /**
-     * Set by setTouch while an explosion is pending at touchX, touchY. It blocks map input and the
-     * enemy turn until the explosion has played.
+     * Set by setExplosion while an explosion is pending at explosionRow, explosionCol. It blocks
+     * map input and the enemy turn until the explosion has played.
      */
-    private static boolean messageFlag;
-    public static boolean win;
+    private static boolean explosionPending;
+    public static boolean defeated;
     public static boolean showingEnd;
     public static boolean showDialog;
     /**
@@ -91,12 +91,12 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
      */
     public static short money;
     /**
-     * Chapter index 0 to 7; it indexes monosyllabics and playTime.
+     * Chapter index 0 to 7; it indexes dialogueLines and dialogueSpeakers.
      */
     public static int level;
-    public static int touchX;
-    public static int touchY;
-    public static int key;
+    public static int explosionRow;
+    public static int explosionCol;
+    public static int evasionBonus;
 
     //绘画类
     private static DirectGraphics dg;
@@ -125,13 +125,13 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
     private static String[] controlLines;
     private static String backLabel = "返回";
     private static String okLabel = "确定";
-    private static String[] pauseItems = {"回合结束", "重玩本关", "退出游戏"};
+    private static String[] endTurnItems = {"回合结束", "重玩本关", "退出游戏"};
     private static String[] mainMenuItems = {"开始游戏", "继续游戏", "帮助", "关于", "设置", "退出游戏"};
     /**
      * Opening dialogue per chapter, indexed [level][line]. advanceDialogue steps through one row
      * with the select key before play starts.
      */
-    public static String[][] monosyllabics = {{"成功击退它们了？",
+    public static String[][] dialogueLines = {{"成功击退它们了？",
                                                      "嗯，周围清净了",
                                                      "呼，总算可以松口气了。",
                                                      "可恶的资源掠夺者。",
@@ -159,11 +159,11 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                                                     {"最终时刻到了，大家上！"}};
 
     /**
-     * Runs parallel to monosyllabics. playTime[level][i] is passed to BattleView.drawDialog
+     * Runs parallel to dialogueLines. dialogueSpeakers[level][i] is passed to BattleView.drawDialog
      * together with line i of that chapter. Each row must be exactly as long as the matching
      * dialogue row: 6, 9, 6, 1, 4, 1, 3 and 1 entries.
      */
-    public static int[][] playTime = {{1, 5, 1, 0, 5, 1}, {5, 0, 1, 5, 5, 1, 0, 3, 2}, {2, 3, 4, 5, 4, 5}, {5}, {3, 5, 3, 5}, {5}, {5, 2, 5}, {5}};
+    public static int[][] dialogueSpeakers = {{1, 5, 1, 0, 5, 1}, {5, 0, 1, 5, 5, 1, 0, 3, 2}, {2, 3, 4, 5, 4, 5}, {5}, {3, 5, 3, 5}, {5}, {5, 2, 5}, {5}};
 
     //游戏界面图像
     private static Image choose;
@@ -199,14 +199,14 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
     public Image xilian;
     public Image repairTitle;
     public Image resourceImage;
-    public String[] battleMenu = {"能力查看", "维修机体"};
+    public String[] repairMenuItems = {"能力查看", "维修机体"};
     public int repairMenuIndex = 0;
     public Image xiufu;
     public Image xiufuUI;
     public String[] yesNo = {"是", "否"};
     public int xilian2;
     public Image sfFont;
-    public int repairNum = 0;
+    public int upgradeIndex = 0;
     public int acount = 0;
     public Image upgradeImage;
     public String[] statNames = {"耐久", "燃料", "武器"};
@@ -291,9 +291,9 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
      * The player that playBgMusic and stopBgMusic act on; setBgm only selects it.
      */
     public static Player bgm;
-    public static Player m_midi;
-    public static Player introMusic;
-    public static Player map;
+    public static Player passMenuMusic;
+    public static Player enemyTurnMusic;
+    public static Player mapMusic;
     public static Player m_battleMusic;
     public static VolumeControl volumeControl;
 
@@ -314,7 +314,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         if (back == null) back = loadImage("/back.png");
         gg.drawImage(back, 0, 0, 0);
         // Dialogue lines wrap at 110 px.
-        BattleView.drawDialog(gg, wrapText(monosyllabics[level][cursor], 110), playTime[level][cursor]);
+        BattleView.drawDialog(gg, wrapText(dialogueLines[level][cursor], 110), dialogueSpeakers[level][cursor]);
     }
 
     private static void releaseDialogBack() {
@@ -339,13 +339,13 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         fadeState = (short) v;
     }
 
-    public static void setTouch(int x, int y) {
+    public static void setExplosion(int row, int col) {
         if (protect6 != Guard.protect[6]) {
             return;
         }
-        touchX = x;
-        touchY = y;
-        messageFlag = true;
+        explosionRow = row;
+        explosionCol = col;
+        explosionPending = true;
     }
 
     public WarChessCanvas() {
@@ -383,9 +383,9 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         showingEnd = false;
 
         //初始化音乐模块
-        m_midi = loadMidi("/wo.mid");
-        introMusic = loadMidi("/di.mid");
-        map = loadMidi("/jie.mid");
+        passMenuMusic = loadMidi("/wo.mid");
+        enemyTurnMusic = loadMidi("/di.mid");
+        mapMusic = loadMidi("/jie.mid");
         m_battleMusic = loadMidi("/fight.mid");
 
         // Help and about text wraps at 146 px, the controls text at 166. A '^' in any of them
@@ -403,18 +403,18 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         loadHeadAnim();
 
         setScreen((byte) 0);
-        setBgm(map);
+        setBgm(mapMusic);
         board = new GameMap();
         BattleView.loadAnimations();
         GameMap.initEntities();
         board.loadLevel(level);
     }
 
-    public static void flagRoundEnd() {
+    public static void flagDefeat() {
         if (protect6 != Guard.protect[6]) {
             return;
         }
-        win = true;
+        defeated = true;
     }
 
     /**
@@ -450,7 +450,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         cursor = 0;
         tempNum = 0;
         money = 0;
-        endPlayer = false;
+        playerTurnStarted = false;
         showDialog = true;
         showingEnd = false;
         setSubState(0);
@@ -469,7 +469,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         if (loadGame()) {
             tempNum = 0;
             showDialog = true;
-            endPlayer = false;
+            playerTurnStarted = false;
             setSubState(0);
             board.loadLevel(level);
             return;
@@ -538,7 +538,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
 
     /**
      * Keeps this Graphics and its DirectGraphics for drawRegion. Then it advances game state
-     * unless paused (isPress), then draws, so a state change shows in the same frame.
+     * unless paused, then draws, so a state change shows in the same frame.
      */
     public final void paint(Graphics g) {
         if (protect6 != Guard.protect[6]) {
@@ -546,7 +546,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         }
         myG = g;
         dg = DirectUtils.getDirectGraphics(g);
-        if (!isPress) {
+        if (!paused) {
             updateState();
         }
         paintScene(g);
@@ -554,10 +554,10 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
 
     /**
      * Enters a battle sub-state and applies its side effects. 0 switches to the map track and
-     * clears the highlight and key. 1 resets the skillSlot of the entity under the cursor. 5 and 9
-     * turn the highlight on. 8 and 16 switch to m_battleMusic. 13 switches to introMusic and
-     * clears the highlight and key. 17 switches to m_midi and frees map images. Tracks are only
-     * restarted while api is true.
+     * clears the highlight and evasionBonus. 1 resets the skillSlot of the entity under the
+     * cursor. 5 and 9 turn the highlight on. 8 and 16 switch to m_battleMusic. 13 switches to
+     * enemyTurnMusic and clears the highlight and evasionBonus. 17 switches to passMenuMusic and
+     * frees map images. Tracks are only restarted while api is true.
      */
     private static void setSubState(int state) {
         if (protect7 != Guard.protect[7]) {
@@ -568,14 +568,14 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
             case 0:
                 if (api) {
                     stopBgMusic();
-                    setBgm(map);
+                    setBgm(mapMusic);
                     playBgMusic();
                 }
                 if (GameMap.isHighlighted()) {
                     GameMap.setHighlight(false);
                 }
-                if (key != 0) {
-                    key = 0;
+                if (evasionBonus != 0) {
+                    evasionBonus = 0;
                 }
                 break;
             case 1: {
@@ -600,20 +600,20 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
             case 13:
                 if (api) {
                     stopBgMusic();
-                    setBgm(introMusic);
+                    setBgm(enemyTurnMusic);
                     playBgMusic();
                 }
                 if (GameMap.isHighlighted()) {
                     GameMap.setHighlight(false);
                 }
-                if (key != 0) {
-                    key = 0;
+                if (evasionBonus != 0) {
+                    evasionBonus = 0;
                 }
                 break;
             case 17:
                 if (api) {
                     stopBgMusic();
-                    setBgm(m_midi);
+                    setBgm(passMenuMusic);
                     playBgMusic();
                 }
                 GameMap.releaseTileImage();
@@ -646,10 +646,10 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         }
         // While paused, the right soft key resumes play, restarts music if sound is on and frees
         // the pause images. Other keys are ignored.
-        if (isPress) {
+        if (paused) {
             switch (Math.abs(keyCode)) {
                 case 7:
-                    isPress = false;
+                    paused = false;
                     if (api) {
                         playBgMusic();
                     }
@@ -679,13 +679,13 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                 }
                 switch (subState) {
                     case 0:
-                        // While win is set the loss image is showing, and map input is ignored
+                        // While defeated is set the loss image is showing, and map input is ignored
                         // until paintScene returns to the main menu.
-                        if (win) return;
+                        if (defeated) return;
                         handleMapKey(keyCode);
                         return;
                     case 1:
-                        switch (playerTurn) {
+                        switch (selectionKind) {
                             case 0:
                                 handleUnitKey(keyCode, selectedUnit);
                                 return;
@@ -806,7 +806,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
             case 53:
                 cursor++;
                 // After the chapter's last line, play starts and the dialogue images are freed.
-                if (cursor > monosyllabics[level].length - 1) {
+                if (cursor > dialogueLines[level].length - 1) {
                     cursor = 0;
                     showDialog = false;
                     releaseDialogBack();
@@ -833,7 +833,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
             case 53:
                 cursor = 0;
                 tempNum = 0;
-                endPlayer = false;
+                playerTurnStarted = false;
                 startChapter(level);
                 setScreen((byte) 1);
                 break;
@@ -850,7 +850,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         if (protect1 != Guard.protect[1]) {
             return;
         }
-        if (!endPlayer) {
+        if (!playerTurnStarted) {
             return;
         }
         if (fadeState != 0) {
@@ -859,7 +859,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         if (screenFlag != 0) {
             return;
         }
-        if (messageFlag) {
+        if (explosionPending) {
             return;
         }
         switch (Math.abs(keyCode)) {
@@ -886,10 +886,10 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                 if ((selectedUnit = GameMap.findEntity(GameMap.selRow, GameMap.selCol)) != null) {
                     if (!selectedUnit.acted) {
                         setSubState(1);
-                        playerTurn = 0;
+                        selectionKind = 0;
                     } else {
                         setSubState(25);
-                        playerTurn = 0;
+                        selectionKind = 0;
                     }
                 }
                 // This check runs after the unit check, so when both sit on the cursor the item
@@ -897,7 +897,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                 // here.
                 if ((selectedEnemy = GameMap.findItem(GameMap.selRow, GameMap.selCol)) != null) {
                     setSubState(1);
-                    playerTurn = 1;
+                    selectionKind = 1;
                     GameMap.releaseTileImage();
                     GameMap.releaseRectImages();
                     WeaponData.releaseImages();
@@ -909,7 +909,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                 menuOpen = true;
                 break;
             case 7:
-                isPress = true;
+                paused = true;
                 if (api) {
                     stopBgMusic();
                     return;
@@ -936,7 +936,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Movement target picking (state 2). Select moves on to 3 only when tryConfirmTarget is
+     * Movement target picking (state 2). Select moves on to 3 only when tryStartMove is
      * true, and the panel images are freed either way. Back puts the cursor on the unit again.
      */
     private void handleAttrKey(int keyCode) {
@@ -962,7 +962,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                 return;
             case 5:
             case 53:
-                if (selectedUnit.tryConfirmTarget()) {
+                if (selectedUnit.tryStartMove()) {
                     setSubState(3);
                 }
                 releaseMovePanel();
@@ -973,7 +973,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                 releaseMovePanel();
                 break;
             case 7:
-                isPress = true;
+                paused = true;
                 if (api) {
                     stopBgMusic();
                     return;
@@ -1185,7 +1185,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                 clearMenuAll3();
                 break;
             case 7:
-                isPress = true;
+                paused = true;
                 if (api) {
                     stopBgMusic();
                     return;
@@ -1203,17 +1203,17 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         switch (Math.abs(keyCode)) {
             case 1:
             case 50:
-                en.selectPrevTarget();
+                en.panelCursorUp();
                 return;
             case 2:
             case 56:
-                en.selectNextTarget();
+                en.panelCursorDown();
                 return;
             case 5:
             case 53:
                 // Entry 0 confirms and starts the hero-first fight (8). Entry 1 clears panelCursor,
                 // rolls against card and runs the attack sequence in 26.
-                switch (en.getTargetIndex()) {
+                switch (en.getPanelCursor()) {
                     case 0:
                         en.consumeSkillUse();
                         setSubState(8);
@@ -1236,7 +1236,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                 }
                 break;
             case 7:
-                isPress = true;
+                paused = true;
                 if (api) {
                     stopBgMusic();
                     return;
@@ -1325,7 +1325,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                 clearRepair();
                 break;
             case 7:
-                isPress = true;
+                paused = true;
                 if (api) {
                     stopBgMusic();
                     return;
@@ -1347,15 +1347,15 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         switch (Math.abs(keyCode)) {
             case 1:
             case 50:
-                en.selectPrevTarget();
+                en.panelCursorUp();
                 return;
             case 2:
             case 56:
-                en.selectNextTarget();
+                en.panelCursorDown();
                 return;
             case 5:
             case 53:
-                switch (en.getTargetIndex()) {
+                switch (en.getPanelCursor()) {
                     case 0:
                         en.consumeSkillUse();
                         setSubState(8);
@@ -1378,7 +1378,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                 }
                 break;
             case 7:
-                isPress = true;
+                paused = true;
                 if (api) {
                     stopBgMusic();
                     return;
@@ -1418,12 +1418,12 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
             case 1:
             case 50:
                 card.moveCursorUp();
-                key = 0;
+                evasionBonus = 0;
                 return;
             case 2:
             case 56:
                 card.moveCursorDown();
-                key = 15;
+                evasionBonus = 15;
                 return;
             case 5:
             case 53:
@@ -1443,7 +1443,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                 }
                 return;
             case 7:
-                isPress = true;
+                paused = true;
                 if (api) {
                     stopBgMusic();
                 }
@@ -1510,7 +1510,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
             case 6:
                 cursor = 0;
                 tempNum = 0;
-                endPlayer = false;
+                playerTurnStarted = false;
                 startChapter(level);
                 clearMenuAll();
                 break;
@@ -1567,7 +1567,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
 
     /**
      * Repair dialog for units[num2]. Entry 0 shows the unit's info (20). Entry 1 asks for
-     * confirmation (21) only if money covers getUnitCost; otherwise the key does nothing.
+     * confirmation (21) only if money covers getRepairCost; otherwise the key does nothing.
      */
     private void handleAttrMenuKey(int keyCode) {
         if (protect3 != Guard.protect[3]) {
@@ -1583,7 +1583,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                 break;
             case 2:
             case 56:
-                if (repairMenuIndex < battleMenu.length - 1) {
+                if (repairMenuIndex < repairMenuItems.length - 1) {
                     repairMenuIndex++;
                     return;
                 }
@@ -1598,7 +1598,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                         setSubState(20);
                         return;
                     case 1:
-                        if (money >= getUnitCost(selectedUnit.level)) {
+                        if (money >= getRepairCost(selectedUnit.level)) {
                             releaseRepair();
                             setSubState(21);
                             break;
@@ -1677,10 +1677,10 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                 setSubState(18);
                 switch (xilian2) {
                     case 0:
-                        // Yes charges getUnitCost and takes the unit out of GameMap and out of
+                        // Yes charges getRepairCost and takes the unit out of GameMap and out of
                         // units.
                         GameMap.removeUnit(selectedUnit);
-                        money -= getUnitCost(selectedUnit.level);
+                        money -= getRepairCost(selectedUnit.level);
                         // This must run before removeUnit, since afterwards lastElement is another
                         // unit. Stepping num2 back keeps the cursor on an existing row when the
                         // last row goes; an emptied list keeps it at 0 for the next one.
@@ -1708,8 +1708,8 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Upgrade list over GameMap.entityList, with cursor repairNum. Select opens the upgrade detail (23)
-     * for entityAt(repairNum).
+     * Upgrade list over GameMap.entityList, with cursor upgradeIndex. Select opens the upgrade
+     * detail (23) for entityAt(upgradeIndex).
      */
     private void handleUnitListKey(int keyCode) {
         if (protect2 != Guard.protect[2]) {
@@ -1718,29 +1718,29 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         switch (Math.abs(keyCode)) {
             case 1:
             case 50:
-                if (repairNum > 0) {
-                    repairNum--;
+                if (upgradeIndex > 0) {
+                    upgradeIndex--;
                 }
                 updateUpgradeScroll();
                 return;
             case 2:
             case 56:
-                if (repairNum < GameMap.entityList.size() - 1) {
-                    repairNum++;
+                if (upgradeIndex < GameMap.entityList.size() - 1) {
+                    upgradeIndex++;
                 }
                 updateUpgradeScroll();
                 return;
             case 5:
             case 6:
             case 53:
-                selectedUnit = GameMap.entityAt(repairNum);
+                selectedUnit = GameMap.entityAt(upgradeIndex);
                 releaseUpgrade();
                 setSubState(23);
                 return;
             case 7:
                 releaseUpgrade();
                 setSubState(17);
-                repairNum = 0;
+                upgradeIndex = 0;
                 buildNum = 0;
                 scrollOffset2 = 0;
                 break;
@@ -1784,14 +1784,14 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                         }
                         return;
                     case 1:
-                        if (selectedUnit.canUpgradeAttack(money)) {
+                        if (selectedUnit.canUpgradeFuel(money)) {
                             releaseUpgradeAll();
                             setSubState(24);
                             return;
                         }
                         return;
                     case 2:
-                        if (selectedUnit.canUpgradeDefense(money)) {
+                        if (selectedUnit.canUpgradeWeapons(money)) {
                             releaseUpgradeAll();
                             setSubState(24);
                             break;
@@ -1904,7 +1904,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
             case 6:
             case 53:
                 // The effect is anchored at the target's cell.
-                BattleView.setZhiliaoPosition(GameMap.findEntity(GameMap.selRow, GameMap.selCol).posY,
+                BattleView.setHealPosition(GameMap.findEntity(GameMap.selRow, GameMap.selCol).posY,
                         GameMap.findEntity(GameMap.selRow, GameMap.selCol).posX);
                 switch (menuState) {
                     case 0:
@@ -1956,7 +1956,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
             case 5:
             case 6:
             case 53:
-                BattleView.setZhiliaoPosition(GameMap.findEntity(GameMap.selRow, GameMap.selCol).posY,
+                BattleView.setHealPosition(GameMap.findEntity(GameMap.selRow, GameMap.selCol).posY,
                         GameMap.findEntity(GameMap.selRow, GameMap.selCol).posX);
                 switch (menuState) {
                     case 0:
@@ -2056,7 +2056,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                 }
                 return;
             case 7:
-                isPress = true;
+                paused = true;
                 if (api) {
                     stopBgMusic();
                 }
@@ -2098,7 +2098,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                 }
                 return;
             case 7:
-                isPress = true;
+                paused = true;
                 if (api) {
                     stopBgMusic();
                 }
@@ -2116,7 +2116,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         if (protect2 != Guard.protect[2]) {
             return;
         }
-        if (isPress) {
+        if (paused) {
             return;
         }
         switch (screenState) {
@@ -2146,7 +2146,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                         updateBattle();
                         return;
                     // Enemy turn. Nothing advances while the fade (fadeState 1), the turn banner
-                    // (screenFlag 1) or an explosion (messageFlag) is still showing.
+                    // (screenFlag 1) or an explosion (explosionPending) is still showing.
                     case 13:
                         if (fadeState == 1) {
                             return;
@@ -2154,7 +2154,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                         if (screenFlag == 1) {
                             return;
                         }
-                        if (messageFlag) {
+                        if (explosionPending) {
                             return;
                         }
                         switch (enemyPhase) {
@@ -2256,7 +2256,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
             return;
         }
         g.setFont(smallFont);
-        if (isPress) {
+        if (paused) {
             drawPauseScreen(g);
             return;
         }
@@ -2290,10 +2290,10 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                                 releaseWe();
                             }
                         }
-                        // Plays the explosion at touchX, touchY. When it ends, the action is
+                        // Plays the explosion at explosionRow, explosionCol. When it ends, the action is
                         // settled through advanceTo.
-                        if (messageFlag && drawBattleFinish(g)) {
-                            messageFlag = false;
+                        if (explosionPending && drawPendingExplosion(g)) {
+                            explosionPending = false;
                             advanceTo(0);
                             GameMap.releaseBombImage();
                         }
@@ -2303,14 +2303,14 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                             clipScreen(g);
                             BattleView.releaseZhiliao();
                         }
-                        // When win is set, loss.png shows for 11 frames before the game returns to
+                        // When defeated is set, loss.png shows for 11 frames before the game returns to
                         // the main menu with the chapter set up again, as the other ways back do.
-                        if (win) {
+                        if (defeated) {
                             drawLossScreen(g);
                             tempNum++;
                             if (tempNum > 10) {
                                 tempNum = 0;
-                                win = false;
+                                defeated = false;
                                 startChapter(level);
                                 setScreen((byte) 1);
                                 unloadLoss();
@@ -2323,7 +2323,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                         }
                         break;
                     case 1:
-                        switch (playerTurn) {
+                        switch (selectionKind) {
                             case 0:
                                 drawUnitPanel(g, selectedUnit);
                                 break;
@@ -2364,7 +2364,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                             // With an explosion pending, the state goes back to 0 so the explosion
                             // plays there. The check keeps a stage clear (17) reached during the
                             // fight, and the return skips the menu overlay for this frame.
-                            if (messageFlag) {
+                            if (explosionPending) {
                                 if (subState != 17) {
                                     setSubState(0);
                                 }
@@ -2400,8 +2400,8 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                                 releaseThey();
                             }
                         }
-                        if (messageFlag && drawBattleFinish(g)) {
-                            messageFlag = false;
+                        if (explosionPending && drawPendingExplosion(g)) {
+                            explosionPending = false;
                             GameMap.releaseBombImage();
                         }
                         if (BattleView.zhiliaoActive) {
@@ -2484,7 +2484,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                         drawEnemyAction2(g, selectedUnit, selectedEnemy);
                         break;
                     case 35:
-                        if (BattleView.drawFightAlternate(g, selectedUnit, selectedEnemy)) {
+                        if (BattleView.drawFightNoCounter(g, selectedUnit, selectedEnemy)) {
                             BattleView.releaseBattleImages();
                             setSubState(13);
                         }
@@ -2701,7 +2701,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         if (protect3 != Guard.protect[3]) {
             return;
         }
-        Enemy.releaseImages2();
+        Enemy.releaseStatusImages();
         System.gc();
     }
 
@@ -3037,8 +3037,8 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
             // that return to 17 leave it alone. Everything in that menu, such as saving or
             // starting the next chapter, already works on the following chapter.
             level++;
-            // There are eight chapters, 0 to 7, matching the eight rows of monosyllabics and
-            // playTime. After chapter 7, level wraps to 0 and the end card (screen 9) is
+            // There are eight chapters, 0 to 7, matching the eight rows of dialogueLines and
+            // dialogueSpeakers. After chapter 7, level wraps to 0 and the end card (screen 9) is
             // shown.
             if (level > 7) {
                 level = 0;
@@ -3404,12 +3404,11 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         return false;
     }
 
-    private static boolean drawBattleFinish(Graphics gg) {
+    private static boolean drawPendingExplosion(Graphics gg) {
         if (protect5 != Guard.protect[5]) {
             return false;
         }
-        // playBomb is given touchX then touchY, in the slots other calls fill with posY then posX.
-        return GameMap.playBomb(gg, touchX, touchY);
+        return GameMap.playBomb(gg, explosionRow, explosionCol);
     }
 
     private static void releaseCounterAnim() {
@@ -3422,7 +3421,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
 
     /**
      * Enemy counterattack (27). After the animation, the enemy's attack count drops, en is marked
-     * acted, takeHit runs if card.hit, and the turn check runs through advanceTo.
+     * acted, attackUnit runs if card.hit, and the turn check runs through advanceTo.
      */
     private void drawAttackMenu(Graphics gg, BattleUnit en, Enemy card) {
         if (protect5 != Guard.protect[5]) {
@@ -3450,7 +3449,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                     card.reduceAttackCount();
                     en.acted = true;
                     if (card.hit) {
-                        card.takeHit(en);
+                        card.attackUnit(en);
                     }
                     releaseCounterAnim();
                     advanceTo(0);
@@ -3471,7 +3470,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
 
     /**
      * Enemy attack sequence for state 28 (nextState 29) and 36 (nextState 13). If the hit lands
-     * and takeHit returns true, the exchange ends in the enemy turn; otherwise it continues in
+     * and attackUnit returns true, the exchange ends in the enemy turn; otherwise it continues in
      * nextState.
      */
     private void drawDoneMenu(Graphics gg, BattleUnit en, Enemy card, int nextState) {
@@ -3499,7 +3498,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                     attackPhase = 0;
                     card.reduceAttackCount();
                     en.rollHit(card);
-                    if (card.hit && card.takeHit(en)) {
+                    if (card.hit && card.attackUnit(en)) {
                         card.acted = true;
                         releaseEnemyAttackAnim();
                         setSubState(13);
@@ -3690,7 +3689,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
      * Repair price by level tier: 5–10 costs 50, 11–20 costs 60, 21–30 costs 70, 31–40 costs
      * 80. Anything else, below 5 or above 40, costs 90. Example: 15 costs 60.
      */
-    private static short getUnitCost(short upgradeCost) {
+    private static short getRepairCost(short upgradeCost) {
         if (protect6 != Guard.protect[6]) {
             return 0;
         }
@@ -3789,16 +3788,16 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Same rule for repairNum in the upgrade list.
+     * Same rule for upgradeIndex in the upgrade list.
      */
     private void updateUpgradeScroll() {
         if (protect1 != Guard.protect[1]) {
             return;
         }
-        if ((fontHeight() << 1) + (repairNum - buildNum) * (fontHeight() + 5) + fontHeight() >= 208 - fontHeight() - 1) {
+        if ((fontHeight() << 1) + (upgradeIndex - buildNum) * (fontHeight() + 5) + fontHeight() >= 208 - fontHeight() - 1) {
             buildNum++;
         }
-        if ((fontHeight() << 1) + (repairNum - buildNum) * (fontHeight() + 5) < fontHeight() << 1) {
+        if ((fontHeight() << 1) + (upgradeIndex - buildNum) * (fontHeight() + 5) < fontHeight() << 1) {
             buildNum--;
         }
     }
@@ -3826,9 +3825,9 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
             if (repairNote == null) repairNote = loadImage("/weixiunote.png");
             gg.drawImage(repairNote, 88, y, Graphics.HCENTER | Graphics.TOP);
             en.renderNameTag(gg, 15, y + 2);
-            // Shows the level and the repair price getUnitCost derives from it.
+            // Shows the level and the repair price getRepairCost derives from it.
             BattleView.drawSmallNum1(gg, 72, y + 2, en.level);
-            BattleView.drawSmallNum1(gg, 152, y + 2, getUnitCost(en.level));
+            BattleView.drawSmallNum1(gg, 152, y + 2, getRepairCost(en.level));
         }
     }
 
@@ -3865,7 +3864,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
             return;
         }
         if (listRect == null) listRect = loadImage("/weixiurect.png");
-        gg.drawImage(listRect, 88, top - 1 + (repairNum - buildNum) * (fontHeight() + 5), Graphics.HCENTER | Graphics.TOP);
+        gg.drawImage(listRect, 88, top - 1 + (upgradeIndex - buildNum) * (fontHeight() + 5), Graphics.HCENTER | Graphics.TOP);
     }
 
     /**
@@ -4277,9 +4276,9 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
             clipScreen(gg);
         }
         gg.setColor(0);
-        // Loops over pauseItems.length but draws endMenu, so both must keep the same length,
+        // Loops over endTurnItems.length but draws endMenu, so both must keep the same length,
         // currently three.
-        for (int i = 0; i < pauseItems.length; i++) {
+        for (int i = 0; i < endTurnItems.length; i++) {
             gg.drawImage(endMenu[i], 88 + offsetX - slideOffset2, menuY + offsetY - slideOffset2 + i * fontHeight() + 12, Graphics.HCENTER | Graphics.TOP);
         }
         if (!isSelected) return;
@@ -4393,16 +4392,16 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
 
     /**
      * Player-turn frame update. On the first frame of a turn that has units, it raises the turn
-     * banner and centres on the active entity, or on entity 0 when none is active. endPlayer then
-     * stays set and unlocks map input. After that the cursor moves one cell per frame while a
+     * banner and centres on the active entity, or on entity 0 when none is active. playerTurnStarted
+     * then stays set and unlocks map input. After that the cursor moves one cell per frame while a
      * direction is held.
      */
     private static void updateBattle() {
         if (protect6 != Guard.protect[6]) {
             return;
         }
-        if (!endPlayer && GameMap.hasUnits()) {
-            endPlayer = true;
+        if (!playerTurnStarted && GameMap.hasUnits()) {
+            playerTurnStarted = true;
             setScreenFlag(1);
             WeaponData active = GameMap.findActiveEntity();
             if (active != null) {
@@ -4535,7 +4534,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                 break;
             case 2:
             case 56:
-                if (cursor < pauseItems.length - 1) {
+                if (cursor < endTurnItems.length - 1) {
                     cursor++;
                     return;
                 }
@@ -5199,8 +5198,8 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         if (api) {
             stopBgMusic();
         }
-        if (!isPress) {
-            isPress = true;
+        if (!paused) {
+            paused = true;
         }
     }
 

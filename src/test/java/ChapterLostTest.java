@@ -15,9 +15,9 @@ public class ChapterLostTest {
             Game.set(units[i], "hp", (short) 0);
             Game.call("GameMap", "removeEntity", units[i]);
         }
-        assertTrue("loss screen", Game.isTrue("WarChessCanvas", "win"));
+        assertTrue("loss screen", Game.isTrue("WarChessCanvas", "defeated"));
         Game.waitFor("main menu", "screenState", 1);
-        assertFalse(Game.isTrue("WarChessCanvas", "win"));
+        assertFalse(Game.isTrue("WarChessCanvas", "defeated"));
         // 开始游戏 then plays the chapter again from its dialogue, with its units.
         Game.toMapFromMenu();
         assertEquals(3, ((Vector) Game.get("GameMap", "entityList")).size());

@@ -14,7 +14,7 @@ public class EnemyCardTest {
         assertNotNull(Game.call("GameMap", "findItem", 9, 2));
         Game.press(Game.SELECT);
         assertEquals(1, Game.state());
-        assertEquals(1, Game.num("WarChessCanvas", "playerTurn"));
+        assertEquals(1, Game.num("WarChessCanvas", "selectionKind"));
         assertEquals(0x23523b, Game.pixel(172, 4));
         Game.press(Game.SOFT_L);
         assertEquals(0, Game.state());

@@ -92,7 +92,7 @@ public class Game {
 
     /** The player turn has started and its banner has ended. */
     static boolean isPlayerTurn() throws Exception {
-        return state() == 0 && isTrue("WarChessCanvas", "endPlayer") && num("WarChessCanvas", "screenFlag") == 0;
+        return state() == 0 && isTrue("WarChessCanvas", "playerTurnStarted") && num("WarChessCanvas", "screenFlag") == 0;
     }
 
     public static void playerTurn() throws Exception {
@@ -152,10 +152,10 @@ public class Game {
 
     /** Moves a map unit or enemy to another cell, keeping the collision map in step. */
     public static void place(Object unit, int row, int col) throws Exception {
-        call("GameMap", "block", num(unit, "posY"), num(unit, "posX"));
+        call("GameMap", "freeCell", num(unit, "posY"), num(unit, "posX"));
         set(unit, "posY", row);
         set(unit, "posX", col);
-        call("GameMap", "unblock", row, col);
+        call("GameMap", "occupyCell", row, col);
     }
 
     /** Moves the map cursor cell by cell to row, col. */

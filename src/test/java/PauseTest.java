@@ -15,7 +15,7 @@ public class PauseTest {
         Player bgm = (Player) Game.get("WarChessCanvas", "bgm");
         assertEquals(Player.STARTED, bgm.getState());
         Game.press(Game.SOFT_R);
-        assertTrue(Game.isTrue("WarChessCanvas", "isPress"));
+        assertTrue(Game.isTrue("WarChessCanvas", "paused"));
         assertTrue(bgm.getState() != Player.STARTED);
         int y = Game.num("GameMap", "selRow");
         Game.hold(Game.UP, 3);
@@ -23,7 +23,7 @@ public class PauseTest {
         Game.press(Game.SELECT);
         assertEquals("select on a unit opens no menu while paused", 0, Game.state());
         Game.press(Game.SOFT_R);
-        assertFalse(Game.isTrue("WarChessCanvas", "isPress"));
+        assertFalse(Game.isTrue("WarChessCanvas", "paused"));
         assertEquals(Player.STARTED, bgm.getState());
     }
 }

@@ -25,7 +25,7 @@ public class RepairTest {
         assertEquals(20, Game.state());
         Game.press(Game.SOFT_R);
         assertEquals(19, Game.state());
-        int price = ((Number) Game.call("WarChessCanvas", "getUnitCost", Game.get(fallen, "level"))).intValue();
+        int price = ((Number) Game.call("WarChessCanvas", "getRepairCost", Game.get(fallen, "level"))).intValue();
         Game.set("WarChessCanvas", "money", (short) (price - 1));
         Game.press(Game.DOWN);
         Game.press(Game.SELECT);

@@ -46,12 +46,12 @@ public class RulesTest {
     public void declinedCounterAddsEvasionAndHidesTheHeroHitChance() throws Exception {
         Object h = hero(1);
         Object e = enemy(3, 0, 0);
-        int plain = num(e, "counterDamage", h);
-        Game.set("WarChessCanvas", "key", 15);
+        int plain = num(e, "calcHitChance", h);
+        Game.set("WarChessCanvas", "evasionBonus", 15);
         try {
-            assertEquals(plain - 15 * Game.num(h, "damagePercent") / 100, num(e, "counterDamage", h));
+            assertEquals(plain - 15 * Game.num(h, "damagePercent") / 100, num(e, "calcHitChance", h));
         } finally {
-            Game.set("WarChessCanvas", "key", 0);
+            Game.set("WarChessCanvas", "evasionBonus", 0);
         }
     }
 
@@ -93,8 +93,8 @@ public class RulesTest {
         Object h = hero(0);
         Game.call(h, "setPosition", 10, 7);
         int reach = Game.num(h, "moveRange");
-        assertTrue((Boolean) Game.call(h, "isTargetInRange", 10 - reach, 7));
-        assertFalse((Boolean) Game.call(h, "isTargetInRange", 10 - reach, 8));
+        assertTrue((Boolean) Game.call(h, "isInMoveRange", 10 - reach, 7));
+        assertFalse((Boolean) Game.call(h, "isInMoveRange", 10 - reach, 8));
         // Skill 1 reaches 1 to 3 cells; its status codes: 0 allowed, 2 no uses, 3 out of range.
         Game.call(h, "setSkillIndex", 1);
         assertEquals(0, num(h, "getAttackStatus", enemy(0, 8, 6)));

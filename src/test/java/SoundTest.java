@@ -15,7 +15,7 @@ public class SoundTest {
         Game.press(Game.SELECT);
         assertEquals(5, Game.screen());
         boolean on = Game.isTrue("WarChessCanvas", "api");
-        Player map = (Player) Game.get("WarChessCanvas", "map");
+        Player map = (Player) Game.get("WarChessCanvas", "mapMusic");
         Game.press(Game.SELECT);
         assertEquals(!on, Game.isTrue("WarChessCanvas", "api"));
         if (on) Game.press(Game.SELECT);
