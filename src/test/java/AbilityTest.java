@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 14: 能力 shows the unit's full status screen; L goes back to its menu. */
+/** 能力 shows the unit's full status screen; L goes back to its menu. */
 public class AbilityTest {
 
     @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 6: about.txt shown, scrolled, right soft key back. */
+/** about.txt shown, scrolled, right soft key back. */
 public class AboutTest {
 
     @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 12: attacks from the command menu (map sequence) and after a move (fight scene). */
+/** Attacks from the command menu (map sequence) and after a move (fight scene). */
 public class AttackTest {
 
     @Test

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Job 23: when the last unit is removed the loss screen shows, then the main menu. */
+/** When the last unit is removed the loss screen shows, then the main menu. */
 public class ChapterLostTest {
 
     @Test

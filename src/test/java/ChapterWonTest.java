@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 19: removing the last enemy shows the clear tip, then the pass menu; L starts the next chapter. */
+/** Removing the last enemy shows the clear tip, then the pass menu; L starts the next chapter. */
 public class ChapterWonTest {
 
     @Test

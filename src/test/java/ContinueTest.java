@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Job 4: continue without a save starts chapter 0; with one, the saved chapter, money and units return. */
+/** Continue without a save starts chapter 0; with one, the saved chapter, money and units return. */
 public class ContinueTest {
 
     static void backToMenu() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 15: select on an enemy shows its status card; L goes back to the map. */
+/** Select on an enemy shows its status card; L goes back to the map. */
 public class EnemyCardTest {
 
     @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 16: the enemy turn after every unit acted: a walk toward a hero, then attacks answered
+/** The enemy turn after every unit acted: a walk toward a hero, then attacks answered
  * through the counter choice, the weapon check, and the fight scene or the map sequence. */
 public class EnemyTurnTest {
 

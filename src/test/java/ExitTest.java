@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 8: 退出游戏 ends the MIDlet. */
+/** 退出游戏 ends the MIDlet. */
 public class ExitTest {
 
     @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 24: winning chapter 7 shows the end card; select returns to the main menu at chapter 0. */
+/** Winning chapter 7 shows the end card; select returns to the main menu at chapter 0. */
 public class GameFinishedTest {
 
     @Test

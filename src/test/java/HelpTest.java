@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 
 import org.junit.Test;
 
-/** Job 5: help.txt wrapped at 146 px, scrolled with up and down, right soft key back. */
+/** help.txt wrapped at 146 px, scrolled with up and down, right soft key back. */
 public class HelpTest {
 
     @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 17: the in-game menu's two tabs. */
+/** The in-game menu's two tabs. */
 public class InGameMenuTest {
 
     @Test

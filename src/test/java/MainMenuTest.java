@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 2: left and right cycle the six main menu items and replay the cursor animation. */
+/** Left and right cycle the six main menu items and replay the cursor animation. */
 public class MainMenuTest {
 
     @Test

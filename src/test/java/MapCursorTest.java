@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 9: the map cursor moves while a key is held, the camera follows, units and enemies stop it
+/** The map cursor moves while a key is held, the camera follows, units and enemies stop it
  * under their info strip, and '*' and '#' jump between own units. */
 public class MapCursorTest {
 

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 11: the move range, the walk along the found path spending move points, then cancel and wait. */
+/** The move range, the walk along the found path spending move points, then cancel and wait. */
 public class MoveTest {
 
     static Object moveUpTwo() throws Exception {

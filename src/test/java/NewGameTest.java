@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 3: chapter 0's dialogue, then its map with the player-turn banner and the cursor on a unit. */
+/** Chapter 0's dialogue, then its map with the player-turn banner and the cursor on a unit. */
 public class NewGameTest {
 
     @Test

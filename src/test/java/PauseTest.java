@@ -4,7 +4,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** Job 18: the right soft key pauses the map and stops the music; it also resumes. */
+/** The right soft key pauses the map and stops the music; it also resumes. */
 public class PauseTest {
 
     @Test

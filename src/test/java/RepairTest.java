@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Job 20: the fallen units' list, a unit's info, and a repair priced by its level, refused when
+/** The fallen units' list, a unit's info, and a repair priced by its level, refused when
  * money is short; leaving and coming back keeps the chapter. */
 public class RepairTest {
 

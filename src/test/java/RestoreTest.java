@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 13: a unit on skill id 0 restores an own unit in range: 机体恢复 heals, 武器恢复 refills uses. */
+/** A unit on skill id 0 restores an own unit in range: 机体恢复 heals, 武器恢复 refills uses. */
 public class RestoreTest {
 
     @Test

@@ -5,7 +5,7 @@ import java.util.Vector;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules the battle jobs rest on, run on the game's own classes on chapter 0's map. */
+/** The battle rules, run on the game's own classes on chapter 0's map. */
 public class RulesTest {
 
     @BeforeClass
@@ -31,12 +31,12 @@ public class RulesTest {
         Game.call(h, "setSkillIndex", 1);
         for (int kind = 0; kind < 24; kind++) {
             Object e = enemy(kind, 0, 0);
-            int power = ((short[]) Game.get("WeaponData", "weaponCosts"))[1];
+            int power = ((short[]) Game.get("WeaponData", "skillPower"))[1];
             assertEquals((power - Game.num(e, "defense")) * Game.num(e, "damagePercent") / 100, num(h, "calcDamage", e));
             assertEquals((Game.num(h, "accuracy") - Game.num(e, "evasion")) * Game.num(e, "damagePercent") / 100, num(h, "calcHitChance", e));
             int slot = Game.num(e, "skillSlot");
             int id = ((short[][]) Game.get("Enemy", "attackPatterns"))[(Byte) Game.call("Enemy", "attackTypeOf", (byte) kind)][slot];
-            int enemyPower = ((short[]) Game.get("WeaponData", "weaponCosts"))[id];
+            int enemyPower = ((short[]) Game.get("WeaponData", "skillPower"))[id];
             assertEquals((enemyPower - Game.num(h, "defense")) * Game.num(e, "damagePercent") / 100, num(e, "computeDamage", h));
             assertTrue(num(h, "calcDamage", e) > 0 && num(e, "computeDamage", h) > 0);
         }
@@ -70,21 +70,21 @@ public class RulesTest {
     public void experienceRaisesTheLevelAndGoldIsPaid() throws Exception {
         Object h = hero(0);
         Object e = enemy(0, 0, 0);
-        int cost = Game.num(h, "level"), damage = Game.num(h, "accuracy"), range = Game.num(h, "evasion");
+        int level = Game.num(h, "level"), accuracy = Game.num(h, "accuracy"), evasion = Game.num(h, "evasion");
         int money = Game.num("WarChessCanvas", "money");
         Game.call(h, "applyAttackResult", e);
-        int exp = Game.num(e, "exp") * (100 - cost * 3) / 100;
+        int exp = Game.num(e, "exp") * (100 - level * 3) / 100;
         assertEquals(exp, Game.num(h, "exp"));
         assertEquals(money + Game.num(e, "gold"), Game.num("WarChessCanvas", "money"));
         assertEquals(200 - exp, Game.num(h, "expToNext"));
         Game.call(h, "applyAttackResult", e);
         assertEquals("each kill counts its own gain", 200 - 2 * exp, Game.num(h, "expToNext"));
         Game.call(h, "applyAttackResult", e);
-        assertEquals(cost, Game.num(h, "level"));
+        assertEquals(level, Game.num(h, "level"));
         Game.call(h, "applyAttackResult", enemy(23, 0, 0));
-        assertEquals("one level up", cost + 1, Game.num(h, "level"));
-        assertEquals(damage + 3, Game.num(h, "accuracy"));
-        assertEquals(range + 5, Game.num(h, "evasion"));
+        assertEquals("one level up", level + 1, Game.num(h, "level"));
+        assertEquals(accuracy + 3, Game.num(h, "accuracy"));
+        assertEquals(evasion + 5, Game.num(h, "evasion"));
         assertEquals(200, Game.num(h, "expToNext"));
     }
 

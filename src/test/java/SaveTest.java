@@ -4,7 +4,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job 22: 保存进度 writes the record store "WarChess" and shows the confirmation; at level 0 it is refused. */
+/** 保存进度 writes the record store "WarChess" and shows the confirmation; at level 0 it is refused. */
 public class SaveTest {
 
     @Test

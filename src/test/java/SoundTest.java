@@ -4,7 +4,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** Job 7: the sound switch starts and stops the map track; with sound off no track starts later. */
+/** The sound switch starts and stops the map track; with sound off no track starts later. */
 public class SoundTest {
 
     @Test

@@ -5,7 +5,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 1: logo, intro animation, main menu. */
+/** Logo, intro animation, main menu. */
 public class StartTest {
 
     @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 10: select on an own unit opens 移动 攻击 能力; L goes back; an acted unit opens its read-only panel. */
+/** Select on an own unit opens 移动 攻击 能力; L goes back; an acted unit opens its read-only panel. */
 public class UnitMenuTest {
 
     @Test

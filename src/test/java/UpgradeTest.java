@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 21: the chapter's units, a unit's three tracks with prices, and an upgrade paid from money,
+/** The chapter's units, a unit's three tracks with prices, and an upgrade paid from money,
  * refused when money is short. */
 public class UpgradeTest {
 
