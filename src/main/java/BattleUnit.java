@@ -65,7 +65,7 @@ public final class BattleUnit extends WeaponData {
 
     public static int checkValue17;
     /**
-     * One row per unit kind (0..5). The constructor fixes the column meaning: 0 accuracy, 1 evasion, 2
+     * One row per unit kind (0..5). The constructor fixes the columns: 0 accuracy, 1 evasion, 2
      * hp and maxHp, 3 fuel and maxFuel, 4 moveRange, 6 level, 7 exp, 8 expToNext, 9 defense.
      */
     private static final short unitStats[][];
@@ -128,7 +128,7 @@ public final class BattleUnit extends WeaponData {
      * kind must be 0..5, the row count of unitStats and skillTable. hp and fuel start equal
      * to their maxima, maxHp and maxFuel.
      */
-    public BattleUnit(byte kind, int width, int height)
+    public BattleUnit(byte kind, int row, int col)
     {
         int temp;
         
@@ -140,8 +140,8 @@ public final class BattleUnit extends WeaponData {
             statRow = new short[unitStats[0].length];
         System.arraycopy(unitStats[kind], 0, statRow, 0, statRow.length);
         this.kind = kind;
-        posY = width;
-        posX = height;
+        posY = row;
+        posX = col;
         accuracy = statRow[0];
         evasion = statRow[1];
         maxHp = hp = statRow[2];
@@ -269,8 +269,8 @@ public final class BattleUnit extends WeaponData {
 
     /**
      * Reverses a finished move by giving back the stepCount points spent and putting the unit on
-     * savedPosition. It uses the same pairing as advanceMove: freeCell() on the cell left, occupyCell()
-     * on the cell now held.
+     * savedPosition. It uses the same pairing as advanceMove: freeCell() on the cell left,
+     * occupyCell() on the cell now held.
      */
     public final void undoMove()
     {

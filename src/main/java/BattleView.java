@@ -111,13 +111,13 @@ public final class BattleView {
         zhiliaoAnimator = new AnimPlayer(zhiliaoAnim);
     }
 
-    public static void setHealPosition(int tileX, int tileY) {
+    public static void setZhiliaoPosition(int row, int col) {
         if (guardKey12 != Guard.protect[12]) return;
         zhiliaoActive = true;
         // The position is converted to screen pixels when set, so the effect does not follow later
         // camera moves.
-        zhiliaoX = tileY * GameMap.tileWidth - GameMap.cameraX;
-        zhiliaoY = tileX * GameMap.tileHeight - GameMap.cameraY;
+        zhiliaoX = col * GameMap.tileWidth - GameMap.cameraX;
+        zhiliaoY = row * GameMap.tileHeight - GameMap.cameraY;
     }
 
     /**

@@ -49,33 +49,33 @@ public final class Enemy extends WeaponData {
 
     public short stage;
 
-    public Enemy(byte type, int y, int x) {
-        this.kind = type;
+    public Enemy(byte kind, int y, int x) {
+        this.kind = kind;
         this.posY = y;
         this.posX = x;
 
-        exp = enemyStats[type][0];
-        gold = enemyStats[type][1];
-        level = enemyStats[type][2];
+        exp = enemyStats[kind][0];
+        gold = enemyStats[kind][1];
+        level = enemyStats[kind][2];
 
         // hp and maxHp start equal, and the status screens draw them as a pair. maxFuel and
         // fuel work the same way.
-        hp = maxHp = enemyStats[type][7];
+        hp = maxHp = enemyStats[kind][7];
         // Accuracy and evasion are rolled once per instance within the table's min..max columns.
-        accuracy = (short) WarChessCanvas.randomInt(enemyStats[type][3], enemyStats[type][4]);
-        evasion = (short) WarChessCanvas.randomInt(enemyStats[type][5], enemyStats[type][6]);
+        accuracy = (short) WarChessCanvas.randomInt(enemyStats[kind][3], enemyStats[kind][4]);
+        evasion = (short) WarChessCanvas.randomInt(enemyStats[kind][5], enemyStats[kind][6]);
 
-        maxFuel = fuel = enemyStats[type][8];
+        maxFuel = fuel = enemyStats[kind][8];
         // Tier feeds the damage percent. Example: kind 7 is tier 1, so damagePercent is 90.
-        damagePercent = damageScaleFor(tierOf(type));
-        this.defense = enemyStats[type][10];
-        stage = enemyStats[type][11];
+        damagePercent = damageScaleFor(tierOf(kind));
+        this.defense = enemyStats[kind][10];
+        stage = enemyStats[kind][11];
 
         // stage must be assigned before this call. The table holds only stages 4 and 5, so shape
         // is set for every listed kind once the guard passes. collectAround depends on that.
         selectShape(stage);
 
-        moveRange = enemyStats[type][9];
+        moveRange = enemyStats[kind][9];
 
         for (int i = 0; i < uses.length; i++) {
             uses[i] = WeaponData.skillUses[attackPatterns[attackTypeOf(this.kind)][i]];
@@ -90,10 +90,10 @@ public final class Enemy extends WeaponData {
     }
 
     /** Bucket an enemy kind into a 0..2 "tier". */
-    private static int tierOf(byte type) {
+    private static int tierOf(byte kind) {
         if (checksumA != Guard.protect[18]) return 0;
-        if (type >= 0 && type < 6) return 0;
-        if (type >= 6 && type < 13) return 1;
+        if (kind >= 0 && kind < 6) return 0;
+        if (kind >= 6 && kind < 13) return 1;
         return 2;
     }
 
@@ -465,7 +465,7 @@ public final class Enemy extends WeaponData {
         if (checksumB != Guard.protect[19]) return false;
         // At zero or below, the tile is freed and the unit is removed from the map. That is the
         // only case that returns true.
-        unit.hp -= (short) computeDamage(unit);
+        unit.hp -= computeDamage(unit);
         if (unit.hp <= 0) {
             GameMap.freeCell(unit.posY, unit.posX);
             GameMap.removeEntity(unit);
@@ -491,7 +491,7 @@ public final class Enemy extends WeaponData {
             return false;
         }
         // The chance is 10 times calcHitChance against a draw from 0..1000. Example: accuracy 120,
-        // unit.evasion 50, evasionBonus 0 and unit.damagePercent 100 give 70, which compares against 700.
+        // unit.evasion 50, evasionBonus 0 and unit.damagePercent 100 give 70, compared against 700.
         hit = WarChessCanvas.randomInt(0, 1000) <= 10 * calcHitChance(unit);
         return hit;
     }
@@ -676,7 +676,7 @@ public final class Enemy extends WeaponData {
         int dy = posY - target.posY;
         int dx = posX - target.posX;
         if (Math.abs(dy) > Math.abs(dx)) {
-            return dy > 0 ? (byte)1 : (byte)2;
+            return dy > 0 ? 1 : 2;
         }
         if (dx > 0) {
             return 3;
@@ -803,9 +803,6 @@ public final class Enemy extends WeaponData {
         if (WeaponData.enemyFaceImage != null) {
             WeaponData.enemyFaceImage = null;
         }
-        if (openCloseImage != null) {
-            openCloseImage = null;
-        }
         BattleView.releaseSmallNum1();
         BattleView.releaseGongfan();
     }
@@ -814,7 +811,7 @@ public final class Enemy extends WeaponData {
     public static Image openCloseImage, counterImage, rectImage, arrowImage;
 
     // 绘制攻击菜单
-    public final void drawAttackMenu(Graphics g, BattleUnit attacker) {
+    public final void drawAttackMenu(Graphics g, BattleUnit hero) {
         if (checksumB != Guard.protect[19]) return;
         if(fightImage == null)
             fightImage = WarChessCanvas.loadImage("/fight.png");
@@ -830,13 +827,13 @@ public final class Enemy extends WeaponData {
         g.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2, 88, 47, 3);
         // 白色
         g.setColor(0xffffff);
-        attacker.renderFace(g, 16, 27);
+        hero.renderFace(g, 16, 27);
         drawFace(g, 102, 27);
-        drawStatPairRight(g, attacker.hp, attacker.maxHp, 36, 108);
+        drawStatPairRight(g, hero.hp, hero.maxHp, 36, 108);
         drawStatPairRight(g, this.hp, this.maxHp, 122, 108);
         // The hit chance shows as 0 while WarChessCanvas.evasionBonus is nonzero.
-        BattleView.drawSmallNum1(g, 31, 182, WarChessCanvas.evasionBonus == 0 ? attacker.calcHitChance(this) : 0);
-        BattleView.drawSmallNum1(g, 122, 182, calcHitChance(attacker));
+        BattleView.drawSmallNum1(g, 31, 182, WarChessCanvas.evasionBonus == 0 ? hero.calcHitChance(this) : 0);
+        BattleView.drawSmallNum1(g, 122, 182, calcHitChance(hero));
         BattleView.drawGongfanIcon(g, 36, 140, false);
         BattleView.drawGongfanIcon(g, 130, 140, true);
         
@@ -872,7 +869,7 @@ public final class Enemy extends WeaponData {
     }
     
     // Draws the counter-attack menu.
-    public final void drawCounterMenu(Graphics g, BattleUnit attacker) {
+    public final void drawCounterMenu(Graphics g, BattleUnit hero) {
         if (checksumB != Guard.protect[19]) return;
         if(fightImage == null)
             fightImage = WarChessCanvas.loadImage("/fight.png");
@@ -887,12 +884,12 @@ public final class Enemy extends WeaponData {
         g.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2, 88, 47, 3);
         // 白色
         g.setColor(0xffffff);
-        attacker.renderFace(g, 16, 27);
+        hero.renderFace(g, 16, 27);
         drawFace(g, 102, 27);
-        drawStatPairRight(g, attacker.hp, attacker.maxHp, 36, 108);
+        drawStatPairRight(g, hero.hp, hero.maxHp, 36, 108);
         drawStatPairRight(g, this.hp, this.maxHp, 122, 108);
-        BattleView.drawSmallNum1(g, 31, 182, WarChessCanvas.evasionBonus == 0 ? attacker.calcHitChance(this) : 0);
-        BattleView.drawSmallNum1(g, 122, 182, calcHitChance(attacker));
+        BattleView.drawSmallNum1(g, 31, 182, WarChessCanvas.evasionBonus == 0 ? hero.calcHitChance(this) : 0);
+        BattleView.drawSmallNum1(g, 122, 182, calcHitChance(hero));
         BattleView.drawGongfanIcon(g, 36, 140, false);
         BattleView.drawGongfanIcon(g, 130, 140, true);
         

@@ -134,7 +134,6 @@ public final class GameMap {
 	 * so indices above 127 become negative ids.
 	 */
 	public static void initEntities() {
-		entities = null;
 		entities = new BattleUnit[BattleUnit.heroNames.length];
 		for (int id = 0; id < entities.length; id++) {
 			entities[id] = new BattleUnit((byte) id, 0, 0);
@@ -144,9 +143,9 @@ public final class GameMap {
 	/**
 	 * The first argument becomes the row and the second the column; callers pass (posY, posX).
 	 */
-	public static void setCursor(int posX, int posY) {
-		selCol = posY;
-		selRow = posX;
+	public static void setCursor(int row, int col) {
+		selCol = col;
+		selRow = row;
 	}
 
 	/**
@@ -169,7 +168,6 @@ public final class GameMap {
 		// bytes, then rows*columns shorts. -1 is an empty cell; any other value is an index into
 		// entities. Read errors are printed and swallowed, leaving whatever units were read so
 		// far.
-		entityList = null;
 		entityList = new Vector();
 		DataInputStream input = null;
 		try {
@@ -177,7 +175,7 @@ public final class GameMap {
 			InputStream is = "".getClass().getResourceAsStream(npcPath);
 			input = new DataInputStream(is);
 
-			int tmpver = input.readUnsignedByte();
+			input.readUnsignedByte();
 
 			// 行与列
 			int tmpRow = input.readUnsignedShort();
@@ -228,7 +226,6 @@ public final class GameMap {
 	private static void loadItems(String diPath) {
 		// Same layout as the npc file. Every value other than -1 becomes an Enemy of that type,
 		// cast to byte.
-		itemList = null;
 		itemList = new Vector();
 		DataInputStream input = null;
 		try {
@@ -236,7 +233,7 @@ public final class GameMap {
 			InputStream is = "".getClass().getResourceAsStream(diPath);
 			input = new DataInputStream(is);
 
-			int tmpver = input.readUnsignedByte();
+			input.readUnsignedByte();
 
 			// 行与列
 			int tmpRow = input.readUnsignedShort();

@@ -76,7 +76,7 @@ public final class Pathfinder {
           }
 
           if (nodeGrid[i][j] == null) {
-            PathNode openNode = (PathNode) findInList(node, openList);
+            PathNode openNode = findInList(node, openList);
             if (openNode == null) {
               // Manhattan distance times 10; from (2,3) to (5,7) this gives 70.
               node.hCost = 10 * (Math.abs(endRow - i) + Math.abs(endCol - j));

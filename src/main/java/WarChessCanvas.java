@@ -187,7 +187,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
     public static Image they;
     public static int fadeStep = 0;
     /**
-     * Order must match the 11-pixel rows of passmenu.png and the cases in handleRepairMenuKey.
+     * Order must match the 11-pixel rows of passmenu.png and the cases in handlePassMenuKey.
      */
     public String[] passMenuItems = {"维修机体", "机体强化", "保存进度", "退出游戏"};
     public static Image back;
@@ -349,7 +349,6 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
     }
 
     public WarChessCanvas() {
-        String[] restoreItems = {"机体恢复", "武器恢复"};
         menuState = 0;
         alertType = 0;
         num2 = 0;
@@ -490,7 +489,6 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         }
         int frameWidth = choose.getWidth() / 3;
         int frameHeight = choose.getHeight();
-        int offset = 0;
         int frame;
         if (text.equals(backLabel)) {
             frame = 2;
@@ -625,7 +623,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         }
     }
 
-    private void drawBackCard(Graphics gg) {
+    private void drawEndCard(Graphics gg) {
         if (protect0 != Guard.protect[0]) {
             return;
         }
@@ -690,7 +688,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                                 handleUnitKey(keyCode, selectedUnit);
                                 return;
                             case 1:
-                                handleRepairKey(keyCode);
+                                handleEnemyCardKey(keyCode);
                                 break;
                             default:
                                 break;
@@ -699,13 +697,13 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                     case 2:
                         switch (turnState) {
                             case 0:
-                                handleAttrKey(keyCode);
+                                handleMoveTargetKey(keyCode);
                                 return;
                             default:
                                 return;
                         }
                     case 4:
-                        handleCombatKey(keyCode, selectedUnit);
+                        handleAfterMoveKey(keyCode, selectedUnit);
                         return;
                     case 5:
                         handleWeaponKey(keyCode, selectedUnit);
@@ -714,31 +712,31 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                         handleTargetKey(keyCode, selectedUnit);
                         return;
                     case 7:
-                        handleSupplyKey(keyCode, selectedUnit, selectedEnemy);
+                        handleFightPanelAfterMoveKey(keyCode, selectedUnit, selectedEnemy);
                         return;
                     case 9:
                         handleAttackKey(keyCode, selectedUnit);
                         return;
                     case 10:
-                        handleMoveKey(keyCode, selectedUnit);
+                        handleAttackTargetKey(keyCode, selectedUnit);
                         return;
                     case 11:
-                        handleRepairUnitKey(keyCode, selectedUnit, selectedEnemy);
+                        handleFightPanelKey(keyCode, selectedUnit, selectedEnemy);
                         return;
                     case 12:
-                        handleRestKey(keyCode);
+                        handleAbilityKey(keyCode);
                         return;
                     case 15:
-                        handleShopKey(keyCode, selectedEnemy);
+                        handleCounterChoiceKey(keyCode, selectedEnemy);
                         return;
                     case 17:
-                        handleRepairMenuKey(keyCode);
+                        handlePassMenuKey(keyCode);
                         return;
                     case 18:
                         handleListKey(keyCode);
                         return;
                     case 19:
-                        handleAttrMenuKey(keyCode);
+                        handleRepairDialogKey(keyCode);
                         return;
                     case 20:
                         handleInfoKey(keyCode);
@@ -753,7 +751,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                         handleStatKey(keyCode);
                         return;
                     case 24:
-                        handleResourceKey(keyCode);
+                        handleUpgradeConfirmKey(keyCode);
                         return;
                     case 25:
                         handleReturnKey(keyCode);
@@ -771,7 +769,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                         handleCounterKey(keyCode, selectedUnit, selectedEnemy);
                         return;
                     case 34:
-                        handleUnitMenuKey(keyCode, selectedUnit, selectedEnemy);
+                        handleDefendPanelKey(keyCode, selectedUnit, selectedEnemy);
                         break;
                     default:
                         break;
@@ -790,7 +788,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                 handleControlsKey(keyCode);
                 return;
             case 9:
-                confirmChapter(keyCode);
+                handleEndCardKey(keyCode);
                 return;
             default:
                 break;
@@ -823,7 +821,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
      * End card after chapter 7. level is already back to 0, so this restarts chapter 0 and returns
      * to the main menu.
      */
-    private void confirmChapter(int keyCode) {
+    private void handleEndCardKey(int keyCode) {
         if (protect0 != Guard.protect[0]) {
             return;
         }
@@ -939,7 +937,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
      * Movement target picking (state 2). Select moves on to 3 only when tryStartMove is
      * true, and the panel images are freed either way. Back puts the cursor on the unit again.
      */
-    private void handleAttrKey(int keyCode) {
+    private void handleMoveTargetKey(int keyCode) {
         if (protect4 != Guard.protect[4]) {
             return;
         }
@@ -984,7 +982,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         }
     }
 
-    private void handleRepairKey(int keyCode) {
+    private void handleEnemyCardKey(int keyCode) {
         if (protect3 != Guard.protect[3]) {
             return;
         }
@@ -1044,7 +1042,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         }
     }
 
-    private void handleCombatKey(int keyCode, BattleUnit en) {
+    private void handleAfterMoveKey(int keyCode, BattleUnit en) {
         if (protect2 != Guard.protect[2]) {
             return;
         }
@@ -1196,7 +1194,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         }
     }
 
-    private void handleSupplyKey(int keyCode, BattleUnit en, Enemy card) {
+    private void handleFightPanelAfterMoveKey(int keyCode, BattleUnit en, Enemy card) {
         if (protect2 != Guard.protect[2]) {
             return;
         }
@@ -1282,7 +1280,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         }
     }
 
-    private void handleMoveKey(int keyCode, BattleUnit en) {
+    private void handleAttackTargetKey(int keyCode, BattleUnit en) {
         if (protect0 != Guard.protect[0]) {
             return;
         }
@@ -1337,10 +1335,10 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Mirrors handleSupplyKey for the path from state 10: confirm leads to 8, entry 1 to 26, back
-     * to 10.
+     * Mirrors handleFightPanelAfterMoveKey for the path from state 10: confirm leads to 8,
+     * entry 1 to 26, back to 10.
      */
-    private void handleRepairUnitKey(int keyCode, BattleUnit en, Enemy card) {
+    private void handleFightPanelKey(int keyCode, BattleUnit en, Enemy card) {
         if (protect2 != Guard.protect[2]) {
             return;
         }
@@ -1391,7 +1389,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         clearRepair2();
     }
 
-    private void handleRestKey(int keyCode) {
+    private void handleAbilityKey(int keyCode) {
         if (protect3 != Guard.protect[3]) {
             return;
         }
@@ -1409,7 +1407,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
      * Enemy action card (15). Entry 0 opens the attack check (32). Entry 1 marks the enemy as
      * acted with panelCursor cleared and goes to 34.
      */
-    private void handleShopKey(int keyCode, Enemy card) {
+    private void handleCounterChoiceKey(int keyCode, Enemy card) {
         if (protect3 != Guard.protect[3]) {
             return;
         }
@@ -1457,7 +1455,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
      * Pass menu (17), with entries in passMenuItems order: repair list (18), upgrade list (22),
      * save, quit. Input waits until the fade has finished.
      */
-    private void handleRepairMenuKey(int keyCode) {
+    private void handlePassMenuKey(int keyCode) {
         if (protect1 != Guard.protect[1]) {
             return;
         }
@@ -1569,7 +1567,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
      * Repair dialog for units[num2]. Entry 0 shows the unit's info (20). Entry 1 asks for
      * confirmation (21) only if money covers getRepairCost; otherwise the key does nothing.
      */
-    private void handleAttrMenuKey(int keyCode) {
+    private void handleRepairDialogKey(int keyCode) {
         if (protect3 != Guard.protect[3]) {
             return;
         }
@@ -1684,7 +1682,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                         // This must run before removeUnit, since afterwards lastElement is another
                         // unit. Stepping num2 back keeps the cursor on an existing row when the
                         // last row goes; an emptied list keeps it at 0 for the next one.
-                        if (selectedUnit == (BattleUnit) units.lastElement() && num2 > 0) {
+                        if (selectedUnit == units.lastElement() && num2 > 0) {
                             num2--;
                         }
                         removeUnit(selectedUnit);
@@ -1812,7 +1810,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         }
     }
 
-    private void handleResourceKey(int keyCode) {
+    private void handleUpgradeConfirmKey(int keyCode) {
         if (protect7 != Guard.protect[7]) {
             return;
         }
@@ -1878,8 +1876,8 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
 
     /**
      * Restore choice (30): menuState 0 restores the unit, 1 its weapon. Both act on the entity
-     * under the cursor, whose presence handleMoveKey checked before entering 30. en, the acting
-     * unit, is marked as acted. The left soft key confirms here too.
+     * under the cursor, whose presence handleAttackTargetKey checked before entering 30. en, the
+     * acting unit, is marked as acted. The left soft key confirms here too.
      */
     private void handleUnitActionKey(int keyCode, BattleUnit en) {
         if (protect1 != Guard.protect[1]) {
@@ -1904,7 +1902,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
             case 6:
             case 53:
                 // The effect is anchored at the target's cell.
-                BattleView.setHealPosition(GameMap.findEntity(GameMap.selRow, GameMap.selCol).posY,
+                BattleView.setZhiliaoPosition(GameMap.findEntity(GameMap.selRow, GameMap.selCol).posY,
                         GameMap.findEntity(GameMap.selRow, GameMap.selCol).posX);
                 switch (menuState) {
                     case 0:
@@ -1956,7 +1954,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
             case 5:
             case 6:
             case 53:
-                BattleView.setHealPosition(GameMap.findEntity(GameMap.selRow, GameMap.selCol).posY,
+                BattleView.setZhiliaoPosition(GameMap.findEntity(GameMap.selRow, GameMap.selCol).posY,
                         GameMap.findEntity(GameMap.selRow, GameMap.selCol).posX);
                 switch (menuState) {
                     case 0:
@@ -2037,7 +2035,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
             case 5:
             case 53:
                 // Entry 0 spends an attack and starts the enemy-first fight (16). Entry 1 clears
-                // panelCursor, rolls the hit chance and runs the sequence in 28. handleUnitMenuKey
+                // panelCursor, rolls the hit chance and runs the sequence in 28. handleDefendPanelKey
                 // is the same pair for 35 and 36.
                 switch (card.getCursor()) {
                     case 0:
@@ -2066,7 +2064,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         }
     }
 
-    private void handleUnitMenuKey(int keyCode, BattleUnit en, Enemy card) {
+    private void handleDefendPanelKey(int keyCode, BattleUnit en, Enemy card) {
         if (protect1 != Guard.protect[1]) {
             return;
         }
@@ -2344,19 +2342,19 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                         }
                         break;
                     case 3:
-                        drawStatus(g, selectedUnit);
+                        drawMoving(g, selectedUnit);
                         break;
                     case 4:
-                        drawMapUnit(g, selectedUnit);
+                        drawAfterMoveMenu(g, selectedUnit);
                         break;
                     case 5:
-                        drawTarget(g, selectedUnit);
+                        drawSkillListAfterMove(g, selectedUnit);
                         break;
                     case 6:
-                        drawAttackBar(g, selectedUnit);
+                        drawTargetsAfterMove(g, selectedUnit);
                         break;
                     case 7:
-                        drawSupplyPanel(g, selectedUnit, selectedEnemy);
+                        drawFightPanelAfterMove(g, selectedUnit, selectedEnemy);
                         break;
                     case 8:
                         if (BattleView.drawFightHeroFirst(g, selectedUnit, selectedEnemy)) {
@@ -2374,16 +2372,16 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                         }
                         break;
                     case 9:
-                        drawMenuCard(g, selectedUnit);
+                        drawSkillList(g, selectedUnit);
                         break;
                     case 10:
-                        drawInfoPanel(g, selectedUnit);
+                        drawTargets(g, selectedUnit);
                         break;
                     case 11:
-                        drawUnitInfo(g, selectedUnit, selectedEnemy);
+                        drawFightPanel(g, selectedUnit, selectedEnemy);
                         break;
                     case 12:
-                        drawStatIcon(g, selectedUnit);
+                        drawAbility(g, selectedUnit);
                         break;
                     // Enemy-turn board, showing the "they" banner for 10 frames.
                     case 13:
@@ -2414,7 +2412,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                         drawEnemyMove(g);
                         break;
                     case 15:
-                        drawUnitMenuCard(g, selectedUnit, selectedEnemy);
+                        drawCounterChoice(g, selectedUnit, selectedEnemy);
                         break;
                     case 16:
                         if (BattleView.drawFightEnemyFirst(g, selectedUnit, selectedEnemy)) {
@@ -2433,7 +2431,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                         }
                         break;
                     case 18:
-                        drawAdjustScreen(g);
+                        drawRepairList(g);
                         break;
                     case 19:
                         drawRepairScreen(g);
@@ -2442,7 +2440,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                         drawAttrPanel(g, selectedUnit);
                         break;
                     case 21:
-                        drawStatScreen(g);
+                        drawRepairConfirm(g);
                         break;
                     case 22:
                         drawUpgradeScreen(g);
@@ -2451,22 +2449,22 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                         drawUpgradeDetail(g, selectedUnit);
                         break;
                     case 24:
-                        drawUpgradeSlot(g, selectedUnit);
+                        drawUpgradeConfirm(g, selectedUnit);
                         break;
                     case 25:
                         drawPanel(g, selectedUnit);
                         break;
                     case 26:
-                        drawCommandMenu(g, selectedUnit, selectedEnemy);
+                        drawHeroMapAttack(g, selectedUnit, selectedEnemy);
                         break;
                     case 27:
-                        drawAttackMenu(g, selectedUnit, selectedEnemy);
+                        drawEnemyMapCounter(g, selectedUnit, selectedEnemy);
                         break;
                     case 28:
-                        drawDoneMenu(g, selectedUnit, selectedEnemy, 29);
+                        drawEnemyMapAttack(g, selectedUnit, selectedEnemy, 29);
                         break;
                     case 29:
-                        drawCounterMenu(g, selectedUnit, selectedEnemy);
+                        drawHeroMapCounter(g, selectedUnit, selectedEnemy);
                         break;
                     case 30:
                         drawRestoreChoice(g, selectedUnit);
@@ -2478,10 +2476,10 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                         drawAlert(g, selectedUnit, selectedEnemy);
                         break;
                     case 33:
-                        drawEnemyAction(g, selectedUnit, selectedEnemy);
+                        drawCounterFightPanel(g, selectedUnit, selectedEnemy);
                         break;
                     case 34:
-                        drawEnemyAction2(g, selectedUnit, selectedEnemy);
+                        drawDefendFightPanel(g, selectedUnit, selectedEnemy);
                         break;
                     case 35:
                         if (BattleView.drawFightNoCounter(g, selectedUnit, selectedEnemy)) {
@@ -2490,14 +2488,14 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                         }
                         break;
                     case 36:
-                        drawDoneMenu(g, selectedUnit, selectedEnemy, 13);
+                        drawEnemyMapAttack(g, selectedUnit, selectedEnemy, 13);
                         break;
                     default:
                         break;
                 }
                 // The in-game menu is drawn over whatever state is showing.
                 if (menuOpen) {
-                    drawMainItems2(g);
+                    drawInGameMenu(g);
                     return;
                 }
                 break;
@@ -2523,7 +2521,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                 }
                 break;
             case 9:
-                drawBackCard(g);
+                drawEndCard(g);
                 return;
             default:
                 break;
@@ -2619,7 +2617,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         System.gc();
     }
 
-    private void drawMainItems2(Graphics gg) {
+    private void drawInGameMenu(Graphics gg) {
         if (protect5 != Guard.protect[5]) {
             return;
         }
@@ -2746,25 +2744,25 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
     /**
      * Runs every frame until advanceMove returns 1 at the end of the move, then moves on to state 4.
      */
-    private void drawStatus(Graphics gg, BattleUnit en) {
+    private void drawMoving(Graphics gg, BattleUnit en) {
         if (protect4 != Guard.protect[4]) {
             return;
         }
         GameMap.drawMap(gg);
-        int skill = en.advanceMove();
+        int moveEnded = en.advanceMove();
         GameMap.drawEntities(gg);
         GameMap.drawCursor(gg);
-        switch (skill) {
+        switch (moveEnded) {
             case 1:
                 setSubState(4);
-                releaseStatus();
+                releaseMoving();
                 break;
             default:
                 break;
         }
     }
 
-    private static void releaseStatus() {
+    private static void releaseMoving() {
         if (protect6 != Guard.protect[6]) {
             return;
         }
@@ -2773,7 +2771,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         System.gc();
     }
 
-    private static void drawMapUnit(Graphics gg, BattleUnit en) {
+    private static void drawAfterMoveMenu(Graphics gg, BattleUnit en) {
         if (protect0 != Guard.protect[0]) {
             return;
         }
@@ -2792,7 +2790,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         System.gc();
     }
 
-    private static void drawTarget(Graphics gg, BattleUnit en) {
+    private static void drawSkillListAfterMove(Graphics gg, BattleUnit en) {
         if (protect7 != Guard.protect[7]) {
             return;
         }
@@ -2810,7 +2808,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         System.gc();
     }
 
-    private static void drawAttackBar(Graphics gg, BattleUnit en) {
+    private static void drawTargetsAfterMove(Graphics gg, BattleUnit en) {
         if (protect5 != Guard.protect[5]) {
             return;
         }
@@ -2830,7 +2828,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         System.gc();
     }
 
-    private static void drawSupplyPanel(Graphics gg, BattleUnit en, Enemy card) {
+    private static void drawFightPanelAfterMove(Graphics gg, BattleUnit en, Enemy card) {
         if (protect6 != Guard.protect[6]) {
             return;
         }
@@ -2852,7 +2850,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         BattleView.releaseBattleImages();
     }
 
-    private static void drawMenuCard(Graphics gg, BattleUnit en) {
+    private static void drawSkillList(Graphics gg, BattleUnit en) {
         if (protect6 != Guard.protect[6]) {
             return;
         }
@@ -2870,7 +2868,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         System.gc();
     }
 
-    private static void drawInfoPanel(Graphics gg, BattleUnit en) {
+    private static void drawTargets(Graphics gg, BattleUnit en) {
         if (protect4 != Guard.protect[4]) {
             return;
         }
@@ -2890,7 +2888,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         System.gc();
     }
 
-    private static void drawUnitInfo(Graphics gg, BattleUnit en, Enemy card) {
+    private static void drawFightPanel(Graphics gg, BattleUnit en, Enemy card) {
         if (protect0 != Guard.protect[0]) {
             return;
         }
@@ -2905,7 +2903,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         System.gc();
     }
 
-    private static void drawStatIcon(Graphics gg, BattleUnit en) {
+    private static void drawAbility(Graphics gg, BattleUnit en) {
         if (protect3 != Guard.protect[3]) {
             return;
         }
@@ -2956,7 +2954,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         System.gc();
     }
 
-    private static void drawUnitMenuCard(Graphics gg, BattleUnit en, Enemy card) {
+    private static void drawCounterChoice(Graphics gg, BattleUnit en, Enemy card) {
         if (protect7 != Guard.protect[7]) {
             return;
         }
@@ -3066,7 +3064,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         gg.drawImage(selectRect, x, y, 0);
     }
 
-    private void drawAdjustScreen(Graphics gg) {
+    private void drawRepairList(Graphics gg) {
         if (protect2 != Guard.protect[2]) {
             return;
         }
@@ -3102,7 +3100,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         if (protect1 != Guard.protect[1]) {
             return;
         }
-        drawAdjustScreen(gg);
+        drawRepairList(gg);
         if (xiufu == null) xiufu = loadImage("/weixiuback.png");
         if (xiufuUI == null) xiufuUI = loadImage("/weixiuchoose.png");
         int width = xiufu.getWidth();
@@ -3129,18 +3127,18 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         en.renderStatus(gg);
     }
 
-    private void drawStatScreen(Graphics gg) {
+    private void drawRepairConfirm(Graphics gg) {
         if (protect0 != Guard.protect[0]) {
             return;
         }
-        drawAdjustScreen(gg);
+        drawRepairList(gg);
         if (sf == null) sf = loadImage("/sf.png");
         if (sfFont == null) sfFont = loadImage("/sfFont.png");
         if (selectRect == null) selectRect = loadImage("/passmenurect.png");
         int th = 208 - sf.getHeight() >> 1;
         gg.drawImage(sf, 88, th, Graphics.HCENTER | Graphics.TOP);
         // sfFont is clipped to one 23×11 row at y 84, so drawing it at 73 shows its second row.
-        // drawUpgradeSlot draws it at 84, showing the first.
+        // drawUpgradeConfirm draws it at 84, showing the first.
         gg.setClip(88, 84, 23, 11);
         gg.drawImage(sfFont, 88, 73, 0);
         clipScreen(gg);
@@ -3263,7 +3261,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         releaseUpgradeAll();
     }
 
-    private void drawUpgradeSlot(Graphics gg, BattleUnit en) {
+    private void drawUpgradeConfirm(Graphics gg, BattleUnit en) {
         if (protect4 != Guard.protect[4]) {
             return;
         }
@@ -3307,7 +3305,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
      * flashes the target for 10 frames. Phase 1 plays the map animation and then applies the
      * result.
      */
-    private void drawCommandMenu(Graphics gg, BattleUnit en, Enemy card) {
+    private void drawHeroMapAttack(Graphics gg, BattleUnit en, Enemy card) {
         if (protect4 != Guard.protect[4]) {
             return;
         }
@@ -3411,7 +3409,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         return GameMap.playBomb(gg, explosionRow, explosionCol);
     }
 
-    private static void releaseCounterAnim() {
+    private static void releaseEnemyCounterAnim() {
         if (protect2 != Guard.protect[2]) {
             return;
         }
@@ -3423,7 +3421,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
      * Enemy counterattack (27). After the animation, the enemy's attack count drops, en is marked
      * acted, attackUnit runs if card.hit, and the turn check runs through advanceTo.
      */
-    private void drawAttackMenu(Graphics gg, BattleUnit en, Enemy card) {
+    private void drawEnemyMapCounter(Graphics gg, BattleUnit en, Enemy card) {
         if (protect5 != Guard.protect[5]) {
             return;
         }
@@ -3451,7 +3449,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                     if (card.hit) {
                         card.attackUnit(en);
                     }
-                    releaseCounterAnim();
+                    releaseEnemyCounterAnim();
                     advanceTo(0);
                 }
                 break;
@@ -3473,7 +3471,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
      * and attackUnit returns true, the exchange ends in the enemy turn; otherwise it continues in
      * nextState.
      */
-    private void drawDoneMenu(Graphics gg, BattleUnit en, Enemy card, int nextState) {
+    private void drawEnemyMapAttack(Graphics gg, BattleUnit en, Enemy card, int nextState) {
         if (protect0 != Guard.protect[0]) {
             return;
         }
@@ -3513,7 +3511,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         }
     }
 
-    private static void releaseEnemyCounterAnim() {
+    private static void releaseHeroCounterAnim() {
         if (protect0 != Guard.protect[0]) {
             return;
         }
@@ -3524,7 +3522,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
     /**
      * Hero counterattack (29) after an enemy attack; it always returns to the enemy turn (13).
      */
-    private void drawCounterMenu(Graphics gg, BattleUnit en, Enemy card) {
+    private void drawHeroMapCounter(Graphics gg, BattleUnit en, Enemy card) {
         if (protect6 != Guard.protect[6]) {
             return;
         }
@@ -3552,7 +3550,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                     if (en.hit) {
                         en.attackUnit(card);
                     }
-                    releaseEnemyCounterAnim();
+                    releaseHeroCounterAnim();
                     setSubState(13);
                 }
                 break;
@@ -3574,7 +3572,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         if (protect0 != Guard.protect[0]) {
             return;
         }
-        drawInfoPanel(gg, en);
+        drawTargets(gg, en);
         if (xfImage == null) xfImage = loadImage("/xf.png");
         if (selectRect == null) selectRect = loadImage("/passmenurect.png");
         int top = 208 - xfImage.getHeight() >> 1;
@@ -3647,7 +3645,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         gg.drawImage(alertImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
     }
 
-    private static void drawEnemyAction(Graphics gg, BattleUnit en, Enemy card) {
+    private static void drawCounterFightPanel(Graphics gg, BattleUnit en, Enemy card) {
         if (protect2 != Guard.protect[2]) {
             return;
         }
@@ -3662,7 +3660,7 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
         System.gc();
     }
 
-    private static void drawEnemyAction2(Graphics gg, BattleUnit en, Enemy card) {
+    private static void drawDefendFightPanel(Graphics gg, BattleUnit en, Enemy card) {
         if (protect2 != Guard.protect[2]) {
             return;
         }
@@ -5352,12 +5350,10 @@ public final class WarChessCanvas extends FullCanvas implements Runnable
                 }
             }
             // Both lists are replaced with new Vector objects rather than cleared.
-            GameMap.entityList = null;
             GameMap.entityList = new Vector();
             for (int i = in.readByte(); i > 0; i--) {
                 GameMap.entityList.addElement(GameMap.entities[in.readByte()]);
             }
-            units = null;
             units = new Vector();
             for (int i = in.readByte(); i > 0; i--) {
                 units.addElement(GameMap.entities[in.readByte()]);
