@@ -4,6 +4,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.Vector;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.device.DeviceFactory;
 import org.microemu.app.Headless;
@@ -177,9 +178,11 @@ public class Game {
         frames(1);
     }
 
+    /** Presses and releases a key, looking the display up once: a key that ends the MIDlet drops it. */
     public static void tap(int code) throws Exception {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(code);
+        display.keyReleased(code);
     }
 
     public static void frames(int n) throws InterruptedException {
